@@ -1,0 +1,5 @@
+package com.cyvolio.common;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,39 @@
+package com.cyvolio.miner.bean.Ubus;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import java.io.Serializable;
+
+public class UbusResetMinerCmdResp extends UbusBaseCmdResp implements Serializable {
+
+    private static final long serialVersionUID = -3432974470864381735L;
+
+    @Override
+    public void parseCollection() {
+        super.parseCollection();
+
+        // An empty collection skips parsing, and resultCode keeps its earlier value.
+        if (resultCollection.isEmpty())
+            Log.w(TAG, "Empty collection can not be parsed.");
+        else {
+            Gson gson = new GsonBuilder()   // for constructing json object
+                    .excludeFieldsWithoutExposeAnnotation() // keep fields with @Expose Annotation only
+                    .enableComplexMapKeySerialization() // enable key of complex Map can be serialized to object
+                    .serializeNulls() // enable properties(fields) with null values are serialized
+                    .setDateFormat("yyyy-MM-dd hh:mm") // set customized Data Format
+                    .create();
+            String resultCollectionJson = gson.toJson(resultCollection);
+            Log.d(TAG, "collection:" + resultCollectionJson);
+            JsonParser jsonParser = new JsonParser();
+
+            JsonArray jsonResultCollection = jsonParser.parse(resultCollectionJson).getAsJsonArray();
+            // The success reply is just ["0"], so the status code is the whole result.
+            resultCode = gson.fromJson(jsonResultCollection.get(0), int.class);
+        }
+    }
+}
