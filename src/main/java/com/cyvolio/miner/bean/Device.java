@@ -1,6 +1,8 @@
 package com.cyvolio.miner.bean;
 
 import com.cyvolio.miner.R;
+import com.cyvolio.miner.bean.Ubus.DeviceNetCfg;
+import com.cyvolio.miner.bean.Ubus.UbusScheduleItem;
 
 import java.io.Serializable;
 import java.util.List;
@@ -70,7 +72,7 @@ public class Device implements Serializable, Comparable<Device> {
     private double historyCrystalNums;
     private double leftCrystalNums;  //迅雷红钻D可用水晶值
 
-    private List<Ubus.UbusScheduleItem> scheduleList;
+    private List<UbusScheduleItem> scheduleList;
     /**
      * Stamp of the Ubus refresh that last touched this device; DeviceManager drops miners whose
      * stamp differs from the latest refresh.
@@ -192,11 +194,11 @@ public class Device implements Serializable, Comparable<Device> {
         return exceptionMessage;
     }
 
-    public void setScheduleList(List<Ubus.UbusScheduleItem> scheduleList) {
+    public void setScheduleList(List<UbusScheduleItem> scheduleList) {
         this.scheduleList = scheduleList;
     }
 
-    public List<Ubus.UbusScheduleItem> getScheduleList() {
+    public List<UbusScheduleItem> getScheduleList() {
         return scheduleList;
     }
 
@@ -316,11 +318,11 @@ public class Device implements Serializable, Comparable<Device> {
         this.offlineTime = offlineTime;
     }
 
-    public Ubus.DeviceNetCfg getNetCfg() {
+    public DeviceNetCfg getNetCfg() {
         return netCfg;
     }
 
-    public void setNetCfg(Ubus.DeviceNetCfg netCfg) {
+    public void setNetCfg(DeviceNetCfg netCfg) {
         this.netCfg = netCfg;
     }
 

@@ -3,7 +3,9 @@ package com.cyvolio.miner.bean;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.cyvolio.miner.bean.Dcdn.DcdnDevice;
 import com.cyvolio.miner.bean.RedDcdn.RedDcdnQueryMineSummaryResp;
+import com.cyvolio.miner.bean.Ubus.UbusDevice;
 import com.cyvolio.miner.constant.Const;
 import com.cyvolio.miner.constant.UbusConst;
 
@@ -45,7 +47,7 @@ public class DeviceManager {
     }
 
     //from Dcdn
-    public void updateDevice(Dcdn.DcdnDevice dcdnDevice, int dcdnType) {
+    public void updateDevice(DcdnDevice dcdnDevice, int dcdnType) {
 
         // Miners are only enriched from Dcdn, never created: a miner unknown to the map is
         // ignored, and name, type, status and speeds stay as Ubus set them.
@@ -115,7 +117,7 @@ public class DeviceManager {
     }
 
     //from Ubus
-    public void updateDevice(Ubus.UbusDevice ubusDevcie, long random) {
+    public void updateDevice(UbusDevice ubusDevcie, long random) {
 
         String deviceId = ubusDevcie.getDeviceId();
 
@@ -165,14 +167,14 @@ public class DeviceManager {
         }
     }
 
-    public void updateDcdnDevices(List<Dcdn.DcdnDevice> dcdnDeviceList, int dcdnType) {
+    public void updateDcdnDevices(List<DcdnDevice> dcdnDeviceList, int dcdnType) {
 
         if (dcdnDeviceList == null) {
             Log.e(TAG, "null dcdn device list");
             return;
         }
 
-        for (Dcdn.DcdnDevice item : dcdnDeviceList) {
+        for (DcdnDevice item : dcdnDeviceList) {
             // Offline miners from Dcdn are skipped, so their stored data is not refreshed from
             // that report.
             if (!(item.getDeviceType() == Device.DEVICE_TYPE_MINER && item.getDeviceStatus() == Device.DEVICE_OFFLINE)) {
@@ -181,7 +183,7 @@ public class DeviceManager {
         }
     }
 
-    public void updateUbusDevices(List<Ubus.UbusDevice> ubusDeviceList) {
+    public void updateUbusDevices(List<UbusDevice> ubusDeviceList) {
         if (ubusDeviceList == null) {
             Log.e(TAG, "null ubus device list");
             return;
@@ -190,7 +192,7 @@ public class DeviceManager {
         // One elapsed-time value stamps every device in this batch; two refreshes in the same
         // millisecond would share a stamp.
         long currentRandom = SystemClock.elapsedRealtime();
-        for (Ubus.UbusDevice item : ubusDeviceList) {
+        for (UbusDevice item : ubusDeviceList) {
             updateDevice(item, currentRandom);
         }
 

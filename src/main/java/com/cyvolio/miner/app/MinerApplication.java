@@ -1,0 +1,39 @@
+package com.cyvolio.miner.app;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * The application: a singleton that keeps the list of live activities.
+ */
+public class MinerApplication extends Application {
+    private static MinerApplication mInstance;
+    private final List<Activity> mActivities = new LinkedList<Activity>();
+
+    public static MinerApplication getInstance() {
+        return mInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mInstance = this;
+    }
+
+    public void activityCreated(Activity activity) {
+        mActivities.add(activity);
+    }
+
+    public void activityDestroyed(Activity activity) {
+        mActivities.remove(activity);
+    }
+
+    public void finishAllActivity() {
+        for (Activity activity : new LinkedList<Activity>(mActivities)) {
+            activity.finish();
+        }
+    }
+}
