@@ -15,13 +15,17 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.lang.reflect.Method;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -38,7 +42,9 @@ public final class StandIn {
     static final String KEYSTORE = "stubs/standin.jks";
     static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
     private static final String CONTROL = "http://standin.example/";
-    private static final Map<String, Handler> hosts = new ConcurrentHashMap<String, Handler>();
+    /** host -> path prefix -> handler */
+    private static final Map<String, Map<String, Handler>> routes =
+            new ConcurrentHashMap<String, Map<String, Handler>>();
 
     private StandIn() {
     }
@@ -77,20 +83,41 @@ public final class StandIn {
         }
     }
 
-    /** Makes a handler answer for a host name (without port). */
-    static void host(String name, Handler handler) {
-        hosts.put(name, handler);
+    /** Makes a handler answer for the paths of a host (name without port) that start with path. */
+    static void route(String host, String path, Handler handler) {
+        routes.computeIfAbsent(host, h -> new ConcurrentHashMap<String, Handler>()).put(path, handler);
+    }
+
+    private static Handler handler(String host, String path) {
+        Map<String, Handler> paths = routes.get(host);
+        String best = null;
+        for (String prefix : paths == null ? Collections.<String>emptySet() : paths.keySet()) {
+            if (path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
+            }
+        }
+        return best == null ? null : paths.get(best);
     }
 
     private static void serve() throws Exception {
         State.load();
-        host("standin.example", call -> {
-            if (call.path.equals("/reset")) {
-                State.load();
-            }
+        route("standin.example", "/reset", call -> {
+            State.load();
             call.text(200, "ok");
         });
-        // Each part of the backend registers the hosts it answers for.
+        // Each part of the backend (a class of this package with a static register()) registers
+        // the hosts and paths it answers for.
+        File[] parts = new File("stubs/server/standin").listFiles();
+        Arrays.sort(parts);
+        for (File part : parts) {
+            Class<?> type = Class.forName("standin." + part.getName().replace(".java", ""));
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals("register") && method.getParameterCount() == 0) {
+                    method.setAccessible(true);
+                    method.invoke(null);
+                }
+            }
+        }
 
         InetAddress local = InetAddress.getByName("127.0.0.1");
         SSLContext tls = tls();
@@ -119,10 +146,10 @@ public final class StandIn {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase();
-            Handler handler = hosts.get(host);
             Call call = new Call(exchange);
+            Handler handler = handler(host, call.path);
             if (handler == null) {
-                call.text(404, "no such host: " + host);
+                call.text(404, "nothing here: " + host + call.path);
             } else {
                 synchronized (State.class) {
                     handler.handle(call);

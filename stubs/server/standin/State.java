@@ -13,10 +13,36 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 public final class State {
     static final String DATA = "stubs/server/data.json";
     static JsonObject data;
+    /** Sign-in sessions by id; a reset forgets them. */
+    static final Map<String, Session> sessions = new HashMap<String, Session>();
+
+    /** One sign-in of an account. */
+    static final class Session {
+        final String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        final String userId;
+        final long created = System.currentTimeMillis();
+        /** Set when a newer sign-in of the same account ended this one. */
+        boolean replaced;
+
+        Session(String userId) {
+            this.userId = userId;
+        }
+
+        boolean expired() {
+            return System.currentTimeMillis() - created > data.get("session_lifetime_seconds").getAsLong() * 1000;
+        }
+
+        boolean live() {
+            return !replaced && !expired();
+        }
+    }
 
     private State() {
     }
@@ -24,6 +50,25 @@ public final class State {
     static void load() throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)),
                 StandardCharsets.UTF_8)).getAsJsonObject();
+        sessions.clear();
+    }
+
+    /** Signs an account in: its older sessions end, and the new one's id is returned. */
+    static Session openSession(String userId) {
+        for (Session old : sessions.values()) {
+            if (old.userId.equals(userId)) {
+                old.replaced = true;
+            }
+        }
+        Session session = new Session(userId);
+        sessions.put(session.id, session);
+        return session;
+    }
+
+    /** The user id of a live session, or null for an unknown, replaced or expired one. */
+    static String liveUser(String sessionId) {
+        Session session = sessionId == null ? null : sessions.get(sessionId);
+        return session != null && session.live() ? session.userId : null;
     }
 
     static JsonArray accounts() {
