@@ -83,7 +83,10 @@ public final class StandIn {
         }
     }
 
-    /** Makes a handler answer for the paths of a host (name without port) that start with path. */
+    /**
+     * Makes a handler answer for the requests to a host (name without port) whose path, with its
+     * query after a "?", starts with path; the longest such prefix wins.
+     */
     static void route(String host, String path, Handler handler) {
         routes.computeIfAbsent(host, h -> new ConcurrentHashMap<String, Handler>()).put(path, handler);
     }
@@ -147,7 +150,8 @@ public final class StandIn {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase();
             Call call = new Call(exchange);
-            Handler handler = handler(host, call.path);
+            String query = exchange.getRequestURI().getRawQuery();
+            Handler handler = handler(host, query == null ? call.path : call.path + "?" + query);
             if (handler == null) {
                 call.text(404, "nothing here: " + host + call.path);
             } else {
