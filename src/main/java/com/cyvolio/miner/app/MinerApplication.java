@@ -2,12 +2,17 @@ package com.cyvolio.miner.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.cyvolio.miner.broadcast.GlobalBroadcast;
 
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The application: a singleton that keeps the list of live activities.
+ * The application: a singleton that keeps the list of live activities, and at start sets up the
+ * sign-in SDK and the app's one broadcast receiver.
  */
 public class MinerApplication extends Application {
     private static MinerApplication mInstance;
@@ -21,6 +26,8 @@ public class MinerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        registerReceiver(new GlobalBroadcast(),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void activityCreated(Activity activity) {

@@ -1,0 +1,77 @@
+package com.cyvolio.miner.util;
+
+import com.cyvolio.common.member.XLOnUserListener;
+import com.cyvolio.common.member.XLUserInfo;
+import com.cyvolio.common.member.XLUserUtil;
+import com.cyvolio.miner.constant.Const;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the signed-in user in the preferences and signs out, telling every LogoutObserver why:
+ * 10 the user signed out, 11 the account signed in elsewhere, 12 the session expired.
+ */
+public class LoginHelper {
+    private static final int LOGOUT_KICKOUT = 11;
+    private static final int LOGOUT_TIMEOUT = 12;
+
+    public interface LogoutObserver {
+        void OnLogout(int logoutType);
+    }
+
+    private static final LoginHelper mInstance = new LoginHelper();
+    private final List<LogoutObserver> mObservers = new ArrayList<LogoutObserver>();
+
+    public static LoginHelper getInstance() {
+        return mInstance;
+    }
+
+    private LoginHelper() {
+        XLUserUtil.getInstance().attachListener(mKeepAliveListener);
+    }
+
+    public synchronized void addLogoutObserver(LogoutObserver observer) {
+        if (!mObservers.contains(observer)) {
+            mObservers.add(observer);
+        }
+    }
+
+    public synchronized void removeLogoutObserver(LogoutObserver observer) {
+        mObservers.remove(observer);
+    }
+
+    /** Saves the user the SDK has just signed in, and turns auto-login on. */
+    public void storeLoginInfo() {
+        XLUserInfo user = XLUserUtil.getInstance().getCurrentUser();
+        PreferenceHelper prefs = PreferenceHelper.getInstance();
+        prefs.setString(Const.USER_ID, user.getStringValue(XLUserInfo.USERINFOKEY.UserID));
+        prefs.setString(Const.USER_SESSION_ID, user.getStringValue(XLUserInfo.USERINFOKEY.SessionID));
+        prefs.setString(Const.NICK_NAME, user.getStringValue(XLUserInfo.USERINFOKEY.NickName));
+        prefs.setString(Const.USER_ENCRYTED_PASSWD,
+                user.getStringValue(XLUserInfo.USERINFOKEY.EncryptedPassword));
+        prefs.setString(Const.PWD_CHECK_NUM,
+                user.getStringValue(XLUserInfo.USERINFOKEY.PasswordCheckNum));
+        prefs.setBoolean(Const.USER_AUTO_LOGIN, true);
+    }
+
+    /** Signs out through the SDK, forgets the session and tells the observers. */
+    public void logout(int logoutType) {
+        XLUserUtil.getInstance().setKeepAlive(false, 0);
+        XLUserUtil.getInstance().userLogout(null, null);
+        PreferenceHelper.getInstance().setString(Const.USER_SESSION_ID, null);
+        PreferenceHelper.getInstance().setBoolean(Const.USER_AUTO_LOGIN, false);
+        List<LogoutObserver> observers;
+        synchronized (this) {
+            observers = new ArrayList<LogoutObserver>(mObservers);
+        }
+        for (LogoutObserver observer : observers) {
+            observer.OnLogout(logoutType);
+        }
+    }
+
+    /** The keep-alive's results: a session that ended elsewhere or expired signs the app out. */
+    private final XLOnUserListener mKeepAliveListener = new XLOnUserListener() {
+        // TODO after the SDK lands
+    };
+}
