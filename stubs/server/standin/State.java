@@ -23,6 +23,9 @@ public final class State {
     /** Sign-in sessions by id; a reset forgets them. */
     static final Map<String, Session> sessions = new HashMap<String, Session>();
 
+    /** Web sessions (the cookie of the crystal pages, from login.example's sec2login): id -> user id. */
+    static final Map<String, String> webSessions = new HashMap<String, String>();
+
     /** One sign-in of an account. */
     static final class Session {
         final String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
@@ -51,6 +54,7 @@ public final class State {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         sessions.clear();
+        webSessions.clear();
     }
 
     /** Signs an account in: its older sessions end, and the new one's id is returned. */
