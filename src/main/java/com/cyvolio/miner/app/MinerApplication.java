@@ -5,7 +5,11 @@ import android.app.Application;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.cyvolio.common.encrypt.PeerID;
+import com.cyvolio.common.member.XLUserUtil;
 import com.cyvolio.miner.broadcast.GlobalBroadcast;
+import com.cyvolio.miner.constant.Const;
+import com.cyvolio.miner.util.AppInfoUtil;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -26,6 +30,8 @@ public class MinerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        XLUserUtil.getInstance().Init(this, Const.MINE_APP_BUSSNISS_TYPE,
+                AppInfoUtil.getVersionName(this), PeerID.getPeerId(this));
         registerReceiver(new GlobalBroadcast(),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }

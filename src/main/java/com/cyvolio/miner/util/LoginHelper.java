@@ -70,8 +70,19 @@ public class LoginHelper {
         }
     }
 
-    /** The keep-alive's results: a session that ended elsewhere or expired signs the app out. */
+    /**
+     * The keep-alive's results (UserPingTask): 4 the account signed in elsewhere, 5 the session
+     * expired; either signs the app out.
+     */
     private final XLOnUserListener mKeepAliveListener = new XLOnUserListener() {
-        // TODO after the SDK lands
+        @Override
+        public boolean onUserActivated(int errorCode, XLUserInfo user, Object userdata, String errorDesc) {
+            if (errorCode == 4) {
+                logout(LOGOUT_KICKOUT);
+            } else if (errorCode == 5) {
+                logout(LOGOUT_TIMEOUT);
+            }
+            return true;
+        }
     };
 }

@@ -2,6 +2,7 @@ package com.cyvolio.miner.util;
 
 import android.util.Log;
 
+import com.cyvolio.common.encrypt.MD5;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.cyvolio.miner.api.XLWebLoginRestClient;
 import com.cyvolio.miner.constant.Const;
@@ -36,10 +37,10 @@ public class XLLongSessionPeeker {
 
 		Log.d(TAG,"passwd present:"+(passwd != null));
 		
-		String md5_md5_passwd = MD5Util.getMD5String(MD5Util.getMD5String(passwd));
+		String md5_md5_passwd = MD5.encrypt(MD5.encrypt(passwd));
 		
 		Log.d(TAG,"before: hashing with verifyCode");
-		String p = MD5Util.getMD5String(md5_md5_passwd + verifyCode);
+		String p = MD5.encrypt(md5_md5_passwd + verifyCode);
 		Log.d(TAG,"md5_passwd + verifycode computed");
 		
 		String cookie = VERIFY_KEY_PREFIX+"="+verifyKey;
