@@ -27,10 +27,6 @@ public class LoginHelper {
         return mInstance;
     }
 
-    private LoginHelper() {
-        XLUserUtil.getInstance().attachListener(mKeepAliveListener);
-    }
-
     public synchronized void addLogoutObserver(LogoutObserver observer) {
         if (!mObservers.contains(observer)) {
             mObservers.add(observer);
@@ -41,8 +37,13 @@ public class LoginHelper {
         mObservers.remove(observer);
     }
 
-    /** Saves the user the SDK has just signed in, and turns auto-login on. */
+    /**
+     * Saves the user the SDK has just signed in, turns auto-login on, and from now on hears the
+     * keep-alive's results.
+     */
     public void storeLoginInfo() {
+        XLUserUtil.getInstance().detachListener(mKeepAliveListener);
+        XLUserUtil.getInstance().attachListener(mKeepAliveListener);
         XLUserInfo user = XLUserUtil.getInstance().getCurrentUser();
         PreferenceHelper prefs = PreferenceHelper.getInstance();
         prefs.setString(Const.USER_ID, user.getStringValue(XLUserInfo.USERINFOKEY.UserID));

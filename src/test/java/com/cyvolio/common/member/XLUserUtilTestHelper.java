@@ -12,13 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: XLUserUtil is initialised once per class loader, which Robolectric shares between
  * tests. init() initialises it again for the current test's application and forgets the signed-in
- * user and third-party requests (global listeners stay: tests detach their own).
+ * user, third-party requests and global listeners (the app's LoginHelper attaches one when it
+ * stores a sign-in).
  */
 public final class XLUserUtilTestHelper {
     private XLUserUtilTestHelper() {
@@ -34,6 +36,7 @@ public final class XLUserUtilTestHelper {
         }
         util.getCurrentUser().clearUserData();
         ((Map<?, ?>) field("appIdToAction").get(util)).clear();
+        ((List<?>) field("listListener").get(util)).clear();
         return util;
     }
 

@@ -164,7 +164,7 @@ public class BaseActivityTest {
         controller.pause().stop();
         networkChange(ConnectivityManager.TYPE_WIFI, true);
         assertEquals(1, screen.connected);
-        controller.start().resume();
+        controller.restart().resume();
     }
 
     /** Signs in and stores the user as LoginActivity does, with the keep-alive on. */
@@ -185,6 +185,7 @@ public class BaseActivityTest {
         String expected = screen.getString(toast);
         XLUserUtilTestHelper.await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
+        XLUserUtilTestHelper.await(() -> !XLUserUtil.getInstance().getCurrentUser().userIsLogined());
     }
 
     @Test

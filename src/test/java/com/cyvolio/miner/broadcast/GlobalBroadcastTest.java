@@ -50,7 +50,8 @@ public class GlobalBroadcastTest {
     public void theApplicationsReceiverHandsEachIntentToTheListenersItsFilterTakes() {
         GlobalBroadcast.registerBroadcastListener(network);
         GlobalBroadcast.registerBroadcastListener(other);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
 
         send(change);
         assertEquals(1, heard.size());
