@@ -148,9 +148,11 @@ public class MinerScheduleActivity extends BaseActivity {
             }
             tv_about_schedule.setText(about_schedule);
             
-            // The add button is only ever enabled here, when at least one free slot is left; a
-            // full day leaves it in whatever state bindUI gave it.
-            enableHeaderRightBtn();
+            // The add button is only ever enabled here, when at least one free slot is left and
+            // the miner is not offline; a full day leaves it in whatever state bindUI gave it.
+            if (mDeviceItem.getDeviceStatus() != 2) {
+                enableHeaderRightBtn();
+            }
         }
     }
 

@@ -154,8 +154,8 @@ public class ScheduleSettingActivity extends BaseActivity {
 		mTitleBar.tvHeaderRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The duplicate check runs only when adding. When editing, the edited item is
-				// merged over its own old range.
+				// The duplicate check runs only when adding. When editing, the edited item
+				// replaces its old one.
 				if(isAddNew && scheduleDuplicate(scheduleList, scheduleItem)) {
 					showToast(R.string.miner_schedule_duplicate_message);
 				} else {
@@ -253,6 +253,12 @@ public class ScheduleSettingActivity extends BaseActivity {
 		while(it.hasNext()) {
 			UbusScheduleItem item = it.next();
 			
+			//the edited item leaves its old range, wherever the new one lies
+			if (!isAddNew && item.equals(oldScheduleItem)) {
+				it.remove();
+				continue;
+			}
+			
 			//check overlap?
 			if (item.getTo() > newItem.getFrom() && item.getFrom() < newItem.getTo()) {
 				//overlap!
@@ -285,7 +291,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 						// A lower half of zero length, where newItem starts where the item starts,
 						// is removed instead of kept.
 						if (item.getFrom() == item.getTo()) {
-							it.remove();
+							curList.remove(item);
 						}
 					} else {
 						it.remove();
