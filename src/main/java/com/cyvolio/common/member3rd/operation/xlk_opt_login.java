@@ -129,7 +129,7 @@ public class xlk_opt_login extends xlk_opt_base {
         int err = bundle.getInt("error_code");
         long expire = bundle.getLong("expires");
         String token = bundle.getString("token");
-        String state = bundle.getString("xlk_state");
+        String state = bundle.getString("state");
         
         if (0 == err){
             XLKBaseType.UserInfo user = xlk.GetUser();
