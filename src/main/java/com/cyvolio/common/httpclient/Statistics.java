@@ -184,13 +184,13 @@ public class Statistics {
 		// Sends only on Wi-Fi; otherwise the queue is kept for a later report or save.
 		if (this.getNetConnType() == 1){   // wifi
 			int listcount = m_statlist.size();
-			// Sent records stay in m_statlist, so each later report or save includes them again.
 			for (int i = 0; i < listcount; ++i){
 				AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 				String strUrl = "http://www.baidu.com/statistics?bid="+ m_appid;
 				String strContent = m_statlist.get(i).toString();
 				asyncHttpClient.post(m_context, strUrl, null, strContent.getBytes(), null);
 			}
+			m_statlist.clear();
 		}
 		
 	}
@@ -215,6 +215,7 @@ public class Statistics {
 				syncHttpClient.post(m_context, strUrl, null, strContent.getBytes(), null);
 				
 			}
+			m_statlist.clear();
 		}
 	}
 

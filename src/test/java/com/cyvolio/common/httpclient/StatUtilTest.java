@@ -91,6 +91,9 @@ public class StatUtilTest {
         stat.putString("app-b", "page", "home");
         stat.report("app-b");
         assertEquals("home", received("app-b").get(0).getAsJsonObject().get("page").getAsString());
+        // a sent record is not sent again
+        stat.report("app-b");
+        assertEquals(1, received("app-b").size());
         stat.uninit("app-b");
     }
 }
