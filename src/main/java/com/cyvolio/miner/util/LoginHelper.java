@@ -62,6 +62,8 @@ public class LoginHelper {
         XLUserUtil.getInstance().userLogout(null, null);
         PreferenceHelper.getInstance().setString(Const.USER_SESSION_ID, null);
         PreferenceHelper.getInstance().setBoolean(Const.USER_AUTO_LOGIN, false);
+        // The next account finds its own dcdn type.
+        PreferenceHelper.getInstance().setInt(Const.USER_DCDN_TYPE, Const.DCDN_TYPE_UNKNOWN);
         List<LogoutObserver> observers;
         synchronized (this) {
             observers = new ArrayList<LogoutObserver>(mObservers);
