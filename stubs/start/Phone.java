@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,18 +66,24 @@ public class Phone {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name));
-        settle(1);
-        show("start");
+        open();
         settle(3);
         show("splash done");
-        for (String step : System.getProperty("steps", "").split(";")) {
-            if (!step.isBlank()) {
-                act(step.trim().split(" ", 3));
-                settle(2);
-                show(step.trim());
+        try {
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.isBlank()) {
+                    try {
+                        act(step.trim().split(" ", 3));
+                    } catch (RuntimeException e) {
+                        System.out.println("(" + step.trim() + ": " + e.getMessage() + ")");
+                    }
+                    settle(2);
+                    show(step.trim());
+                }
             }
+        } finally {
+            copy(prefs, SAVED);
         }
-        copy(prefs, SAVED);
     }
 
     /** Runs the looper (and the replies from the stand-in) for some seconds, opening what the app starts. */
@@ -84,23 +91,41 @@ public class Phone {
         for (int i = 0; i < seconds * 10; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                try {
-                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    if (!stack.isEmpty()) {
-                        stack.peek().pause().stop();
-                    }
-                    stack.push(Robolectric.buildActivity(type, next).setup());
-                } catch (ClassNotFoundException e) {
-                    System.out.println("(this phone has no " + next.getComponent().getClassName() + ")");
+            open();
+        }
+    }
+
+    /** Does the activity manager's part: opens the activities started, closes the finished ones. */
+    private void open() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            boolean first = stack.isEmpty();
+            boolean paused = false;
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                if (!first) {
+                    stack.peek().pause().stop();
+                    paused = true;
                 }
-            }
-            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) {
+                // The first screen is shown before its animations run out (frames wait for the clock).
+                ShadowChoreographer.setPaused(first);
+                stack.push(Robolectric.buildActivity(type, next).setup());
+                if (first) {
+                    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+                    show("start");
+                    ShadowChoreographer.setPaused(false);
+                }
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.out.println("(" + next.getComponent().getClassName() + " does not open: " + e + ")");
+                if (paused) {
                     stack.peek().restart().resume();
                 }
+            }
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
             }
         }
     }
@@ -160,7 +185,7 @@ public class Phone {
     }
 
     private static void collect(View view, List<View> views) {
-        if (view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             views.add(view);
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), views);
@@ -172,13 +197,14 @@ public class Phone {
     private List<View> windows() {
         Activity top = stack.peek().get();
         List<View> roots = new ArrayList<>();
+        View decor = top.getWindow().getDecorView();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             Context c = root.getContext();
             while (!(c instanceof Activity) && c instanceof ContextWrapper) {
                 c = ((ContextWrapper) c).getBaseContext();
             }
-            if (c == top && root.isAttachedToWindow()) {
-                roots.add(root == top.getWindow().getDecorView() ? 0 : roots.size(), root);
+            if ((c == top || root == decor) && root.isAttachedToWindow()) {
+                roots.add(root == decor ? 0 : roots.size(), root);
             }
         }
         return roots;
@@ -199,7 +225,7 @@ public class Phone {
             String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? "#" + app.getResources().getResourceEntryName(v.getId()) + " " : "";
             if (v instanceof ViewPager) {
                 System.out.println("   " + id + "page " + (((ViewPager) v).getCurrentItem() + 1) + "/" + ((ViewPager) v).getAdapter().getCount());
-            } else if (v instanceof TextView && v.isShown()) {
+            } else if (v instanceof TextView) {
                 TextView t = (TextView) v;
                 String text = t.getTransformationMethod() instanceof PasswordTransformationMethod
                         ? "•".repeat(t.length()) : t.getText().toString();
@@ -216,11 +242,12 @@ public class Phone {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : windows()) {
-            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
-            int x = (lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? lp.x : (decor.getWidth() - root.getWidth()) / 2;
-            int y = (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? lp.y : (decor.getHeight() - root.getHeight()) / 2;
             canvas.save();
-            canvas.translate(root == decor ? 0 : x, root == decor ? 0 : y);
+            if (root != decor) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                canvas.translate((lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? lp.x : (decor.getWidth() - root.getWidth()) / 2,
+                        (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? lp.y : (decor.getHeight() - root.getHeight()) / 2);
+            }
             root.draw(canvas);
             canvas.restore();
         }
