@@ -546,11 +546,10 @@ public class DeviceMain extends BaseActivity {
         }
         Collections.sort(historyInfoList);
 
-        // Seconds since epoch, cut to the start of the current UTC day and then moved back 28800 s
-        // (8 h), i.e. midnight for UTC+8. Example: at 1000000 s since epoch, 1000000/86400*86400 =
-        // 950400, minus 28800 gives 921600. Entries with timestamps before this go to the
-        // yesterday line.
-        long midnightEpoch = System.currentTimeMillis() / 1000 / 86400 * 86400 - 28800;
+        // Seconds since epoch of today's midnight in UTC+8: the time is moved forward 28800 s (8 h),
+        // cut to the start of its day and moved back again. Entries with timestamps before this go
+        // to the yesterday line.
+        long midnightEpoch = (System.currentTimeMillis() / 1000 + 28800) / 86400 * 86400 - 28800;
 
         int i;
 
