@@ -10,9 +10,9 @@
  *   trend keyed by hour start in epoch seconds; needs the web session cookie);
  * - https://api.broker.example:6171/reboot?uid=&sessionId=&dcdnId= (remote reboot of a router:
  *   errorCode 0 ok, 1 invalid session, 2 no such device, 2307 the device cannot do it).
- * A device's hourly speed follows from its record: its upload speed, shaped by the hour of the day,
- * at most its max_upload_speed; -1 before its login_time and, when it is offline, after its
- * offline_time. Days and hours are this machine's.
+ * A device's hourly speed follows from its record: half to all of its upload speed, by the hour of
+ * the day; -1 before its login_time and, when it is offline, after its offline_time. Days and
+ * hours are this machine's.
  * Control: http://standin.example/status/web_session?userid=N opens a web session (its id is the
  * reply); http://standin.example/status/device?dcdn_id=X&field=value sets fields of a device
  * (such as remote_reboot=false).
@@ -152,8 +152,8 @@ final class DeviceStatus {
             return -1;
         }
         ZonedDateTime time = Instant.ofEpochSecond(t).atZone(ZoneId.systemDefault());
-        long shape = (time.getHour() + 6 * time.toLocalDate().toEpochDay()) % 24;
-        return (int) Math.min(num(device, "max_upload_speed"), num(device, "upload_speed") * (12 + shape) / 24);
+        long shape = Math.abs((time.getHour() + 6 * time.toLocalDate().toEpochDay()) % 24 - 12);
+        return (int) (num(device, "upload_speed") * (12 + shape) / 24);
     }
 
     private static void redHistory(Call call) throws IOException {

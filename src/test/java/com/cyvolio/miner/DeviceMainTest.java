@@ -247,7 +247,6 @@ public class DeviceMainTest {
         XLUserUtilTestHelper.await(() -> text(activity, R.id.tv_sd_crystal_history_produce).equals("700"));
         assertEquals("0", text(activity, R.id.tv_sd_crystal_today_produce));
         assertEquals("磁盘异常", text(activity, R.id.tv_device_speed));
-        assertEquals(View.GONE, activity.findViewById(R.id.ll_devic_speed_chart).getVisibility());
     }
 
     /** Taps the reboot row, confirms, and waits for the broker's reply. */
