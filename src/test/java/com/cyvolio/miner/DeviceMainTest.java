@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,6 +168,11 @@ public class DeviceMainTest {
         assertEquals(speed(line(activity, 0).get(0)), text(activity, R.id.tv_yesterday_hour_avg_speed));
         assertEquals(speed(line(activity, 1).get(0)), text(activity, R.id.tv_today_hour_avg_speed));
 
+        // The summary follows the device at GlobalConfig's interval.
+        control("device?dcdn_id=DC0000000000000000001001&device_name=Den");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(GlobalConfig.getInstance().getUpdateDataInterval()));
+        XLUserUtilTestHelper.await(() -> text(activity, R.id.tv_device_name).equals("Den"));
+
         activity.findViewById(R.id.included_device_item).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceDetail.class.getName(), next.getComponent().getClassName());
@@ -180,13 +186,11 @@ public class DeviceMainTest {
 
     @Test
     public void ubusChartPadsTo24HoursAndDrawsMinusOneAsZero() throws Exception {
-        PreferenceHelper.getInstance().setString(Const.USER_SESSION_ID, "gone");
         Device miner = new Device();
-        miner.setDeviceId("M1001");
-        miner.setDcdnId("DC0000000000000000001001");
-        miner.setDeviceStatus(Device.DEVICE_ONLINE);
-        // The stand-in refuses the unknown session, so the cached speeds stay drawn.
-        DeviceHistorySpeedCache.getInstance().updateUploadSpeeds("M1001", Arrays.asList(5, -1, 7));
+        miner.setDeviceId("M0");
+        miner.setDcdnId("DC0");
+        // The stand-in knows no such miner, so the cached speeds stay drawn.
+        DeviceHistorySpeedCache.getInstance().updateUploadSpeeds("M0", Arrays.asList(5, -1, 7));
         DeviceMain activity = open(miner);
         List<Entry> yesterday = line(activity, 0);
         assertEquals(24, yesterday.size());
@@ -196,7 +200,7 @@ public class DeviceMainTest {
 
         List<Integer> speeds = new ArrayList<Integer>(Collections.nCopies(24, 3));
         speeds.addAll(Arrays.asList(-1, 9));
-        DeviceHistorySpeedCache.getInstance().updateUploadSpeeds("M1001", speeds);
+        DeviceHistorySpeedCache.getInstance().updateUploadSpeeds("M0", speeds);
         List<Entry> today = line(open(miner), 1);
         assertEquals(2, today.size());
         assertEquals(0f, today.get(0).getVal(), 0);
