@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in backend (see StandIn): what the device status screens read.
- * - ubus server.get_device (the device record as it is; an unbound miner with an empty owner, a
- *   miner of another account refused with 0x905) and dcdn.get_speed_history (24 hourly average
+ * - ubus server.get_device (a miner as server.get_devices shows it; an unbound one with an empty
+ *   owner, one of another account refused with 0x905) and dcdn.get_speed_history (24 hourly average
  *   upload speeds of yesterday, then today's hours so far; -1 where the device was offline);
- * - http://webmonitor.dcdn.example/query_single_device?USERID=&DCDNID= (one device's DCDN figures);
+ * - http://webmonitor.dcdn.example/query_single_device?USERID=&DCDNID= (one device as query_device lists it);
  * - https://router.red.example/index.php?r=client/mineHistory (a device's red crystals per day,
  *   newest first; needs the sign-in session in the cookie);
  * - https://monitor.crystal.example/monitor/singleTrend/type/day/dcdnid/ID.html (the last 24 hours'
@@ -13,9 +13,8 @@
  * A device's hourly speed follows from its record: half to all of its upload speed, by the hour of
  * the day; -1 before its login_time and, when it is offline, after its offline_time. Days and
  * hours are this machine's.
- * Control: http://standin.example/status/web_session?userid=N opens a web session (its id is the
- * reply); http://standin.example/status/device?dcdn_id=X&field=value sets fields of a device
- * (such as remote_reboot=false).
+ * Control: http://standin.example/status/device?dcdn_id=X&field=value sets fields of a device (such
+ * as remote_reboot=false).
  */
 package standin;
 
@@ -31,7 +30,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
-import java.util.UUID;
 
 final class DeviceStatus {
     private DeviceStatus() {
@@ -41,10 +39,14 @@ final class DeviceStatus {
         Ubus.function("server", "get_device", request -> {
             String id = Ubus.string(request.args, "device_id");
             JsonObject device = id == null ? null : State.find(State.devices(), "device_id", id);
-            if (device != null && owner(device).isEmpty()) {
-                return Ubus.ok(ubusView(device));
+            if (device == null || !owner(device).isEmpty()) {
+                return Ubus.ok(UbusDevices.device(request.ownDevice(id)));
             }
-            return Ubus.ok(ubusView(request.ownDevice(id)));
+            // An unbound miner is shown to anyone, with an empty owner.
+            JsonObject view = UbusDevices.device(device);
+            view.addProperty("account_id", "");
+            view.addProperty("account_name", "");
+            return Ubus.ok(view);
         });
         Ubus.function("dcdn", "get_speed_history", request -> {
             JsonObject device = request.device();
@@ -62,17 +64,12 @@ final class DeviceStatus {
             if (device == null || !owner(device).equals(call.query.get("USERID"))) {
                 call.text(404, "no such device");
             } else {
-                call.json(dcdnView(device));
+                call.json(DcdnQuery.device(device));
             }
         });
         StandIn.route("router.red.example", "/index.php?r=client/mineHistory", DeviceStatus::redHistory);
         StandIn.route("monitor.crystal.example", "/monitor/singleTrend/type/day/dcdnid/", DeviceStatus::trend);
         StandIn.route("api.broker.example", "/reboot", DeviceStatus::reboot);
-        StandIn.route("standin.example", "/status/web_session", call -> {
-            String id = UUID.randomUUID().toString().replace("-", "");
-            State.webSessions.put(id, call.query.get("userid"));
-            call.text(200, id);
-        });
         StandIn.route("standin.example", "/status/device", call -> {
             JsonObject device = State.find(State.devices(), "dcdn_id", call.query.get("dcdn_id"));
             for (Map.Entry<String, String> field : call.query.entrySet()) {
@@ -92,57 +89,6 @@ final class DeviceStatus {
     private static long num(JsonObject device, String field) {
         JsonElement value = device.get(field);
         return value == null || value.isJsonNull() ? 0 : value.getAsLong();
-    }
-
-    /** The device as ubus shows it: its record, with the owner's name and the DCDN speeds. */
-    private static JsonObject ubusView(JsonObject device) {
-        JsonObject view = device.deepCopy();
-        JsonObject account = State.find(State.accounts(), "userid", owner(device));
-        view.addProperty("account_id", owner(device));
-        if (!view.has("account_name")) {
-            view.addProperty("account_name", account == null ? "" : Ubus.string(account, "account"));
-        }
-        view.add("dcdn_upload_speed", device.get("upload_speed"));
-        view.add("dcdn_download_speed", device.get("download_speed"));
-        return view;
-    }
-
-    /** ON_OFF_STATE: 0 paused, 1 running, 2 offline, 3 exception, 4 sleeping. */
-    private static int dcdnState(JsonObject device) {
-        switch (Ubus.string(device, "status")) {
-            case "offline":
-                return 2;
-            case "exception":
-                return 3;
-            case "sleep":
-                return 4;
-            default:
-                return device.has("hibernated") && device.get("hibernated").getAsBoolean() ? 4
-                        : device.has("paused") && device.get("paused").getAsBoolean() ? 0 : 1;
-        }
-    }
-
-    private static JsonObject dcdnView(JsonObject device) {
-        JsonObject view = new JsonObject();
-        view.add("DCDNID", device.get("dcdn_id"));
-        view.add("NAME", device.get("device_name"));
-        view.add("HOST_NAME", device.get("device_name"));
-        view.add("PRODUCT_ID", device.get("product_id"));
-        view.addProperty("USERID", owner(device));
-        view.addProperty("ON_OFF_STATE", dcdnState(device));
-        view.add("CUR_UPLOAD_SPEED", device.get("upload_speed"));
-        view.add("CUR_DEPLOY_SPEED", device.get("download_speed"));
-        view.add("MAX_UPLOAD_SPEED", device.get("max_upload_speed"));
-        view.add("EXTERNAL_IP", device.get("external_ip"));
-        view.add("CACHE_DIR", device.get("cache_dir"));
-        view.add("CACHE_USED_SIZE", device.get("cache_used"));
-        view.add("CACHE_UPPER_LIMIT", device.get("cache_limit"));
-        view.add("TODAY_CRYST", device.get("today_cryst"));
-        view.add("YESTERDAY_CRYST", device.get("yesterday_cryst"));
-        view.add("HISTORY_CRYST", device.get("history_cryst"));
-        view.add("LOGIN_TIME", device.get("login_time"));
-        view.add("OFFLINE_TIME", device.get("offline_time"));
-        return view;
     }
 
     /** The average upload speed in the hour that starts at t (epoch seconds), -1 while offline. */

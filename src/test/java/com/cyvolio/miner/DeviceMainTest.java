@@ -30,6 +30,7 @@ import com.cyvolio.miner.dialog.XLOneButtonDialog;
 import com.cyvolio.miner.util.ConvertUtil;
 import com.cyvolio.miner.util.LoginHelper;
 import com.cyvolio.miner.util.PreferenceHelper;
+import com.cyvolio.miner.util.XLLongSessionPeeker;
 import com.github.mikephil.charting.data.Entry;
 import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -187,6 +188,7 @@ public class DeviceMainTest {
     @Test
     public void ubusChartPadsTo24HoursAndDrawsMinusOneAsZero() throws Exception {
         Device miner = new Device();
+        miner.setDeviceType(Device.DEVICE_TYPE_MINER);
         miner.setDeviceId("M0");
         miner.setDcdnId("DC0");
         // The stand-in knows no such miner, so the cached speeds stay drawn.
@@ -210,7 +212,11 @@ public class DeviceMainTest {
     @Test
     public void dcdnChartSplitsTheLast24HoursAtMidnightUtc8() throws Exception {
         signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
-        PreferenceHelper.getInstance().setString(Const.USER_WEB_SESSION_ID, control("web_session?userid=10001"));
+        // The web session, as the home screen gets it.
+        PreferenceHelper.getInstance().setString(Const.USER_ACCOUNT, "blue@example.com");
+        PreferenceHelper.getInstance().setString(Const.USER_PASSWD, "blue123");
+        XLLongSessionPeeker.getInstance().getVerifyCode();
+        XLUserUtilTestHelper.await(() -> PreferenceHelper.getInstance().getString(Const.USER_WEB_SESSION_ID, null) != null);
         DeviceMain activity = open(device(null, ROUTER));
         XLUserUtilTestHelper.await(() -> line(activity, 0).size() + line(activity, 1).size() > 0);
 
