@@ -233,6 +233,11 @@ public class AppSettingsActivity extends BaseActivity implements AsyncExecutor {
 				Log.e(TAG, "statusCode:" + statusCode + " errorResponse:" + errorResponse);
 				Log.e(TAG, "Throwable message:" + throwable.getMessage());
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
