@@ -57,7 +57,7 @@ public class FeedbackActivityTest {
         ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         screen = fill("矿机离线", "a@example.com");
-        assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
 }
