@@ -12,13 +12,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.DeviceBindingActivity;
 import com.cyvolio.miner.MainActivity;
 import com.cyvolio.miner.R;
+import com.cyvolio.miner.bean.Device;
+import com.cyvolio.miner.bean.DeviceManager;
+import com.cyvolio.miner.constant.Const;
 import com.cyvolio.miner.util.LoginHelper;
+import com.cyvolio.miner.util.PreferenceHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -47,7 +52,12 @@ public class ScannerActivityTest {
         StandIn.start();
         XLUserUtilTestHelper.init();
         assertEquals(0, XLUserUtilTestHelper.signIn("blue@example.com", "blue123"));
+        // stored as LoginActivity stores a sign-in
         LoginHelper.getInstance().storeLoginInfo();
+        PreferenceHelper.getInstance().setString(Const.USER_ACCOUNT, "blue@example.com");
+        PreferenceHelper.getInstance().setString(Const.USER_PASSWD, "blue123");
+        PreferenceHelper.getInstance().setInt(Const.USER_DCDN_TYPE, Const.DCDN_TYPE_BLUE);
+        DeviceManager.getInstance().removeAllDevices();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
     }
@@ -100,6 +110,15 @@ public class ScannerActivityTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(home.getBooleanExtra("need_login", true));
         assertTrue(binding.isFinishing());
+
+        ListView devices = (ListView) Robolectric.buildActivity(MainActivity.class, home).setup().get()
+                .findViewById(R.id.lv_devices);
+        XLUserUtilTestHelper.await(() -> devices.getCount() == 6);
+        boolean listed = false;
+        for (int i = 0; i < devices.getCount(); i++) {
+            listed |= "M3001".equals(((Device) devices.getItemAtPosition(i)).getDeviceId());
+        }
+        assertTrue(listed);
     }
 
     @Test
