@@ -59,7 +59,7 @@ public class GatherRedCrystalActivity extends BaseActivity implements AsyncExecu
 	 * 开始下载安装包
 	 */
 	private void startDownload() {
-		String apkAbsPath = StorageHelper.getInstance().getUpdateDirPath() + 
+		String apkAbsPath = StorageHelper.getInstance().getDownloadDirPath() + 
 				"/" + Const.RED_APP_NAME;
 		Log.d(TAG, "apkAbsPath:" + apkAbsPath);
 		if (!StorageHelper.getInstance().prepareDownloadDir()) {
