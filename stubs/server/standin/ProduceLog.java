@@ -11,7 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.util.UUID;
 
 final class ProduceLog {
     static final int PAGE_SIZE = 10;
@@ -44,12 +43,6 @@ final class ProduceLog {
             reply.addProperty("page", page);
             reply.add("items", items);
             call.json(reply);
-        });
-        // Control: opens a web session for an account (as sec2login does) and returns its id.
-        StandIn.route("standin.example", "/web_session", call -> {
-            String session = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-            State.webSessions.put(session, call.query.get("user"));
-            call.text(200, session);
         });
     }
 }

@@ -2,6 +2,7 @@ package com.cyvolio.miner;
 
 import static com.cyvolio.common.member.XLUserUtilTestHelper.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
+import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.constant.Const;
 import com.cyvolio.miner.util.PreferenceHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -22,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +32,12 @@ public class HistoryProduceTest {
     private PullToRefreshListView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StandIn.start();
-        PreferenceHelper.getInstance().setString(Const.USER_ID, "10001");
-        PreferenceHelper.getInstance().setString(Const.NICK_NAME, "蓝钻用户");
+        XLUserUtilTestHelper.init();
     }
 
-    private void open() {
-        Intent intent = new Intent().putExtra("left_crystal", 5432.8);
+    private void open(Intent intent) {
         screen = Robolectric.buildActivity(HistoryProduce.class, intent).setup().get();
         list = (PullToRefreshListView) screen.findViewById(R.id.day_produce_list_view);
     }
@@ -67,12 +64,13 @@ public class HistoryProduceTest {
 
     @Test
     public void showsTheFirstPageLoadsOneMoreOnEachPullUntilAllDaysAreIn() throws Exception {
-        try (InputStream in = new URL("http://standin.example/web_session?user=10001").openStream()) {
-            PreferenceHelper.getInstance().setString(Const.USER_WEB_SESSION_ID, new String(in.readAllBytes(), "UTF-8"));
-        }
-        open();
-        assertEquals("蓝钻用户", text(screen.getWindow().getDecorView(), R.id.tv_user_nickname));
-        assertEquals("5432", text(screen.getWindow().getDecorView(), R.id.tv_total_left_crystal));
+        // The home screen gets the web session and opens the history.
+        MainActivity home = TotalTodayProduceTest.home("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+        await(() -> PreferenceHelper.getInstance().getString(Const.USER_WEB_SESSION_ID, null) != null);
+        home.findViewById(R.id.ll_history_produce).performClick();
+        open(shadowOf(home).getNextStartedActivity());
+        assertEquals("蓝钻用户", TotalTodayProduceTest.text(screen, R.id.tv_user_nickname));
+        assertEquals("10000", TotalTodayProduceTest.text(screen, R.id.tv_total_left_crystal));
         await(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_waiting_hint).getVisibility());
         assertEquals(10, days());
@@ -90,8 +88,9 @@ public class HistoryProduceTest {
 
     @Test
     public void withoutAValidWebSessionNoDaysShow() throws Exception {
+        PreferenceHelper.getInstance().setString(Const.USER_ID, "10001");
         PreferenceHelper.getInstance().setString(Const.USER_WEB_SESSION_ID, "NO-SUCH-SESSION");
-        open();
+        open(new Intent().putExtra("left_crystal", 10000.0));
         await(() -> ShadowLog.getLogsForTag("HistoryProduce").stream().anyMatch(l -> l.msg.contains("result")));
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_waiting_hint).getVisibility());
