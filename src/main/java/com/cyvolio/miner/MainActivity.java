@@ -26,6 +26,7 @@ import com.cyvolio.miner.bean.DeviceStatusComparator;
 import com.cyvolio.miner.bean.RedDcdn.RedDcdnQueryMineSummaryResp;
 import com.cyvolio.miner.bean.Ubus.UbusQueryAllDevicesCmdResp;
 import com.cyvolio.miner.constant.Const;
+import com.cyvolio.miner.scanner.ScannerActivity;
 import com.cyvolio.miner.util.GsonHelper;
 import com.cyvolio.miner.util.LoginHelper;
 import com.cyvolio.miner.util.PreferenceHelper;
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.ll_main_scan_qrcode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(MainActivity.this, "com.cyvolio.miner.scanner.ScannerActivity"));
+                startActivity(new Intent(MainActivity.this, ScannerActivity.class));
             }
         });
         findViewById(R.id.iv_common_settings_ico).setOnClickListener(new View.OnClickListener() {
