@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.iv_common_settings_ico).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(MainActivity.this, "com.cyvolio.miner.AppSettingsActivity"));
+                startActivity(new Intent(MainActivity.this, AppSettingsActivity.class));
             }
         });
         ll_buy.setOnClickListener(new View.OnClickListener() {
