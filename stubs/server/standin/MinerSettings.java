@@ -4,8 +4,8 @@
  * firmware upgrade. They change the miner's record in State.devices(); what only they use (network,
  * SSH password, the firmware on offer, an upgrade's progress) is in data.json's "miner_settings",
  * by device id. A firmware with "broken": true fails its check after the download.
- * Control: http://standin.example/miner_settings/device?device_id=X gives a miner's record, and
- * .../sleep?device_id=X puts it to sleep (status 4 on the settings screen).
+ * Control: http://standin.example/miner_settings/device?device_id=X gives a miner's record with its
+ * "miner_settings", and .../sleep?device_id=X puts it to sleep (status 4 on the settings screen).
  */
 package standin;
 
@@ -122,8 +122,11 @@ final class MinerSettings {
             return Ubus.ok(reply);
         });
 
-        StandIn.route("standin.example", "/miner_settings/device", call ->
-                call.json(State.find(State.devices(), "device_id", call.query.get("device_id"))));
+        StandIn.route("standin.example", "/miner_settings/device", call -> {
+            JsonObject device = State.find(State.devices(), "device_id", call.query.get("device_id")).deepCopy();
+            device.add("miner_settings", settings(device));
+            call.json(device);
+        });
         StandIn.route("standin.example", "/miner_settings/sleep", call -> {
             State.find(State.devices(), "device_id", call.query.get("device_id")).addProperty("status", "sleep");
             call.text(200, "ok");

@@ -1,0 +1,356 @@
+package com.cyvolio.miner;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyvolio.common.member.XLUserUtilTestHelper;
+import com.cyvolio.miner.bean.Device;
+import com.cyvolio.miner.bean.DeviceManager;
+import com.cyvolio.miner.bean.Ubus.UbusDevice;
+import com.cyvolio.miner.util.LoginHelper;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsActivityTest {
+
+    @Before
+    public void signIn() throws Exception {
+        StandIn.start();
+        XLUserUtilTestHelper.init();
+        assertEquals(0, XLUserUtilTestHelper.signIn("blue@example.com", "blue123"));
+        LoginHelper.getInstance().storeLoginInfo();
+    }
+
+    /** The stand-in's record of a miner, with its "miner_settings". */
+    private static JsonObject record(String id) throws Exception {
+        try (InputStream in = new URL("http://standin.example/miner_settings/device?device_id=" + id).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+        }
+    }
+
+    private static String field(String id, String name) {
+        try {
+            JsonObject record = record(id);
+            return record.has(name) ? record.get(name).getAsString() : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The miner as the status screen hands it on: from its ubus record through DeviceManager. */
+    private static Device device(String id) throws Exception {
+        DeviceManager.getInstance().updateUbusDevices(
+                Collections.singletonList(new Gson().fromJson(record(id), UbusDevice.class)));
+        return managed(id);
+    }
+
+    private static Device managed(String id) {
+        List<Device> all = new ArrayList<Device>();
+        DeviceManager.getInstance().dump(all, null);
+        for (Device device : all) {
+            if (id.equals(device.getDeviceId())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static DeviceSettingsActivity settings(Device device) {
+        return open(DeviceSettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DeviceSettingsActivity.class).putExtra("Device_Item", device));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        XLUserUtilTestHelper.await(done);
+    }
+
+    private static String text(Object holder, int id) {
+        View view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((Activity) holder).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Taps a row, checks the question it asks, then confirms it. */
+    private static void confirm(Activity screen, int row, int question) {
+        screen.findViewById(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(screen.getString(question), text(dialog, R.id.dlg_content));
+        dialog.findViewById(R.id.dlg_right_btn).performClick();
+    }
+
+    @Test
+    public void switchStopsAndStartsMining() throws Exception {
+        DeviceSettingsActivity screen = settings(device("M1001"));
+        CompoundButton swb = (CompoundButton) screen.findViewById(R.id.swb_miner_switch);
+        assertTrue(swb.isChecked() && swb.isEnabled());
+
+        swb.performClick();
+        await(() -> "true".equals(field("M1001", "paused")));
+        swb.performClick();
+        await(() -> "false".equals(field("M1001", "paused")));
+    }
+
+    @Test
+    public void sleepingMinerKeepsItsSwitch() throws Exception {
+        String[] ids = {"M1001", "M1003"};
+        int[] toasts = {R.string.device_settings_mine_switch_off_forbidden, R.string.device_settings_mine_switch_on_forbidden};
+        for (int i = 0; i < ids.length; i++) {
+            new URL("http://standin.example/miner_settings/sleep?device_id=" + ids[i]).openStream().close();
+            Device device = device(ids[i]);
+            assertEquals(Device.DEVICE_SLEEP, device.getDeviceStatus());
+            DeviceSettingsActivity screen = settings(device);
+            CompoundButton swb = (CompoundButton) screen.findViewById(R.id.swb_miner_switch);
+            boolean on = swb.isChecked();
+            assertEquals(!device.isPaused(), on);
+
+            swb.performClick();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(on, swb.isChecked());
+            assertEquals(String.valueOf(device.isPaused()), field(ids[i], "paused"));
+        }
+    }
+
+    @Test
+    public void renameRefusesAnEmptyNameAndSavesANewOne() throws Exception {
+        DeviceSettingsActivity settings = settings(device("M1001"));
+        assertEquals("客厅矿机", text(settings, R.id.tv_miner_name));
+        settings.findViewById(R.id.ll_miner_name).performClick();
+        ChangeMinerNameActivity screen = open(ChangeMinerNameActivity.class,
+                shadowOf(settings).getNextStartedActivity());
+        EditText name = (EditText) screen.findViewById(R.id.et_miner_name);
+        TextView save = (TextView) screen.findViewById(R.id.tv_common_title_bar_right);
+        assertFalse(save.isEnabled());
+
+        name.setText("");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        assertEquals(screen.getString(R.string.change_miner_name_hint), name.getHint().toString());
+        assertFalse(screen.isFinishing());
+
+        name.setText("阁楼矿机");
+        save.performClick();
+        await(screen::isFinishing);
+        assertEquals("阁楼矿机", field("M1001", "device_name"));
+    }
+
+    /** Opens the network screen from the settings screen once the network query has answered. */
+    private static DeviceNetConfigActivity netConfig(DeviceSettingsActivity settings, String type) throws Exception {
+        await(() -> settings.findViewById(R.id.ll_miner_netcfg).isEnabled());
+        assertEquals(type, text(settings, R.id.tv_miner_netcfg_type));
+        settings.findViewById(R.id.ll_miner_netcfg).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        return open(DeviceNetConfigActivity.class, intent);
+    }
+
+    private static void saveNetCfg(DeviceNetConfigActivity screen) throws Exception {
+        assertTrue(screen.findViewById(R.id.tv_common_title_bar_right).isEnabled());
+        confirm(screen, R.id.tv_common_title_bar_right, R.string.device_netcfg_change_confirm);
+        await(screen::isFinishing);
+        assertEquals(DeviceSettingsActivity.NETCFG_CHANGE_EXECUTED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void networkGoesStaticThenBackToDhcp() throws Exception {
+        DeviceSettingsActivity settings = settings(device("M1001"));
+        DeviceNetConfigActivity screen = netConfig(settings, "自动获取");
+        CompoundButton auto = (CompoundButton) screen.findViewById(R.id.swb_netcfg_auto);
+        assertTrue(auto.isChecked());
+        assertEquals("192.168.1.23", text(screen, R.id.et_netcfg_addr));
+
+        auto.performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_netcfg_addr).getVisibility());
+        ((EditText) screen.findViewById(R.id.et_netcfg_addr)).setText("192.168.1.50");
+        saveNetCfg(screen);
+        shadowOf(settings).receiveResult(new Intent(screen, DeviceNetConfigActivity.class),
+                DeviceSettingsActivity.NETCFG_CHANGE_EXECUTED, null);
+        assertTrue(settings.isFinishing());
+        JsonObject record = record("M1001");
+        assertEquals("192.168.1.50", record.get("ip").getAsString());
+        assertEquals("static", record.getAsJsonObject("miner_settings").getAsJsonObject("network").get("mode").getAsString());
+
+        screen = netConfig(settings(device("M1001")), "静态IP");
+        auto = (CompoundButton) screen.findViewById(R.id.swb_netcfg_auto);
+        assertFalse(auto.isChecked());
+        auto.performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_netcfg_addr).getVisibility());
+        saveNetCfg(screen);
+        assertEquals("dhcp", record("M1001").getAsJsonObject("miner_settings").getAsJsonObject("network").get("mode").getAsString());
+    }
+
+    @Test
+    public void saveNeedsThreeIpv4Addresses() throws Exception {
+        DeviceNetConfigActivity screen = netConfig(settings(device("M1003")), "静态IP");
+        TextView save = (TextView) screen.findViewById(R.id.tv_common_title_bar_right);
+        EditText addr = (EditText) screen.findViewById(R.id.et_netcfg_addr);
+        EditText gateway = (EditText) screen.findViewById(R.id.et_netcfg_gateway);
+        String[] bad = {"", "192.168.1", "192.168.1.256", "192.168.1.5.6", "192.168.a.5", " 192.168.1.5"};
+        for (String ip : bad) {
+            addr.setText(ip);
+            assertFalse(ip, save.isEnabled());
+        }
+        addr.setText("10.0.0.255");
+        assertTrue(save.isEnabled());
+        gateway.setText("300.0.0.1");
+        assertFalse(save.isEnabled());
+        addr.setText("10.0.0.254");
+        assertFalse(save.isEnabled());
+        gateway.setText("10.0.0.1");
+        assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void sshKeyRowOpensTheKey() throws Exception {
+        DeviceSettingsActivity settings = settings(device("M1001"));
+        View row = settings.findViewById(R.id.ll_miner_sshkey);
+        await(row::isEnabled);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_ssh_key_arrow_right).getVisibility());
+
+        row.performClick();
+        DeviceSshKeyActivity screen = open(DeviceSshKeyActivity.class, shadowOf(settings).getNextStartedActivity());
+        assertEquals("k7Qm2xWp9L", text(screen, R.id.tv_ssh_key));
+    }
+
+    @Test
+    public void networkAndSshRowsFollowTheFirmwareVersion() throws Exception {
+        String[][] cases = {{"V1.0.500", "8", "8"}, {"V1.0.572", "0", "8"}, {"V1.0.607", "0", "8"}, {"V1.0.608", "0", "0"}};
+        for (String[] c : cases) {
+            Device device = device("M1001");
+            device.setSystemVersion(c[0]);
+            Activity screen = Robolectric.buildActivity(DeviceSettingsActivity.class, new Intent()
+                    .putExtra("Device_Item", device)).create().get();
+            assertEquals(c[0], Integer.parseInt(c[1]), screen.findViewById(R.id.ll_miner_netcfg).getVisibility());
+            assertEquals(c[0], Integer.parseInt(c[2]), screen.findViewById(R.id.ll_miner_sshkey).getVisibility());
+        }
+    }
+
+    @Test
+    public void rebootAsksThenReboots() throws Exception {
+        String before = field("M1001", "login_time");
+        DeviceSettingsActivity screen = settings(device("M1001"));
+        screen.findViewById(R.id.ll_reboot_miner).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_left_btn).performClick();
+        assertEquals(before, field("M1001", "login_time"));
+
+        confirm(screen, R.id.ll_reboot_miner, R.string.device_settings_confirm_reboot_miner);
+        await(screen::isFinishing);
+        assertFalse(before.equals(field("M1001", "login_time")));
+    }
+
+    /** After a reset or a detach the home screen opens and the miner is no longer the account's. */
+    private void leavesTheAccount(int row, int question) throws Exception {
+        Device device = device("M1001");
+        DeviceSettingsActivity screen = settings(device);
+        confirm(screen, row, question);
+        await(screen::isFinishing);
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(home.getBooleanExtra("need_login", true));
+        assertNull(field("M1001", "account_id"));
+    }
+
+    @Test
+    public void resetAsksThenResets() throws Exception {
+        leavesTheAccount(R.id.ll_reset_miner, R.string.device_settings_confirm_reset_miner);
+        assertEquals("0", record("M1001").get("schedule_hours").getAsJsonArray().size() + "");
+    }
+
+    @Test
+    public void detachAsksThenRemovesTheMiner() throws Exception {
+        leavesTheAccount(R.id.ll_detach_miner, R.string.device_settings_confirm_detach);
+        assertNull(managed("M1001"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.detach_miner_succ),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firmwareCheckReportsTheNewest() throws Exception {
+        DeviceSettingsActivity screen = settings(device("M1003"));
+        screen.findViewById(R.id.ll_firmware_verison).performClick();
+        await(() -> screen.getString(R.string.firmware_verison_newest).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.ll_firmware_update_hint).getVisibility());
+    }
+
+    /** Offers the new firmware, upgrades and returns the result dialog and the progress seen. */
+    private static Dialog upgrade(DeviceSettingsActivity screen, Set<String> progress) throws Exception {
+        await(() -> screen.findViewById(R.id.ll_firmware_update_hint).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.ll_firmware_verison).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof com.cyvolio.miner.dialog.FirmwareUpgradeDialog);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("最新固件版本：V1.0.630", text(offer, R.id.firmware_dlg_content_title));
+        offer.findViewById(R.id.dlg_right_btn).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (offer.isShowing() && System.currentTimeMillis() < end) {
+            progress.add(text(offer, R.id.dlg_progress_tv));
+            Thread.sleep(5);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void upgradeShowsProgressUntilTheNewFirmware() throws Exception {
+        DeviceSettingsActivity screen = settings(device("M1001"));
+        Set<String> progress = new LinkedHashSet<String>();
+        Dialog result = upgrade(screen, progress);
+        assertTrue(progress.contains("正在升级 50%"));
+        assertEquals(screen.getString(R.string.firmware_upgrade_succ), text(result, R.id.dlg_content));
+        assertEquals("V1.0.630", field("M1001", "system_version"));
+        await(() -> screen.findViewById(R.id.ll_firmware_update_hint).getVisibility() == View.INVISIBLE);
+
+        result.findViewById(R.id.tv_bottom_btn).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void brokenFirmwareFailsItsUpgrade() throws Exception {
+        XLUserUtilTestHelper.init();
+        assertEquals(0, XLUserUtilTestHelper.signIn("red@example.com", "red123"));
+        LoginHelper.getInstance().storeLoginInfo();
+        DeviceSettingsActivity screen = settings(device("M2001"));
+        Dialog result = upgrade(screen, new LinkedHashSet<String>());
+        assertEquals(screen.getString(R.string.firmware_upgrade_end_failed) + "固件校验失败", text(result, R.id.dlg_content));
+        assertEquals("V1.0.608", field("M2001", "system_version"));
+        result.findViewById(R.id.tv_bottom_btn).performClick();
+        assertFalse(screen.isFinishing());
+    }
+}
