@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.DeviceManager;
 import com.cyvolio.miner.bean.Ubus.UbusDevice;
+import com.cyvolio.miner.constant.Const;
 import com.cyvolio.miner.util.LoginHelper;
+import com.cyvolio.miner.util.PreferenceHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,11 +52,21 @@ import standin.StandIn;
 public class DeviceSettingsActivityTest {
 
     @Before
-    public void signIn() throws Exception {
+    public void setUp() throws Exception {
         StandIn.start();
+        DeviceManager.getInstance().removeAllDevices();
+        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+    }
+
+    /** Signs in and stores what LoginActivity stores. */
+    private static void signIn(String account, String password, int dcdnType) throws Exception {
         XLUserUtilTestHelper.init();
-        assertEquals(0, XLUserUtilTestHelper.signIn("blue@example.com", "blue123"));
+        assertEquals(0, XLUserUtilTestHelper.signIn(account, password));
         LoginHelper.getInstance().storeLoginInfo();
+        PreferenceHelper prefs = PreferenceHelper.getInstance();
+        prefs.setString(Const.USER_ACCOUNT, account);
+        prefs.setString(Const.USER_PASSWD, password);
+        prefs.setInt(Const.USER_DCDN_TYPE, dcdnType);
     }
 
     /** The stand-in's record of a miner, with its "miner_settings". */
@@ -286,6 +299,12 @@ public class DeviceSettingsActivityTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(home.getBooleanExtra("need_login", true));
         assertNull(field("M1001", "account_id"));
+
+        ListView list = (ListView) open(MainActivity.class, home).findViewById(R.id.lv_devices);
+        await(() -> list.getCount() == 4);
+        for (int i = 0; i < 4; i++) {
+            assertFalse("M1001".equals(((Device) list.getItemAtPosition(i)).getDeviceId()));
+        }
     }
 
     @Test
@@ -297,7 +316,6 @@ public class DeviceSettingsActivityTest {
     @Test
     public void detachAsksThenRemovesTheMiner() throws Exception {
         leavesTheAccount(R.id.ll_detach_miner, R.string.device_settings_confirm_detach);
-        assertNull(managed("M1001"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.detach_miner_succ),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -343,9 +361,7 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void brokenFirmwareFailsItsUpgrade() throws Exception {
-        XLUserUtilTestHelper.init();
-        assertEquals(0, XLUserUtilTestHelper.signIn("red@example.com", "red123"));
-        LoginHelper.getInstance().storeLoginInfo();
+        signIn("red@example.com", "red123", Const.DCDN_TYPE_RED);
         DeviceSettingsActivity screen = settings(device("M2001"));
         Dialog result = upgrade(screen, new LinkedHashSet<String>());
         assertEquals(screen.getString(R.string.firmware_upgrade_end_failed) + "固件校验失败", text(result, R.id.dlg_content));
