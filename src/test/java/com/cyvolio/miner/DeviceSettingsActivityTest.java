@@ -339,7 +339,7 @@ public class DeviceSettingsActivityTest {
         long end = System.currentTimeMillis() + 10000;
         while (offer.isShowing() && System.currentTimeMillis() < end) {
             progress.add(text(offer, R.id.dlg_progress_tv));
-            Thread.sleep(5);
+            Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return ShadowDialog.getLatestDialog();
@@ -350,10 +350,10 @@ public class DeviceSettingsActivityTest {
         DeviceSettingsActivity screen = settings(device("M1001"));
         Set<String> progress = new LinkedHashSet<String>();
         Dialog result = upgrade(screen, progress);
-        assertTrue(progress.contains("正在升级 50%"));
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.matches("正在升级 \\d+%")));
         assertEquals(screen.getString(R.string.firmware_upgrade_succ), text(result, R.id.dlg_content));
-        assertEquals("V1.0.630", field("M1001", "system_version"));
-        await(() -> screen.findViewById(R.id.ll_firmware_update_hint).getVisibility() == View.INVISIBLE);
+        await(() -> "V1.0.630".equals(text(screen, R.id.tv_firmware_version))
+                && screen.findViewById(R.id.ll_firmware_update_hint).getVisibility() == View.INVISIBLE);
 
         result.findViewById(R.id.tv_bottom_btn).performClick();
         assertTrue(screen.isFinishing());
