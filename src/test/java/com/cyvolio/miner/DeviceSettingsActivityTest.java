@@ -132,14 +132,20 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void switchStopsAndStartsMining() throws Exception {
-        DeviceSettingsActivity screen = settings(device("M1001"));
+        Device device = device("M1001");
+        DeviceSettingsActivity screen = settings(device);
         CompoundButton swb = (CompoundButton) screen.findViewById(R.id.swb_miner_switch);
         assertTrue(swb.isChecked() && swb.isEnabled());
+        // Each device query's reply slides the switch to the state it reports: wait for them.
+        await(() -> screen.findViewById(R.id.ll_mine_schedule).isEnabled());
 
         swb.performClick();
-        await(() -> "true".equals(field("M1001", "paused")));
+        await(() -> device.getDeviceStatus() == Device.DEVICE_PAUSE);
+        assertEquals("true", field("M1001", "paused"));
         swb.performClick();
-        await(() -> "false".equals(field("M1001", "paused")));
+        await(() -> device.getDeviceStatus() == Device.DEVICE_ONLINE);
+        assertEquals("false", field("M1001", "paused"));
+        assertTrue(swb.isChecked());
     }
 
     @Test
