@@ -115,12 +115,14 @@ public class MinerScheduleActivityTest {
     private ScheduleSettingActivity started(Activity from) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         requestCode = started.requestCode;
-        Intent intent = started.intent;
+        return Robolectric.buildActivity(ScheduleSettingActivity.class, carried(started.intent)).setup().get();
+    }
+
+    private static Intent carried(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        return Robolectric.buildActivity(ScheduleSettingActivity.class, Intent.CREATOR.createFromParcel(parcel))
-                .setup().get();
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     private static ScheduleSettingActivity setting(Device device, int position) {
@@ -181,7 +183,15 @@ public class MinerScheduleActivityTest {
 
     @Test
     public void addsItemInFreeRange() throws Exception {
-        MinerScheduleActivity list = list(device("M1001"));
+        Device device = device("M1001");
+        device.setScheduleList(null);
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("Device_Item", device))
+                .setup().get();
+        XLUserUtilTestHelper.await(() -> text(settings, R.id.tv_mine_schedule).length() > 0);
+        settings.findViewById(R.id.ll_mine_schedule).performClick();
+        MinerScheduleActivity list = Robolectric.buildActivity(MinerScheduleActivity.class,
+                carried(shadowOf(settings).getNextStartedActivity())).setup().get();
         assertEquals("00:00 - 08:00 不限速\n08:00 - 18:00 限速\n以下时段矿机休眠：\n18:00 - 24:00", rows(list));
         list.findViewById(R.id.tv_common_title_bar_right).performClick();
         ScheduleSettingActivity add = started(list);
