@@ -28,7 +28,6 @@ import com.cyvolio.miner.chart.CustomLineChart;
 import com.cyvolio.miner.constant.Const;
 import com.cyvolio.miner.dialog.XLOneButtonDialog;
 import com.cyvolio.miner.util.ConvertUtil;
-import com.cyvolio.miner.util.LoginHelper;
 import com.cyvolio.miner.util.PreferenceHelper;
 import com.cyvolio.miner.util.XLLongSessionPeeker;
 import com.github.mikephil.charting.data.Entry;
@@ -68,12 +67,6 @@ public class DeviceMainTest {
         StandIn.start();
         XLUserUtilTestHelper.init();
         DeviceManager.getInstance().removeAllDevices();
-    }
-
-    private static void signIn(String account, String password, int dcdnType) throws Exception {
-        assertEquals(0, XLUserUtilTestHelper.signIn(account, password));
-        LoginHelper.getInstance().storeLoginInfo();
-        PreferenceHelper.getInstance().setInt(Const.USER_DCDN_TYPE, dcdnType);
     }
 
     /** The device as DeviceManager makes it from the stand-in's ubus (miners) and DCDN replies. */
@@ -145,7 +138,7 @@ public class DeviceMainTest {
 
     @Test
     public void minerShowsFiguresAndChartAndBothDaysAtATappedHour() throws Exception {
-        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         DeviceMain activity = open(device("M1001", "DC0000000000000000001001"));
         XLUserUtilTestHelper.await(() -> text(activity, R.id.tv_sd_crystal_history_produce).equals("8820")
                 && line(activity, 1).size() > 0);
@@ -211,7 +204,7 @@ public class DeviceMainTest {
 
     @Test
     public void dcdnChartSplitsTheLast24HoursAtMidnightUtc8() throws Exception {
-        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         // The web session, as the home screen gets it.
         PreferenceHelper.getInstance().setString(Const.USER_ACCOUNT, "blue@example.com");
         PreferenceHelper.getInstance().setString(Const.USER_PASSWD, "blue123");
@@ -237,7 +230,7 @@ public class DeviceMainTest {
 
     @Test
     public void offlineMinerOpensTheDiagnosisPage() throws Exception {
-        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         DeviceMain activity = open(device("M1002", "DC0000000000000000001002"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_offline_diag),
                 text(activity, R.id.tv_device_speed));
@@ -252,7 +245,7 @@ public class DeviceMainTest {
 
     @Test
     public void redMinerShowsItsRedCrystalsAndException() throws Exception {
-        signIn("red@example.com", "red123", Const.DCDN_TYPE_RED);
+        LoginTestHelper.signIn("red@example.com", "red123", Const.DCDN_TYPE_RED);
         DeviceMain activity = open(device("M2002", "DC0000000000000000002002"));
         XLUserUtilTestHelper.await(() -> text(activity, R.id.tv_sd_crystal_history_produce).equals("700"));
         assertEquals("0", text(activity, R.id.tv_sd_crystal_today_produce));
@@ -268,7 +261,7 @@ public class DeviceMainTest {
 
     @Test
     public void routerRebootGoesThroughTheBrokerAndShowsItsResult() throws Exception {
-        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         DeviceMain activity = open(device(null, ROUTER));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_reboot_miner).getVisibility());
 
@@ -282,7 +275,7 @@ public class DeviceMainTest {
 
     @Test
     public void rebootErrorsShowAsToasts() throws Exception {
-        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         DeviceMain activity = open(device(null, ROUTER));
         control("device?dcdn_id=" + ROUTER + "&remote_reboot=false");
         reboot(activity, () -> ShadowToast.getTextOfLatestToast() != null);

@@ -21,8 +21,6 @@ import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.DeviceManager;
 import com.cyvolio.miner.bean.Ubus.UbusDevice;
 import com.cyvolio.miner.constant.Const;
-import com.cyvolio.miner.util.LoginHelper;
-import com.cyvolio.miner.util.PreferenceHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -55,18 +53,7 @@ public class DeviceSettingsActivityTest {
     public void setUp() throws Exception {
         StandIn.start();
         DeviceManager.getInstance().removeAllDevices();
-        signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
-    }
-
-    /** Signs in and stores what LoginActivity stores. */
-    private static void signIn(String account, String password, int dcdnType) throws Exception {
-        XLUserUtilTestHelper.init();
-        assertEquals(0, XLUserUtilTestHelper.signIn(account, password));
-        LoginHelper.getInstance().storeLoginInfo();
-        PreferenceHelper prefs = PreferenceHelper.getInstance();
-        prefs.setString(Const.USER_ACCOUNT, account);
-        prefs.setString(Const.USER_PASSWD, password);
-        prefs.setInt(Const.USER_DCDN_TYPE, dcdnType);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
     }
 
     /** The stand-in's record of a miner, with its "miner_settings". */
@@ -367,7 +354,7 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void brokenFirmwareFailsItsUpgrade() throws Exception {
-        signIn("red@example.com", "red123", Const.DCDN_TYPE_RED);
+        LoginTestHelper.signIn("red@example.com", "red123", Const.DCDN_TYPE_RED);
         DeviceSettingsActivity screen = settings(device("M2001"));
         Dialog result = upgrade(screen, new LinkedHashSet<String>());
         assertEquals(screen.getString(R.string.firmware_upgrade_end_failed) + "固件校验失败", text(result, R.id.dlg_content));

@@ -14,7 +14,6 @@ import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.DeviceManager;
 import com.cyvolio.miner.constant.Const;
-import com.cyvolio.miner.util.LoginHelper;
 import com.cyvolio.miner.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -37,12 +36,7 @@ public class MainActivityTest {
 
     /** Signs in as LoginActivity does and opens the home screen. */
     private static MainActivity home(String account, String password, int dcdnType, boolean needLogin) throws Exception {
-        assertEquals(0, XLUserUtilTestHelper.signIn(account, password));
-        LoginHelper.getInstance().storeLoginInfo();
-        PreferenceHelper prefs = PreferenceHelper.getInstance();
-        prefs.setString(Const.USER_ACCOUNT, account);
-        prefs.setString(Const.USER_PASSWD, password);
-        prefs.setInt(Const.USER_DCDN_TYPE, dcdnType);
+        LoginTestHelper.signIn(account, password, dcdnType);
         if (needLogin) {
             XLUserUtilTestHelper.init();
         }

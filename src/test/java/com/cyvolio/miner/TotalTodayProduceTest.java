@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.bean.DeviceManager;
 import com.cyvolio.miner.constant.Const;
-import com.cyvolio.miner.util.LoginHelper;
-import com.cyvolio.miner.util.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +37,7 @@ public class TotalTodayProduceTest {
 
     /** Signs in as LoginActivity does and opens the home screen, which fills in the devices and crystals. */
     static MainActivity home(String account, String password, int dcdnType) throws Exception {
-        assertEquals(0, XLUserUtilTestHelper.signIn(account, password));
-        LoginHelper.getInstance().storeLoginInfo();
-        PreferenceHelper prefs = PreferenceHelper.getInstance();
-        prefs.setString(Const.USER_ACCOUNT, account);
-        prefs.setString(Const.USER_PASSWD, password);
-        prefs.setInt(Const.USER_DCDN_TYPE, dcdnType);
+        LoginTestHelper.signIn(account, password, dcdnType);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> text(home, R.id.tv_my_crystal_today_produce).length() > 0);
         return home;

@@ -17,13 +17,12 @@ import android.widget.TextView;
 
 import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.DeviceBindingActivity;
+import com.cyvolio.miner.LoginTestHelper;
 import com.cyvolio.miner.MainActivity;
 import com.cyvolio.miner.R;
 import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.DeviceManager;
 import com.cyvolio.miner.constant.Const;
-import com.cyvolio.miner.util.LoginHelper;
-import com.cyvolio.miner.util.PreferenceHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -50,13 +49,7 @@ public class ScannerActivityTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        XLUserUtilTestHelper.init();
-        assertEquals(0, XLUserUtilTestHelper.signIn("blue@example.com", "blue123"));
-        // stored as LoginActivity stores a sign-in
-        LoginHelper.getInstance().storeLoginInfo();
-        PreferenceHelper.getInstance().setString(Const.USER_ACCOUNT, "blue@example.com");
-        PreferenceHelper.getInstance().setString(Const.USER_PASSWD, "blue123");
-        PreferenceHelper.getInstance().setInt(Const.USER_DCDN_TYPE, Const.DCDN_TYPE_BLUE);
+        LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         DeviceManager.getInstance().removeAllDevices();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
