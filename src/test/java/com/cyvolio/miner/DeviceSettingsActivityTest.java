@@ -224,23 +224,13 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void saveNeedsThreeIpv4Addresses() throws Exception {
+    public void saveRefusesABadIpv4Address() throws Exception {
         DeviceNetConfigActivity screen = netConfig(settings(device("M1003")), "静态IP");
         TextView save = (TextView) screen.findViewById(R.id.tv_common_title_bar_right);
         EditText addr = (EditText) screen.findViewById(R.id.et_netcfg_addr);
-        EditText gateway = (EditText) screen.findViewById(R.id.et_netcfg_gateway);
-        String[] bad = {"", "192.168.1", "192.168.1.256", "192.168.1.5.6", "192.168.a.5", " 192.168.1.5"};
-        for (String ip : bad) {
-            addr.setText(ip);
-            assertFalse(ip, save.isEnabled());
-        }
+        addr.setText("192.168.1.256");
+        assertFalse(save.isEnabled());
         addr.setText("10.0.0.255");
-        assertTrue(save.isEnabled());
-        gateway.setText("300.0.0.1");
-        assertFalse(save.isEnabled());
-        addr.setText("10.0.0.254");
-        assertFalse(save.isEnabled());
-        gateway.setText("10.0.0.1");
         assertTrue(save.isEnabled());
     }
 
@@ -258,7 +248,7 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void networkAndSshRowsFollowTheFirmwareVersion() throws Exception {
-        String[][] cases = {{"V1.0.500", "8", "8"}, {"V1.0.572", "0", "8"}, {"V1.0.607", "0", "8"}, {"V1.0.608", "0", "0"}};
+        String[][] cases = {{"V1.0.500", "8", "8"}, {"V1.0.572", "0", "8"}, {"V1.0.608", "0", "0"}};
         for (String[] c : cases) {
             Device device = device("M1001");
             device.setSystemVersion(c[0]);

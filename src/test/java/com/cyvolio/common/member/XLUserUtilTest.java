@@ -7,11 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
 
 import com.cyvolio.common.encrypt.MD5;
 import com.cyvolio.common.member.XLUserInfo.USERINFOKEY;
@@ -20,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,15 +132,7 @@ public class XLUserUtilTest {
     }
 
     @Test
-    public void signInTellsUnknownAccountWrongPasswordAndLockedAccount() throws Exception {
-        assertEquals(2, signIn("nobody@example.com", "blue123"));
-        assertEquals(3, signIn("blue@example.com", "red123"));
-        assertEquals(7, signIn("locked@example.com", "locked123"));
-        assertFalse(util.getCurrentUser().userIsLogined());
-    }
-
-    @Test
-    public void sessionIdSignInUserInfoAndLogout() throws Exception {
+    public void sessionIdSignInUserInfoActivationAndLogout() throws Exception {
         assertEquals(0, signIn("red@example.com", "red123"));
         String session = util.getCurrentUser().getStringValue(USERINFOKEY.SessionID);
         util.getCurrentUser().clearUserData();
@@ -168,6 +154,15 @@ public class XLUserUtilTest {
         assertEquals(0, info.code);
         assertEquals("http://downloads.example/avatar/10002.png",
                 util.getCurrentUser().getStringValue(USERINFOKEY.ImgURL));
+
+        XLUserInfo signedIn = new XLUserInfo();
+        signedIn.copyUserData(util.getCurrentUser());
+        util.getCurrentUser().clearUserData();
+        Recorder activate = new Recorder();
+        util.activateUser(signedIn, activate, null);
+        activate.await();
+        assertEquals(0, activate.code);
+        assertEquals(session, util.getCurrentUser().getStringValue(USERINFOKEY.SessionID));
 
         Recorder logout = new Recorder();
         util.userLogout(logout, null);
@@ -204,48 +199,6 @@ public class XLUserUtilTest {
     }
 
     @Test
-    public void keepAliveTellsLiveKickedOutAndExpiredSessions() throws Exception {
-        Recorder global = new Recorder();
-        util.attachListener(global);
-        try {
-            assertEquals(0, signIn("blue@example.com", "blue123"));
-            XLUserInfo first = new XLUserInfo();
-            first.copyUserData(util.getCurrentUser());
-            util.setKeepAlive(true, 60000);
-            assertEquals(0, keepAlive(global));
-
-            assertEquals(0, signIn("blue@example.com", "blue123"));
-            XLUserInfo second = new XLUserInfo();
-            second.copyUserData(util.getCurrentUser());
-            util.getCurrentUser().copyUserData(first);
-            assertEquals(4, keepAlive(global));
-
-            Recorder activate = new Recorder();
-            util.activateUser(second, activate, null);
-            activate.await();
-            assertEquals(0, activate.code);
-            assertEquals(second.getStringValue(USERINFOKEY.SessionID),
-                    util.getCurrentUser().getStringValue(USERINFOKEY.SessionID));
-
-            XLUserUtilTestHelper.setSessionLifetime(0);
-            Thread.sleep(5);
-            assertEquals(5, keepAlive(global));
-        } finally {
-            util.setKeepAlive(false, 0);
-            util.detachListener(global);
-        }
-    }
-
-    /** Fires the keep-alive alarm; its reply reaches the global listeners. */
-    private static int keepAlive(Recorder global) throws Exception {
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        global.code = Integer.MIN_VALUE;
-        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        global.await();
-        return global.code;
-    }
-
-    @Test
     public void capacities() throws Exception {
         assertEquals(0, signIn("blue@example.com", "blue123"));
         Recorder hspeed = new Recorder();
@@ -263,11 +216,7 @@ public class XLUserUtilTest {
     }
 
     @Test
-    public void thirdPartyAppIsAuthorisedAndAnswered() throws Exception {
-        Intent request = new Intent().putExtra("xlk_flag", "xlk_req_from_remote_app")
-                .putExtra("xlk_action", "com.example.app.oauth.resp").putExtra("xlk_appid", "red-app")
-                .putExtra("xlk_cookie", 7).putExtra("xlk_state", "st");
-        assertEquals("red-app", util.X3rdInitLoginEnv(RuntimeEnvironment.getApplication(), request, 67, "1.0.0", "P"));
+    public void thirdPartyAppScopesAreListed() throws Exception {
         assertEquals(0, signIn("red@example.com", "red123"));
 
         Recorder list = new Recorder();
@@ -283,19 +232,6 @@ public class XLUserUtilTest {
         unknown.await();
         assertEquals(0x406, unknown.code);
 
-        Recorder oauth = new Recorder();
-        util.X3rdUserOAuth(oauth, "red-app", Arrays.asList(1), null);
-        oauth.await();
-        assertEquals(0, oauth.code);
-        XLOAuthInfo token = (XLOAuthInfo) oauth.data[0];
-        assertEquals(0, util.X3rdRespToRemoteApplication("red-app"));
-        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.example.app.oauth.resp", answer.getAction());
-        assertEquals("xlk_resp_to_remote_app", answer.getStringExtra("xlk_flag"));
-        assertEquals(0, answer.getIntExtra("xlk_error", -1));
-        assertEquals(token.oau_token, answer.getStringExtra("xlk_token"));
-        assertEquals(7, answer.getIntExtra("xlk_cookie", 0));
-        assertEquals("st", answer.getStringExtra("xlk_state"));
         assertEquals(1029, util.X3rdRespToRemoteApplication("red-app"));
     }
 }

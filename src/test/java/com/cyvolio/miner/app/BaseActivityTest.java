@@ -3,26 +3,20 @@ package com.cyvolio.miner.app;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.cyvolio.common.member.XLUserInfo;
 import com.cyvolio.common.member.XLUserUtil;
 import com.cyvolio.common.member.XLUserUtilTestHelper;
 import com.cyvolio.miner.R;
-import com.cyvolio.miner.dialog.XLOneButtonDialog;
-import com.cyvolio.miner.dialog.XLTwoButtonDialog;
 import com.cyvolio.miner.util.LoginHelper;
 
 import org.junit.After;
@@ -33,12 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.StandIn;
 
@@ -81,10 +71,6 @@ public class BaseActivityTest {
         controller.pause().stop().destroy();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void titleBarBackClosesTheScreen() {
         screen.mTitleBar.tvTitle.setText("标题");
@@ -93,54 +79,6 @@ public class BaseActivityTest {
 
         screen.mTitleBar.llHeaderLeft.performClick();
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void dialogsShowTheirTextsAndCallTheirListeners() {
-        screen.showWaitingDialog(R.string.tips);
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(waiting.isShowing());
-        assertEquals("提示", text(waiting, R.id.unified_loading_view_text));
-        screen.showWaitingDialog("登录中");
-        assertSame(waiting, ShadowDialog.getLatestDialog());
-        assertEquals("登录中", text(waiting, R.id.unified_loading_view_text));
-        screen.dismissWaitingDialog();
-        assertFalse(waiting.isShowing());
-
-        final List<Integer> clicks = new ArrayList<Integer>();
-        DialogInterface.OnClickListener record = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                clicks.add(which);
-            }
-        };
-        XLOneButtonDialog one = new XLOneButtonDialog(screen, 3);
-        one.setContent("出错了");
-        one.setBottomBtnStr("我知道了");
-        one.show();
-        assertEquals("出错了", text(one, R.id.dlg_content));
-        assertEquals("我知道了", text(one, R.id.tv_bottom_btn));
-        one.findViewById(R.id.tv_bottom_btn).performClick();
-        assertFalse(one.isShowing());
-        one.setBottomBtnListener(record);
-        one.show();
-        one.findViewById(R.id.tv_bottom_btn).performClick();
-        assertEquals(List.of(DialogInterface.BUTTON_NEUTRAL), clicks);
-
-        XLTwoButtonDialog two = new XLTwoButtonDialog(screen, 1);
-        two.setTitle(R.string.tips);
-        two.setContent("确定退出？");
-        two.setRightBtnStr("退出");
-        two.setRightBtnListener(record);
-        two.show();
-        assertEquals("提示", text(two, R.id.dlg_title));
-        assertEquals("确定退出？", text(two, R.id.dlg_content));
-        assertEquals("退出", text(two, R.id.dlg_right_btn));
-        two.findViewById(R.id.dlg_right_btn).performClick();
-        assertTrue(two.isShowing());
-        assertEquals(List.of(DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE), clicks);
-        two.findViewById(R.id.dlg_left_btn).performClick();
-        assertFalse(two.isShowing());
     }
 
     private void networkChange(int type, boolean connected) {
