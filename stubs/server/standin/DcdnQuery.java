@@ -92,9 +92,14 @@ final class DcdnQuery {
     static double sum(String user, String field) {
         double total = 0;
         for (JsonObject d : devices(user)) {
-            total += d.has(field) ? d.get(field).getAsDouble() : 0;
+            total += cryst(d, field);
         }
         return total;
+    }
+
+    /** A device's crystals of one field; a device with none yet has 0. */
+    static double cryst(JsonObject d, String field) {
+        return d.has(field) ? d.get(field).getAsDouble() : 0;
     }
 
     static double used(String user) {

@@ -3,7 +3,8 @@
  * settings screens: start/stop mining, name, network, SSH password, reboot, reset, detach and the
  * firmware upgrade. They change the miner's record in State.devices(); what only they use (network,
  * SSH password, the firmware on offer, an upgrade's progress) is in data.json's "miner_settings",
- * by device id. A firmware with "broken": true fails its check after the download.
+ * by device id, made from the miner's record when it has none. A firmware with "broken": true fails
+ * its check after the download.
  * Control: http://standin.example/miner_settings/device?device_id=X gives a miner's record with its
  * "miner_settings", and .../sleep?device_id=X puts it to sleep (status 4 on the settings screen).
  */
@@ -12,8 +13,10 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 final class MinerSettings {
-    static final String EMPTY_DCDN_ID = "000000000000000000000000";
     /** Download progress added by each get_progress call. */
     static final int STEP = 25;
 
@@ -141,12 +144,32 @@ final class MinerSettings {
     private static void unbind(JsonObject device) {
         device.remove("account_id");
         device.remove("account_name");
-        device.addProperty("dcdn_id", EMPTY_DCDN_ID);
     }
 
-    /** The miner's own section of "miner_settings". */
+    /**
+     * The miner's own section of "miner_settings". A miner without one (a newly bound one) gets its
+     * defaults from its record: DHCP with its subnet's .1 as the route, a password made from its
+     * device id, and its own firmware as the one on offer.
+     */
     private static JsonObject settings(JsonObject device) {
-        return State.data.getAsJsonObject("miner_settings").getAsJsonObject(Ubus.string(device, "device_id"));
+        JsonObject all = State.data.getAsJsonObject("miner_settings");
+        String id = Ubus.string(device, "device_id");
+        if (!all.has(id)) {
+            JsonObject own = new JsonObject();
+            JsonObject network = new JsonObject();
+            network.addProperty("mode", "dhcp");
+            network.addProperty("netmask", "255.255.255.0");
+            network.addProperty("route", Ubus.string(device, "ip").replaceAll("\\d+$", "1"));
+            own.add("network", network);
+            String password = UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)).toString();
+            own.addProperty("password", password.replace("-", "").substring(0, 10));
+            JsonObject firmware = new JsonObject();
+            firmware.add("app", device.get("system_version"));
+            firmware.addProperty("description", "");
+            own.add("firmware", firmware);
+            all.add(id, own);
+        }
+        return all.getAsJsonObject(id);
     }
 
     /** The firmware on offer when it is newer than the miner's, else null. */

@@ -28,7 +28,7 @@ final class RedSummary {
             for (JsonObject device : DcdnQuery.devices(user)) {
                 JsonObject info = new JsonObject();
                 info.add("dcdnid", device.get("dcdn_id"));
-                info.addProperty("cryst", (long) device.get("today_cryst").getAsDouble());
+                info.addProperty("cryst", (long) DcdnQuery.cryst(device, "today_cryst"));
                 today.add(info);
             }
             long total = (long) DcdnQuery.sum(user, "history_cryst");
