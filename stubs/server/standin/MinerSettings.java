@@ -13,9 +13,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 final class MinerSettings {
     /** Download progress added by each get_progress call. */
     static final int STEP = 25;
@@ -161,8 +158,7 @@ final class MinerSettings {
             network.addProperty("netmask", "255.255.255.0");
             network.addProperty("route", Ubus.string(device, "ip").replaceAll("\\d+$", "1"));
             own.add("network", network);
-            String password = UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)).toString();
-            own.addProperty("password", password.replace("-", "").substring(0, 10));
+            own.addProperty("password", Member.md5(id).substring(0, 10));
             JsonObject firmware = new JsonObject();
             firmware.add("app", device.get("system_version"));
             firmware.addProperty("description", "");
