@@ -18,15 +18,17 @@ public class PeerID {
 	 * 获取peerid
 	 */
 	public static String getPeerId(Context context) {
-		// Defaults to eight zero digits, so with no Wi-Fi MAC the parsed value is zero and the
-		// fallback identifiers below are tried.
+		// Defaults to eight zero digits, so with no Wi-Fi MAC, or only the fixed placeholder that
+		// current platform versions report, the parsed value is zero and the fallback identifiers
+		// below are tried.
 		String macaddr = "00000000";
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null) {
 			WifiInfo info = wifiManager.getConnectionInfo();
 			if (info != null) {
 				String wifimac = info.getMacAddress();
-				if (wifimac != null) {
+				// 忽略系统返回的固定MAC值
+				if (wifimac != null && wifimac.compareToIgnoreCase("02:00:00:00:00:00") != 0) {
 					wifimac = wifimac.replaceAll(":", "");
 					macaddr = wifimac;
 				}
@@ -39,7 +41,7 @@ public class PeerID {
 			String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(),
 					android.provider.Settings.Secure.ANDROID_ID);
 			// 忽略这个固定的android_id值
-			if (androidId.compareToIgnoreCase("9774d56d682e549c") == 0) {
+			if (androidId != null && androidId.compareToIgnoreCase("9774d56d682e549c") == 0) {
 				androidId = "";
 			}
 			if (TextUtils.isEmpty(androidId)) {

@@ -25,6 +25,9 @@ public class PeerIDTest {
         shadowOf(wifi.getConnectionInfo()).setMacAddress(null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c0d11e84b07");
         assertEquals("161257A320684D84", PeerID.getPeerId(app));
+        // what current platform versions report instead of the MAC
+        shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:00:00:00");
+        assertEquals("161257A320684D84", PeerID.getPeerId(app));
     }
 
     @Test
