@@ -6,6 +6,7 @@ package com.cyvolio.common.member;
 public class XLAppReq {
 	public String app_key;
 	public String app_action; // 回复第三方应用时使用的action
+	public String app_package; // 第三方应用的包名，只回复给它
 	public String app_redirect;
 	public String app_name;
 	public String app_ver;

@@ -213,6 +213,7 @@ public class XLUserUtil {
 				bundle.putString("xlk_username", "");
 			}
 			Intent intent = new Intent(req.app_action);
+			intent.setPackage(req.app_package);
 			intent.putExtras(bundle);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -482,13 +483,14 @@ public class XLUserUtil {
 		app_id = bundle.getString("xlk_appid");
 		if (TextUtils.isEmpty(app_id))
 			app_id = null;
-		else if ( TextUtils.isEmpty(xlk_action) )
+		else if ( TextUtils.isEmpty(xlk_action) || TextUtils.isEmpty(bundle.getString("xlk_package")) )
 			app_id = null;
 		else {
 			if (!find3RDAppReq(app_id)){
 				XLAppReq req = new XLAppReq();
 				req.app_key = app_id;
 				req.app_action = xlk_action;
+				req.app_package = bundle.getString("xlk_package");
 				req.app_redirect = bundle.getString("xlk_redirect");
 				req.app_name = bundle.getString("xlk_appname");
 				req.app_ver = bundle.getString("xlk_appver");

@@ -214,7 +214,10 @@ public class XLPublishLoginKitTest {
         await(() -> oauth[0] != null);
         install(id.xbt_action, new ComponentName(app, xlk_web_activity.class));
         assertEquals(0, util.X3rdRespToRemoteApplication("red-app"));
-        assertTrue(Robolectric.buildActivity(xlk_web_activity.class, shadowOf(app).getNextStartedActivity()).create().get().isFinishing());
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        // the token goes to the asking app alone, not to any app that declares its action
+        assertEquals(app.getPackageName(), answer.getPackage());
+        assertTrue(Robolectric.buildActivity(xlk_web_activity.class, answer).create().get().isFinishing());
         shadowOf(getMainLooper()).idle();
         assertEquals(0, got.code);
         assertEquals(oauth[0].oau_token, got.user.xbt_oauth.xlk_token);

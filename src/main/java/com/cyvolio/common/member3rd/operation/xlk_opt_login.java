@@ -47,6 +47,7 @@ public class xlk_opt_login extends xlk_opt_base {
 	    	if(bindData){
 		    	intent.putExtra("xlk_flag", "xlk_req_from_remote_app");
 		    	intent.putExtra("xlk_action", identify.xbt_action);
+		    	intent.putExtra("xlk_package", xlk.get_context().getPackageName());
 		    	intent.putExtra("xlk_appid", identify.xbt_appid);
 		    	intent.putExtra("xlk_redirect", identify.xbt_redirect);
 		    	intent.putExtra("xlk_appname", identify.xbt_appname);
