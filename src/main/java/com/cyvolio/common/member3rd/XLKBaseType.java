@@ -163,7 +163,7 @@ public class XLKBaseType {
     public int compare(Object arg0, Object arg1) {
       ActionElement elem0=(ActionElement)arg0;
       ActionElement elem1=(ActionElement)arg1;      
-      return elem0.action_priority > elem1.action_priority ? -1 :0;
+      return elem0.action_priority > elem1.action_priority ? -1 : elem0.action_priority < elem1.action_priority ? 1 : 0;
     }
   }
 }
