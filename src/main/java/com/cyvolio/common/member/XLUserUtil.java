@@ -110,6 +110,7 @@ public class XLUserUtil {
 		if (!isInit && null != Looper.myLooper() ) {
 			XLLog.i("UserUtil", "init");			
 			isInit = true;
+			isUninit = false;
 			this.iBusinessType = businessType;
 			this.sClientVersion = clientVersion;
 			this.sPeerid = peerid;
@@ -154,6 +155,7 @@ public class XLUserUtil {
 		if (isUninit == false){
 			XLLog.i("UserUtil", "uinit");			
 			isUninit = true;
+			isInit = false;
 			mHttpProxy.uinit();
 			mContext.unregisterReceiver(timerRecever);
             pendingKeepLiveIntent.cancel();
