@@ -135,7 +135,7 @@ public class XLPublishLoginKit {
 
   }
   
-  public void CancleOpreation(int sequeue)
+  public synchronized void CancleOpreation(int sequeue)
   {   
     Iterator<Map.Entry<Integer, xlk_opt_base>> iter  = xlk_tasks.entrySet().iterator();
     
