@@ -269,7 +269,13 @@ public class XLPublishLoginKit {
           Element actionNode = (Element)items.item(i);
           String actionName = actionNode.getAttribute("name");
           String appName = actionNode.getAttribute("app");
-          int actionPriority = new Integer(actionNode.getAttribute("priority"));
+          int actionPriority;
+          try {
+            actionPriority = new Integer(actionNode.getAttribute("priority"));
+          } catch (NumberFormatException e) {
+            e.printStackTrace();
+            continue;
+          }
           if(!TextUtils.isEmpty(actionName))
           {
             add_action(new ActionElement(actionName,appName,actionPriority));
