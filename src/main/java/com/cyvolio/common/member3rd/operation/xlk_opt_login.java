@@ -163,6 +163,7 @@ public class xlk_opt_login extends xlk_opt_base {
 	        XLKBaseType.UserInfo user = xlk.GetUser();
 	        user.xbt_state = state;
 	        if (0 == err){
+	            user.xbt_oauth.xlk_appid = appId;
 	            user.xbt_oauth.xlk_token = token;
 	            user.xbt_oauth.xlk_expire = expire;
 	            user.xbt_oauth.xlk_message = message;
