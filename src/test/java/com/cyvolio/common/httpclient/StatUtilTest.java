@@ -81,7 +81,9 @@ public class StatUtilTest {
         });
         assertEquals(JsonParser.parseString("{\"version\":\"1.0\",\"peerid\":\"PEER\",\"opens\":5,\"size\":7,\"pages\":[\"home\",\"list\"]}"),
                 received("app-a").get(0));
+        // a sent record is not saved again
         stat.uninit("app-a");
+        assertFalse(saved.exists());
     }
 
     @Test
@@ -95,5 +97,6 @@ public class StatUtilTest {
         stat.report("app-b");
         assertEquals(1, received("app-b").size());
         stat.uninit("app-b");
+        assertFalse(new File(app.getCacheDir(), "app-b.stat").exists());
     }
 }
