@@ -252,7 +252,8 @@ public class LoginActivity extends BaseActivity {
                     case 0: {
                         LoginHelper.getInstance().storeLoginInfo();
                         PreferenceHelper.getInstance().setString(Const.USER_ACCOUNT, mUserAccount);
-                        PreferenceHelper.getInstance().setString(Const.USER_PASSWD, mPwdEditText.getText().toString());
+                        // 不保存明文密码（清掉旧版本存下的）：自动登录和网页登录用storeLoginInfo保存的加密密码
+                        PreferenceHelper.getInstance().setString(Const.USER_PASSWD, null);
 
                         //是否保持登录
                         XLUserUtil.getInstance().setKeepAlive(true, -1);
@@ -348,6 +349,8 @@ public class LoginActivity extends BaseActivity {
             mUserAccount = userAccount;
             mAccountEditText.setText(mUserAccount);
             mPwdEditText.setText(userPasswd);
+            // 填入的账号不算用户的修改：重试仍用保存的加密密码
+            mAutoLogin = true;
             if (!NetHelper.isNetworkAvalable(this)) {
                 showNetworkFailedTip();
             } else {

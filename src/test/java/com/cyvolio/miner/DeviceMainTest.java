@@ -207,7 +207,6 @@ public class DeviceMainTest {
         LoginTestHelper.signIn("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         // The web session, as the home screen gets it.
         PreferenceHelper.getInstance().setString(Const.USER_ACCOUNT, "blue@example.com");
-        PreferenceHelper.getInstance().setString(Const.USER_PASSWD, "blue123");
         XLLongSessionPeeker.getInstance().getVerifyCode();
         XLUserUtilTestHelper.await(() -> PreferenceHelper.getInstance().getString(Const.USER_WEB_SESSION_ID, null) != null);
         DeviceMain activity = open(device(null, ROUTER));

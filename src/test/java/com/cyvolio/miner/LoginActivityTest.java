@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -64,10 +65,23 @@ public class LoginActivityTest {
         assertEquals(Const.DCDN_TYPE_BLUE, prefs.getInt(Const.USER_DCDN_TYPE, -9));
         assertEquals("10001", prefs.getString(Const.USER_ID, null));
         assertEquals("blue@example.com", prefs.getString(Const.USER_ACCOUNT, null));
+        // The password itself is kept nowhere in the preferences.
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("miner", Context.MODE_PRIVATE)
+                .getAll().containsValue("blue123"));
 
         // A later start signs in by itself with the stored encrypted password.
         XLUserUtilTestHelper.init();
         assertOpensHome(Robolectric.buildActivity(LoginActivity.class).setup().get());
+
+        // A start without a network signs in by itself on the tap once the network is back.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        offline.findViewById(R.id.login_ok_layout).performClick();
+        assertOpensHome(offline);
     }
 
     @Test

@@ -15,7 +15,6 @@ public class LoginTestHelper {
         LoginHelper.getInstance().storeLoginInfo();
         PreferenceHelper prefs = PreferenceHelper.getInstance();
         prefs.setString(Const.USER_ACCOUNT, account);
-        prefs.setString(Const.USER_PASSWD, password);
         prefs.setInt(Const.USER_DCDN_TYPE, dcdnType);
     }
 }

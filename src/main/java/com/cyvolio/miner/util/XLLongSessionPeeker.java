@@ -33,11 +33,10 @@ public class XLLongSessionPeeker {
 		
 		Log.d(TAG, "start to peek long session id.");
 		String account = PreferenceHelper.getInstance().getString(Const.USER_ACCOUNT, null);
-		String passwd = PreferenceHelper.getInstance().getString(Const.USER_PASSWD, null);
+		// The sign-in's stored md5(md5(password)); the password itself is not kept.
+		String md5_md5_passwd = PreferenceHelper.getInstance().getString(Const.USER_ENCRYTED_PASSWD, null);
 
-		Log.d(TAG,"passwd present:"+(passwd != null));
-		
-		String md5_md5_passwd = MD5.encrypt(MD5.encrypt(passwd));
+		Log.d(TAG,"passwd present:"+(md5_md5_passwd != null));
 		
 		Log.d(TAG,"before: hashing with verifyCode");
 		String p = MD5.encrypt(md5_md5_passwd + verifyCode);
