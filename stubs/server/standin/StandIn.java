@@ -1,7 +1,7 @@
 /*
  * Stand-in backend: NOT the real servers. It replaces, for tests and the start command, every
  * server the app talks to. One process on the JDK's com.sun.net.httpserver listens on 127.0.0.1
- * (http 80 and 5171, https 443 and 6171) and serves each host that stubs/hosts maps there, telling
+ * (http 80, https 443, 5171 and 6171) and serves each host that stubs/hosts maps there, telling
  * them apart by the Host header. Every reply is computed from the state (State, loaded from
  * stubs/server/data.json) and the request.
  *
@@ -124,11 +124,11 @@ public final class StandIn {
 
         InetAddress local = InetAddress.getByName("127.0.0.1");
         SSLContext tls = tls();
-        for (int port : new int[] {80, 5171}) {
+        for (int port : new int[] {80}) {
             HttpServer server = HttpServer.create(new InetSocketAddress(local, port), 50);
             open(server);
         }
-        for (int port : new int[] {443, 6171}) {
+        for (int port : new int[] {443, 5171, 6171}) {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(local, port), 50);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             open(server);

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in backend (see StandIn): the miners' JSON-RPC service at
- * http://api.miner.example:5171/ubus. A request is
+ * https://api.miner.example:5171/ubus. A request is
  * {"jsonrpc":"2.0","id":1,"method":"call","params":[session, module, function, {args}]} and the
  * caller's sign-in rides in the query (session_id, account_id, and device_id for one miner). A reply
  * is {"jsonrpc":"2.0","id":1,"result":[code, value...]}, or {"error":{"code","message"}} when the

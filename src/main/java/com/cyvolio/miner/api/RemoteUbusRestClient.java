@@ -1,6 +1,7 @@
 package com.cyvolio.miner.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -50,11 +51,11 @@ public class RemoteUbusRestClient {
 		}
 
 		public static void addUrlParams(String k, String v) {
-			url += k + "=" + v + "&";
+			url += k + "=" + Uri.encode(v) + "&";
 		}
 
 		public static void addUrlLastParams(String k, String v) {
-			url += k + "=" + v;
+			url += k + "=" + Uri.encode(v);
 		}
 
 		public static String dump() {
@@ -63,7 +64,7 @@ public class RemoteUbusRestClient {
 	}
 
 	protected static final String TAG = "RemoteUbusRestClient";
-	private static final String BASE_URL = "http://api.miner.example:5171/";
+	private static final String BASE_URL = "https://api.miner.example:5171/";
 	private static final String HEADER = "ubus";
 	private static AsyncHttpClient client = new AsyncHttpClient();
 

@@ -23,6 +23,8 @@ import com.cyvolio.miner.R;
 import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.DeviceManager;
 import com.cyvolio.miner.constant.Const;
+import com.cyvolio.miner.util.PreferenceHelper;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -90,10 +94,12 @@ public class ScannerActivityTest {
 
     @Test
     public void unboundMinersCodeLeadsToBindingAndTheHomeScreen() throws Exception {
+        // A nickname with a space, as users pick them.
+        PreferenceHelper.getInstance().setString(Const.NICK_NAME, "蓝钻 用户");
         DeviceBindingActivity binding = scanToBinding("http://bind-a.example/b?d=M3001");
         assertEquals("新矿机", text(binding, R.id.tv_miner_name));
         assertEquals("SN:M3001", text(binding, R.id.tv_miner_serial_number));
-        assertEquals("该矿机尚未绑定，将绑定到账号 蓝钻用户", text(binding, R.id.tv_miner_desc1));
+        assertEquals("该矿机尚未绑定，将绑定到账号 蓝钻 用户", text(binding, R.id.tv_miner_desc1));
 
         binding.findViewById(R.id.ll_device_binding).performClick();
         XLUserUtilTestHelper.await(() -> "绑定成功".equals(dialogText()));
@@ -103,6 +109,11 @@ public class ScannerActivityTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(home.getBooleanExtra("need_login", true));
         assertTrue(binding.isFinishing());
+        // The account's nickname reached the ubus service as it is.
+        try (InputStream in = new URL("http://standin.example/miner_settings/device?device_id=M3001").openStream()) {
+            assertEquals("蓝钻 用户", JsonParser.parseString(new String(in.readAllBytes(), "UTF-8"))
+                    .getAsJsonObject().get("account_name").getAsString());
+        }
 
         ListView devices = (ListView) Robolectric.buildActivity(MainActivity.class, home).setup().get()
                 .findViewById(R.id.lv_devices);
