@@ -219,9 +219,7 @@ public class Device implements Serializable, Comparable<Device> {
     }
 
     /**
-     * Equal only when dcdnIds match; otherwise only the first character decides, and ties on it
-     * always return 1, so a.compareTo(b) and b.compareTo(a) can both be 1. Throws on a null dcdnId
-     * or an empty one that differs from the other.
+     * Orders by dcdnId. Throws on a null dcdnId.
      */
     @Override
     public int compareTo(Device another) {
@@ -229,7 +227,7 @@ public class Device implements Serializable, Comparable<Device> {
             return 0;
         }
 
-        if (dcdnId.charAt(0) < another.dcdnId.charAt(0)) {
+        if (dcdnId.compareTo(another.dcdnId) < 0) {
             return -1;
         } else {
             return 1;

@@ -26,8 +26,7 @@ public class DeviceManager {
     private static ConcurrentHashMap<String, Device> devicesContainer = null;
 
     /**
-     * Read by getAllDeviceStatus; nothing in this class changes them from zero, so that method
-     * returns 1 unless they are set elsewhere.
+     * Counted from the devices by getAllDeviceStatus.
      */
     private static int status_online_nums = 0;
     private static int status_offline_nums = 0;
@@ -264,6 +263,27 @@ public class DeviceManager {
      */
     public int getAllDeviceStatus() {
         int ret = 1;
+
+        status_online_nums = status_offline_nums = status_pause_nums = status_abnormal_nums = status_sleep_nums = 0;
+        for (Device device : devicesContainer.values()) {
+            switch (device.getDeviceStatus()) {
+                case Device.DEVICE_ONLINE:
+                    status_online_nums++;
+                    break;
+                case Device.DEVICE_PAUSE:
+                    status_pause_nums++;
+                    break;
+                case Device.DEVICE_SLEEP:
+                    status_sleep_nums++;
+                    break;
+                case Device.DEVICE_ABNORMAL:
+                    status_abnormal_nums++;
+                    break;
+                case Device.DEVICE_OFFLINE:
+                    status_offline_nums++;
+                    break;
+            }
+        }
 
         if(status_online_nums > 0) {
             ret = 1;

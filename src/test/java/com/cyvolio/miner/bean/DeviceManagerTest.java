@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,19 @@ public class DeviceManagerTest {
         assertEquals(12.5, miner.getTodayCrystalNums(), 0);
         assertEquals("/mnt", miner.getCacheDir());
         assertNull(find("x9"));
+    }
+
+    @Test
+    public void allDeviceStatusAndNaturalOrderFollowTheDevices() {
+        manager.updateUbusDevices(ubus("[{\"device_id\":\"d1\",\"device_name\":\"A\",\"status\":\"offline\",\"dcdn_id\":\"x1\"},"
+                + "{\"device_id\":\"d2\",\"device_name\":\"B\",\"status\":\"online\",\"paused\":true,\"dcdn_id\":\"x2\"}]"));
+        // None online: a paused miner ranks before an offline one.
+        assertEquals(Device.DEVICE_PAUSE, manager.getAllDeviceStatus());
+
+        // Ids with the same first character sort by the whole id.
+        List<Device> devices = new ArrayList<Device>(Arrays.asList(find("x2"), find("x1")));
+        Collections.sort(devices);
+        assertEquals("x1", devices.get(0).getDcdnId());
+        assertEquals("x2", devices.get(1).getDcdnId());
     }
 }
