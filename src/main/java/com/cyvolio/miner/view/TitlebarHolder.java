@@ -55,9 +55,9 @@ public class TitlebarHolder {
 	public void setHeadRightEnabled(boolean enable) {
 		tvHeaderRight.setEnabled(enable);
 		if (enable) {
-			tvHeaderRight.setTextColor(activity.getResources().getColor(R.color.white));
+			tvHeaderRight.setTextColor(tvHeaderRight.getResources().getColor(R.color.white));
 		} else {
-			tvHeaderRight.setTextColor(activity.getResources().getColor(R.color.grey2));
+			tvHeaderRight.setTextColor(tvHeaderRight.getResources().getColor(R.color.grey2));
 		}
 	}
 }

@@ -82,6 +82,10 @@ public class MinerHttpHandler<T> extends JsonHttpResponseHandler {
             e1.printStackTrace();
             // Status 0 marks a parse failure, as distinct from an HTTP status.
             this.callback.onFailure(0, e1);
+        } catch (JsonSyntaxException e2) {
+            e2.printStackTrace();
+            // An element that Gson cannot map to T fails the whole reply the same way.
+            this.callback.onFailure(0, e2);
         }
     }
 
