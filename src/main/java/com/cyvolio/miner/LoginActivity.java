@@ -563,7 +563,7 @@ public class LoginActivity extends BaseActivity {
 
     private void showInputMethod(View view) {
         InputMethodManager im = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-        im.showSoftInput(view, InputMethodManager.HIDE_NOT_ALWAYS);
+        im.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void dismissPopupWindow() {

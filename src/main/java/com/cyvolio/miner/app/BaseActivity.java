@@ -57,6 +57,7 @@ public class BaseActivity extends FragmentActivity {
             LoginHelper.getInstance().removeLogoutObserver(mLogoutListener);
         }
         MinerApplication.getInstance().activityDestroyed(this);
+        dismissWaitingDialog();
     }
 
     private LoginHelper.LogoutObserver mLogoutListener = new LoginHelper.LogoutObserver() {
@@ -133,8 +134,8 @@ public class BaseActivity extends FragmentActivity {
         public void onNetworkStateChange(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            // The broadcast must carry EXTRA_NETWORK_TYPE. The connection state is looked up for
-            // that type rather than for the active network.
+            // The connection state is looked up for the broadcast's EXTRA_NETWORK_TYPE rather than
+            // for the active network; a type the device lacks counts as disconnected.
             int networkType = intent.getExtras().getInt(
                     ConnectivityManager.EXTRA_NETWORK_TYPE);
 
@@ -143,7 +144,7 @@ public class BaseActivity extends FragmentActivity {
 
             NetworkInfo networkInfo = cm.getNetworkInfo(networkType);
 
-            boolean isConnected = networkInfo.isConnected();
+            boolean isConnected = networkInfo != null && networkInfo.isConnected();
             if (isWiFi) {
                 if (isConnected) {
                     Log.d(BaseActivity.this.TAG, "Wi-Fi CONNECTED");
@@ -163,7 +164,7 @@ public class BaseActivity extends FragmentActivity {
                 if (isConnected) {
                     Log.d(BaseActivity.this.TAG, networkInfo.getTypeName() + " CONNECTED");
                 } else {
-                    Log.d(BaseActivity.this.TAG, networkInfo.getTypeName() + " DISCONNECTED");
+                    Log.d(BaseActivity.this.TAG, networkType + " DISCONNECTED");
                 }
             }
 

@@ -34,10 +34,9 @@ public class DeviceHistorySpeedCache {
     private static int UPDATE_MAX_INTERVAL = 5 * 60 * 1000;  //超过5分钟不更新，这个历史信息就要被丢掉了
 
     /**
-     * The lazy map creation is not synchronised, so two first callers at once could each create a
-     * map, and one of them is lost.
+     * Synchronised, so two first callers at once share one map.
      */
-    public static DeviceHistorySpeedCache getInstance() {
+    public static synchronized DeviceHistorySpeedCache getInstance() {
         //如果为空,说明还没有赋值,没有初始化,那么先初始化对应的泛型.
         if (ubusUploadSpeedsCache == null) {
             ubusUploadSpeedsCache = new ConcurrentHashMap<>();

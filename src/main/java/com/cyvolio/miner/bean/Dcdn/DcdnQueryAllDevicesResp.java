@@ -35,8 +35,7 @@ public class DcdnQueryAllDevicesResp{
     private String userId;
 
     /**
-     * Left null when DEVICE_INFO is absent. toString then throws a NullPointerException because it
-     * iterates the list without a check.
+     * Left null when DEVICE_INFO is absent.
      */
     @SerializedName("DEVICE_INFO")
     @Expose
@@ -71,8 +70,10 @@ public class DcdnQueryAllDevicesResp{
         // Joins the device strings without separators, so each device is delimited only by its own
         // braces.
         String device_info=" [";
-        for(DcdnDevice item:devicesList){
-            device_info =device_info+item.toString();
+        if(devicesList!=null){
+            for(DcdnDevice item:devicesList){
+                device_info =device_info+item.toString();
+            }
         }
         device_info = device_info+" ]";
         return "LEFT_CRYST:" + leftCrystalNums
