@@ -61,8 +61,8 @@ public class ScheduleSettingActivity extends BaseActivity {
 		if(bundle != null) {
 			mDeviceItem = (Device) bundle.getSerializable("Device_Item");
 			position = bundle.getInt("Item_Position");
-			// scheduleList is the list taken from the passed Device, and all merges and deletes
-			// below modify it directly.
+			// scheduleList is the list taken from the passed Device; merges and deletes work on a
+			// copy of it, so a failed request leaves it as it was.
 			scheduleList = mDeviceItem.getScheduleList();
 			
 			//scan all of schedules to find free section to set
@@ -161,11 +161,14 @@ public class ScheduleSettingActivity extends BaseActivity {
 				} else {
 					showWaitingDialog(R.string.miner_schedule_updating);
 					
-					// Mutates scheduleList in place before sending it. If the request fails, the
-					// activity stays open with the already merged list.
-					mergeHoursScheduleList2(scheduleList, scheduleItem);
+					// Merges into a copy of scheduleList before sending it. If the request fails, the
+					// activity stays open with the list as it was.
+					List<UbusScheduleItem> newList = copyScheduleList();
+					UbusScheduleItem newItem = new UbusScheduleItem();
+					scheduleItem.copyTo(newItem);
+					mergeHoursScheduleList2(newList, newItem);
 					
-					setMinerSchedule(mDeviceItem.getDeviceId(), scheduleList);
+					setMinerSchedule(mDeviceItem.getDeviceId(), newList);
 				}		
 			}
 		});
@@ -202,8 +205,9 @@ public class ScheduleSettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				showWaitingDialog(R.string.miner_schedule_updating);
-				delSchedule(scheduleList, position);
-				setMinerSchedule(mDeviceItem.getDeviceId(), scheduleList);
+				List<UbusScheduleItem> newList = copyScheduleList();
+				delSchedule(newList, position);
+				setMinerSchedule(mDeviceItem.getDeviceId(), newList);
 			}
 		});
 	}
@@ -247,17 +251,25 @@ public class ScheduleSettingActivity extends BaseActivity {
 		return duplicate;
 	}
 	
+	private List<UbusScheduleItem> copyScheduleList() {
+		List<UbusScheduleItem> newList = new ArrayList<UbusScheduleItem>();
+		for (UbusScheduleItem item : scheduleList) {
+			UbusScheduleItem copy = new UbusScheduleItem();
+			item.copyTo(copy);
+			newList.add(copy);
+		}
+		return newList;
+	}
+	
 	private void mergeHoursScheduleList2(List<UbusScheduleItem> curList, UbusScheduleItem newItem) {
 		UbusScheduleItem splitNewItem;
+		//the edited item leaves its old range, wherever the new one lies; the rest merge as when adding
+		if (!isAddNew) {
+			curList.remove(position);
+		}
 		Iterator<UbusScheduleItem> it = curList.iterator();
 		while(it.hasNext()) {
 			UbusScheduleItem item = it.next();
-			
-			//the edited item leaves its old range, wherever the new one lies
-			if (!isAddNew && item.equals(oldScheduleItem)) {
-				it.remove();
-				continue;
-			}
 			
 			//check overlap?
 			if (item.getTo() > newItem.getFrom() && item.getFrom() < newItem.getTo()) {
@@ -273,51 +285,39 @@ public class ScheduleSettingActivity extends BaseActivity {
 					it.remove();
 				} else if (item.getFrom() <= newItem.getFrom() && item.getTo() >= newItem.getTo()) {
 					//new item lies inside the current one
-					if (isAddNew) {
-						//copy current item and create a new one
-						splitNewItem = new UbusScheduleItem();
-						item.copyTo(splitNewItem);
-						splitNewItem.setFrom(newItem.getTo());
-						// Skips the upper half when newItem ends exactly where the enclosing item
-						// ends, so no zero-length item is added.
-						if (splitNewItem.getFrom() != splitNewItem.getTo()) {//avoid to create item where from equals to...
-							// Appending during iteration makes the iterator's next call throw
-							// ConcurrentModificationException. The break right after keeps that
-							// call from happening.
-							curList.add(splitNewItem);
-						}
-						//modify current
-						item.setTo(newItem.getFrom());
-						// A lower half of zero length, where newItem starts where the item starts,
-						// is removed instead of kept.
-						if (item.getFrom() == item.getTo()) {
-							curList.remove(item);
-						}
-					} else {
-						it.remove();
+					//copy current item and create a new one
+					splitNewItem = new UbusScheduleItem();
+					item.copyTo(splitNewItem);
+					splitNewItem.setFrom(newItem.getTo());
+					// Skips the upper half when newItem ends exactly where the enclosing item
+					// ends, so no zero-length item is added.
+					if (splitNewItem.getFrom() != splitNewItem.getTo()) {//avoid to create item where from equals to...
+						// Appending during iteration makes the iterator's next call throw
+						// ConcurrentModificationException. The break right after keeps that
+						// call from happening.
+						curList.add(splitNewItem);
+					}
+					//modify current
+					item.setTo(newItem.getFrom());
+					// A lower half of zero length, where newItem starts where the item starts,
+					// is removed instead of kept.
+					if (item.getFrom() == item.getTo()) {
+						curList.remove(item);
 					}
 					
 					//break to quit since all overlap has been summarized
 					break;
 				} else if (item.getFrom() > newItem.getFrom() && item.getFrom() < newItem.getTo()) {
 					//overlap on the top
-					if (isAddNew) {
-						//modify current from
-						item.setFrom(newItem.getTo());
-					} else {
-						it.remove();
-					}
+					//modify current from
+					item.setFrom(newItem.getTo());
 					
 					//break to quit since all overlap has been summarized
 					break;
 				} else if (item.getTo() > newItem.getFrom()) {
 					//overlap on the buttom
-					if (isAddNew) {
-						//modify current to
-						item.setTo(newItem.getFrom());
-					} else {
-						it.remove();
-					}
+					//modify current to
+					item.setTo(newItem.getFrom());
 				}
 			}
 		}
@@ -330,7 +330,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 	private void delSchedule(List<UbusScheduleItem> curList, int position) {
 		try {
 			curList.remove(position);
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			Log.w(TAG, "out of schedule bound:"+e.getMessage());
 		}
 	}

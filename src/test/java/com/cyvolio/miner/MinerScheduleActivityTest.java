@@ -282,7 +282,38 @@ public class MinerScheduleActivityTest {
     public void mergesOverlapWhenEditing() throws Exception {
         assertEquals("0-8 unlimit,12-18 manual 5120/5120", saved(schedule("0-8 unlimit", "8-18 manual"), 1, 12, 18, 0));
         assertEquals("0-8 unlimit,20-24 manual 5120/5120", saved(schedule("0-8 unlimit", "8-18 manual"), 1, 20, 24, 0));
-        assertEquals("6-18 manual 5120/5120", saved(schedule("0-8 unlimit", "8-18 manual"), 1, 6, 18, 0));
+        assertEquals("0-6 unlimit,6-18 manual 5120/5120", saved(schedule("0-8 unlimit", "8-18 manual"), 1, 6, 18, 0));
+        assertEquals("0-4 unlimit,4-8 manual 5120/5120,8-12 unlimit",
+                saved(schedule("0-12 unlimit", "12-18 manual"), 1, 4, 8, 0));
+    }
+
+    /** Taps the view while the stand-in refuses the session, and waits for the refusal's toast. */
+    private static void refused(ScheduleSettingActivity screen, int id) throws Exception {
+        XLUserUtilTestHelper.setSessionLifetime(0);
+        Thread.sleep(5);
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(id).performClick();
+        XLUserUtilTestHelper.await(() -> ShadowToast.shownToastCount() > toasts);
+        XLUserUtilTestHelper.setSessionLifetime(7200);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSaveOrDeleteLeavesTheListForTheNextTry() throws Exception {
+        ScheduleSettingActivity add = setting(schedule("0-12 unlimit"), -1);
+        hours(add, 6, 10);
+        type(add, R.id.ll_mine_qos_selector);
+        refused(add, R.id.tv_common_title_bar_right);
+        hours(add, 14, 18);
+        save(add);
+        assertEquals("0-12 unlimit,14-18 automatic", stored());
+
+        ScheduleSettingActivity edit = setting(schedule("0-8 unlimit", "8-18 manual"), 0);
+        refused(edit, R.id.ll_schedule_del);
+        refused(edit, R.id.ll_schedule_del);
+        edit.findViewById(R.id.ll_schedule_del).performClick();
+        XLUserUtilTestHelper.await(edit::isFinishing);
+        assertEquals("8-18 manual 5120/5120", stored());
     }
 
     @Test
