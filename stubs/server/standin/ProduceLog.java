@@ -4,6 +4,8 @@
  * login.example's sec2login, State.webSessions) names the account; its days come from the data
  * file's produce_log (the newest day and the crystals of each day back from it), PAGE_SIZE a page,
  * newest first.
+ * Control: http://standin.example/produce_log/down?on=true|false makes the history answer 503, as a
+ * server that is down, or answer again.
  */
 package standin;
 
@@ -20,6 +22,10 @@ final class ProduceLog {
 
     static void register() {
         StandIn.route("crystal.example", "/ajax/produce_log.html", call -> {
+            if (State.data.has("produce_log_down") && State.data.get("produce_log_down").getAsBoolean()) {
+                call.text(503, "service unavailable");
+                return;
+            }
             String user = State.webSessions.get(call.cookie("sessionid"));
             JsonObject reply = new JsonObject();
             if (user == null) {
@@ -43,6 +49,10 @@ final class ProduceLog {
             reply.addProperty("page", page);
             reply.add("items", items);
             call.json(reply);
+        });
+        StandIn.route("standin.example", "/produce_log/down", call -> {
+            State.data.addProperty("produce_log_down", Boolean.parseBoolean(call.query.get("on")));
+            call.text(200, "ok");
         });
     }
 }

@@ -147,6 +147,16 @@ public class HistoryProduce extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					Throwable throwable, JSONObject errorResponse) {
+				// the page was not fetched: ask for it again on the next pull
+				pullToRefreshListView.onRefreshComplete();
+				cur_page = page - 1;
+				showToast(R.string.network_failed);
 			}
 		});
 	}

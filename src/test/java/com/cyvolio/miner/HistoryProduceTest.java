@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +64,12 @@ public class HistoryProduceTest {
         }
     }
 
+    private static void down(boolean on) throws Exception {
+        new URL("http://standin.example/produce_log/down?on=" + on).openStream().readAllBytes();
+    }
+
     @Test
-    public void showsTheFirstPageLoadsOneMoreOnEachPullUntilAllDaysAreIn() throws Exception {
+    public void showsTheFirstPageLoadsOneMoreOnEachPullUntilAllDaysAreInAndAFailedPullSaysSo() throws Exception {
         // The home screen gets the web session and opens the history.
         MainActivity home = TotalTodayProduceTest.home("blue@example.com", "blue123", Const.DCDN_TYPE_BLUE);
         await(() -> PreferenceHelper.getInstance().getString(Const.USER_WEB_SESSION_ID, null) != null);
@@ -78,6 +84,13 @@ public class HistoryProduceTest {
         assertEquals("2025-12-11", text(first, R.id.tv_date));
         assertEquals("609.5", text(first, R.id.tv_day_produce));
 
+        // a pull that fails ends its refresh with a word, and the next pull asks for the same page
+        down(true);
+        pull();
+        await(() -> !list.isRefreshing());
+        assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, days());
+        down(false);
         pull();
         await(() -> days() == 15);
         pull();
