@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in backend (see StandIn): the app's update config on the stable channel
- * (http://update.example/conf/miner/android_update.conf) and the test channel
- * (http://test.update.example/static/test_update/android_update.conf), from data.json's
+ * (https://update.example/conf/miner/android_update.conf) and the test channel
+ * (https://test.update.example/static/test_update/android_update.conf), from data.json's
  * "app_update" by host, and the apk each names under http://downloads.example/miner/, whose bytes
  * come from the entry's size and seed.
- * Control: http://standin.example/app_update/withdraw?host=H takes a channel's config away.
+ * Control: http://standin.example/app_update/withdraw?host=H takes a channel's config away, and
+ * .../app_update/unsized?host=H sends that channel's apk in chunks, without its length.
  */
 package standin;
 
@@ -30,7 +31,13 @@ final class AppUpdate {
                 if (entry.get("apk").getAsString().equals(name)) {
                     byte[] apk = new byte[entry.get("size").getAsInt()];
                     new Random(entry.get("seed").getAsLong()).nextBytes(apk);
-                    call.send(200, "application/vnd.android.package-archive", apk);
+                    if (entry.has("unsized")) {
+                        call.exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                        call.exchange.sendResponseHeaders(200, 0);
+                        call.exchange.getResponseBody().write(apk);
+                    } else {
+                        call.send(200, "application/vnd.android.package-archive", apk);
+                    }
                     return;
                 }
             }
@@ -38,6 +45,10 @@ final class AppUpdate {
         });
         StandIn.route("standin.example", "/app_update/withdraw", call -> {
             channels().remove(call.query.get("host"));
+            call.text(200, "ok");
+        });
+        StandIn.route("standin.example", "/app_update/unsized", call -> {
+            channels().getAsJsonObject(call.query.get("host")).addProperty("unsized", true);
             call.text(200, "ok");
         });
     }

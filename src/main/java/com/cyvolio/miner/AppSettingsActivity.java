@@ -294,6 +294,9 @@ public class AppSettingsActivity extends BaseActivity implements AsyncExecutor {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Log.e(TAG, "dialog onCancel");
+				if (downloadAsyncTask != null) {
+					downloadAsyncTask.cancel(false);
+				}
 				mUpdateConfirm.showLeftRightButtons();
 				mUpdateConfirm.hideProgressButton();
 				mUpdateConfirm.setCanceledOnTouchOutside(true);

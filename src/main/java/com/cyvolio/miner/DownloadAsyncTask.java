@@ -76,11 +76,12 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 			File file = new File(outTmpFileAbsPath);
 			
 			os = new RandomAccessFile(file, "rw");
-			// Seeking to 0 overwrites from the start, but a longer old .tmp file is not truncated.
+			// Seeking to 0 overwrites from the start, and a longer old .tmp file is cut to nothing.
 			os.seek(0);
+			os.setLength(0);
 			
-			// This is -1 when the server sends no length; then the percentages are negative and
-			// the rename below never happens.
+			// This is -1 when the server sends no length; then no percentages are reported and
+			// the file is renamed at the end of the stream.
 			int total = connection.getContentLength();
 			Log.e(TAG, "content Length:" + Integer.toString(total));
 			
@@ -93,9 +94,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 				os.write(bytes, 0, len);
 				//通知更新进度
 				curSize += len;
-				publishProgress((int)(curSize * 100.0f / total));
+				if (total > 0) {
+					publishProgress((int)(curSize * 100.0f / total));
+				}
 				
-				// The file is renamed only when the byte count equals the content length exactly;
+				// With a length, the file is renamed only when the byte count equals it exactly;
 				// a stream that ends short leaves only the .tmp file.
 				if (curSize == total) {
 					//完全下载完成，把文件改名
@@ -115,9 +118,14 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 			}
 			
 			// len is -1 after a normal end of stream too, so this log also appears after any short
-			// download.
+			// download; without a length that end is the whole file.
 			if (len == -1) {
-				Log.e(TAG, "InputStream read failed!");
+				if (total == -1) {
+					file.renameTo(new File(outFileAbsPath));
+					publishProgress(100);
+				} else {
+					Log.e(TAG, "InputStream read failed!");
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

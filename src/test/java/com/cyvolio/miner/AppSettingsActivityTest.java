@@ -120,6 +120,16 @@ public class AppSettingsActivityTest {
     }
 
     @Test
+    public void anApkSentWithoutItsLengthDownloadsWholeAndInstalls() throws Exception {
+        new URL("http://standin.example/app_update/unsized?host=test.update.example").openStream().readAllBytes();
+        PreferenceHelper.getInstance().setBoolean(Const.DEVELOP_USE, true);
+        checkVersion().findViewById(R.id.dlg_right_btn).performClick();
+        Intent[] install = {null};
+        XLUserUtilTestHelper.await(() -> (install[0] = app.getNextStartedActivity()) != null);
+        assertEquals(1258291, new File(install[0].getData().getPath()).length());
+    }
+
+    @Test
     public void aFailedCheckSaysSo() throws Exception {
         new URL("http://standin.example/app_update/withdraw?host=update.example").openStream().readAllBytes();
         checkVersion();
