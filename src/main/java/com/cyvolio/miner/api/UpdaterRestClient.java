@@ -17,8 +17,8 @@ public class UpdaterRestClient {
     private static AsyncHttpClient client = new AsyncHttpClient();
     private final static String TAG = "UpdaterRestClient";
 
-    private static final String STABLE_VERSION_URL = "http://update.example/conf/miner/";
-    private static final String DEVELOP_VERSION_URL = "http://test.update.example/static/test_update/";
+    private static final String STABLE_VERSION_URL = "https://update.example/conf/miner/";
+    private static final String DEVELOP_VERSION_URL = "https://test.update.example/static/test_update/";
 
     public static String getAbsoluteUrl(String relativeUrl) {
         String BASE_URL = (PreferenceHelper.getInstance().getBoolean(Const.DEVELOP_USE, false))?
