@@ -97,8 +97,9 @@ public class ScheduleSpeedLimitDialg extends XLBaseDialog {
         }
         
         // Each range snaps down to the step at or below it, e.g. 100000 falls in [65536, 131072)
-        // and shows index 1, "64". Anything from 104857600 up lands on the last MB/s entry.
-        if ((speed >= 1024) && (speed < 64 * BASE_KB)) { // [1024, 65536)
+        // and shows index 1, "64"; below 1024 shows the lowest step. Anything from 104857600 up
+        // lands on the last MB/s entry.
+        if (speed < 64 * BASE_KB) { // below 65536
             mSpeedNp.setValue(0);
         } else if ((speed >= 64 * BASE_KB) && (speed < 128 * BASE_KB)){ // [65536, 131072)
             mSpeedNp.setValue(1);
