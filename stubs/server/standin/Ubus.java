@@ -6,6 +6,8 @@
  * is {"jsonrpc":"2.0","id":1,"result":[code, value...]}, or {"error":{"code","message"}} when the
  * call is refused. The functions of each module live in their own classes and are added with
  * Ubus.function(module, name, function).
+ * Control: http://standin.example/ubus/unavailable?on=true makes the service answer every call
+ * with 503 and an "error" object, as one that is down; on=false (or a reset) brings it back.
  */
 package standin;
 
@@ -74,6 +76,10 @@ final class Ubus {
 
     static void register() {
         StandIn.route("api.miner.example", "/ubus", Ubus::serve);
+        StandIn.route("standin.example", "/ubus/unavailable", call -> {
+            State.data.addProperty("ubus_unavailable", Boolean.parseBoolean(call.query.get("on")));
+            call.text(200, "ok");
+        });
     }
 
     static void function(String module, String name, Function function) {
@@ -107,6 +113,14 @@ final class Ubus {
     private static void serve(Call call) throws IOException {
         JsonObject reply = new JsonObject();
         reply.addProperty("jsonrpc", "2.0");
+        if (State.data.has("ubus_unavailable") && State.data.get("ubus_unavailable").getAsBoolean()) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", 503);
+            error.addProperty("message", "Service Unavailable");
+            reply.add("error", error);
+            call.send(503, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
+            return;
+        }
         try {
             JsonObject request = JsonParser.parseString(call.body).getAsJsonObject();
             reply.add("id", request.get("id"));
