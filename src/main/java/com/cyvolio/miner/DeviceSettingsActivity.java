@@ -75,6 +75,7 @@ public class DeviceSettingsActivity extends BaseActivity
 
     private Device mDeviceItem;
     private String mSSHKey;
+    private CompoundButton.OnCheckedChangeListener mMinerSwitchListener;
 
     private XLTwoButtonDialog mMinerSwitchConfirmDialog;
     private XLTwoButtonDialog mRebootConfirmDialog;
@@ -90,9 +91,9 @@ public class DeviceSettingsActivity extends BaseActivity
     private static int FIRMWARE_UPGRADE_CHECK_INTERVAL = 500;  //millisecond
     /**
      * Polls upgrade progress every FIRMWARE_UPGRADE_CHECK_INTERVAL ms by posting itself again
-     * after each request. It only stops when getFirmwareUpgradeProgress sees a success or failure
-     * result and removes this callback. Requests are not serialized, so at 500 ms several can be
-     * in flight at once.
+     * after each request. It stops when getFirmwareUpgradeProgress sees a success or failure
+     * result, a refused or failed query, or when the screen is destroyed. Requests are not
+     * serialized, so at 500 ms several can be in flight at once.
      */
     private Runnable mCheckFirmwareUpgradeRunnable = new Runnable() {
         public void run() {
@@ -116,6 +117,12 @@ public class DeviceSettingsActivity extends BaseActivity
         // mDeviceItem stays null when the intent has no extras, and this line and onResume
         // dereference it.
         Log.e(TAG, "device_id:"+mDeviceItem.getDeviceId());
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCheckFirmwareUpgradeHandler.removeCallbacks(mCheckFirmwareUpgradeRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -241,7 +248,7 @@ public class DeviceSettingsActivity extends BaseActivity
 
     private void bindEvent()
     {
-        swb_miner_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        swb_miner_switch.setOnCheckedChangeListener(mMinerSwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // In status 4 the switch cannot change the miner. A toast explains why, and the
@@ -261,7 +268,7 @@ public class DeviceSettingsActivity extends BaseActivity
                 } else {
                     // For other statuses, toggling sends the start or stop command directly
                     // without the confirm dialog. The switch then reflects the device only after
-                    // the follow-up query.
+                    // the follow-up query, which sets it with this listener taken off.
                     if (isChecked) {
                         startMiner(mDeviceItem.getDeviceId());
                     } else {
@@ -657,22 +664,24 @@ public class DeviceSettingsActivity extends BaseActivity
         tv_firmware_version.setText(mDeviceItem.getSystemVersion());
 
         boolean isEnabledBtns = false;
+        // The switch only shows the state just reported: its listener is off meanwhile, so the
+        // refresh sends no start or stop of its own.
+        swb_miner_switch.setOnCheckedChangeListener(null);
         if (mDeviceItem.getDeviceStatus() == 1 ||
                 mDeviceItem.getDeviceStatus() == 0 ||
                 mDeviceItem.getDeviceStatus() == 3) {
             isEnabledBtns = true;
-            // slideToChecked is used here, not setChecked, and it may fire onCheckedChanged. In
-            // statuses 0, 1 and 3 that can send a start or stop matching the state just reported.
-            swb_miner_switch.slideToChecked(mDeviceItem.getDeviceStatus() == 1);
+            swb_miner_switch.setChecked(mDeviceItem.getDeviceStatus() == 1);
             tv_miner_switch.setTextColor(getResources().getColor(R.color.black));
         } else if (mDeviceItem.getDeviceStatus() == 4){
             isEnabledBtns = true;
-            swb_miner_switch.slideToChecked(!mDeviceItem.isPaused());
+            swb_miner_switch.setChecked(!mDeviceItem.isPaused());
             tv_miner_switch.setTextColor(getResources().getColor(R.color.black));
         } else {
             isEnabledBtns = false;
             tv_miner_switch.setTextColor(getResources().getColor(R.color.grey));
         }
+        swb_miner_switch.setOnCheckedChangeListener(mMinerSwitchListener);
         if(mDeviceItem.getDeviceStatus() == 3) {
             swb_miner_switch.setEnabled(false);
         } else {
@@ -837,9 +846,6 @@ public class DeviceSettingsActivity extends BaseActivity
 
     private void detachMiner(String deviceId) {
         Log.d(TAG, "detach miner...");
-        // The device is removed from DeviceManager before the server replies. A failed detach
-        // therefore still leaves it out of the local list.
-        DeviceManager.getInstance().removeDevice(mDeviceItem);
         RemoteUbusRestClient.detachDevice(deviceId, new JsonHttpResponseHandler() {
 
             @Override
@@ -849,6 +855,8 @@ public class DeviceSettingsActivity extends BaseActivity
                 UbusSetAccountCmdResp cmdResp = GsonHelper.getGsonInstance().fromJson(response.toString(), UbusSetAccountCmdResp.class);
                 cmdResp.parseCollection();
                 if(cmdResp.getErrCode() == 0 && cmdResp.getResultCode() == 0) {
+                    // Only a detach the server confirms takes the device out of the local list.
+                    DeviceManager.getInstance().removeDevice(mDeviceItem);
                     showToast(R.string.detach_miner_succ);
 
                     // Same return path as reset: back to MainActivity with need_login false.
@@ -869,6 +877,11 @@ public class DeviceSettingsActivity extends BaseActivity
                 super.onFailure(statusCode, headers, responseString, throwable);
                 dismissWaitingDialog();
                 showToast(R.string.detach_miner_failed);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -968,6 +981,18 @@ public class DeviceSettingsActivity extends BaseActivity
                     showToast(R.string.firmware_upgrade_start_failed);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.e(TAG, "statusCode:" + statusCode + " errorResponse:" + errorResponse);
+                dismissFirmwareUpgradeConfirmDialog();
+                showToast(R.string.remote_broker_service_not_avail);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -992,8 +1017,8 @@ public class DeviceSettingsActivity extends BaseActivity
                         checkFirmwareVersionBackground(mDeviceItem.getDeviceId());
 
                         Log.d(TAG, "stop check progress!");
-                        // Polling stops only here and in the failure branch below. Any other
-                        // reply, including a non-zero error code, keeps the runnable posting.
+                        // Polling stops here, in the failure branch below, and when the query is
+                        // refused or fails.
                         mCheckFirmwareUpgradeHandler.removeCallbacks(mCheckFirmwareUpgradeRunnable);
                     } else if(cmdResp.upgradeFailed()) {
                         dismissFirmwareUpgradeConfirmDialog();
@@ -1006,7 +1031,24 @@ public class DeviceSettingsActivity extends BaseActivity
                         updateFirmwareUpgradeConfirmDialogWithUpgradeProgress(
                                 String.format(getString(R.string.firmware_upgrading_with_progress), cmdResp.getMessage()));
                     }
+                } else {
+                    mCheckFirmwareUpgradeHandler.removeCallbacks(mCheckFirmwareUpgradeRunnable);
+                    dismissFirmwareUpgradeConfirmDialog();
+                    showToast("ErrCode:" + cmdResp.getErrCode() + ":" + cmdResp.getResultCode());
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.e(TAG, "statusCode:" + statusCode + " errorResponse:" + errorResponse);
+                mCheckFirmwareUpgradeHandler.removeCallbacks(mCheckFirmwareUpgradeRunnable);
+                dismissFirmwareUpgradeConfirmDialog();
+                showToast(R.string.remote_broker_service_not_avail);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -1108,13 +1150,14 @@ public class DeviceSettingsActivity extends BaseActivity
     }
 
     /**
-     * Firmware versions are compared as plain strings, character by character, so "V1.0.600"
-     * passes and "V1.0.571" does not. A null version always hides the network settings entry.
+     * Firmware versions are compared number by number (compareVersion), so "V1.0.600" and
+     * "V1.0.1000" pass and "V1.0.571" does not. A null version always hides the network settings
+     * entry.
      */
     private boolean netCfgModuleEnabled(String firmwareVer) {
         String minFirmwareVer = "V1.0.572";
 
-        if (firmwareVer != null && firmwareVer.compareTo(minFirmwareVer) >= 0 ) {
+        if (firmwareVer != null && compareVersion(firmwareVer, minFirmwareVer) >= 0 ) {
             return true;
         } else {
             return false;
@@ -1122,16 +1165,28 @@ public class DeviceSettingsActivity extends BaseActivity
     }
 
     /**
-     * Same string comparison as netCfgModuleEnabled, against a higher minimum: "V1.0.608" or later
+     * Same comparison as netCfgModuleEnabled, against a higher minimum: "V1.0.608" or later
      * shows the SSH key entry. A null version hides it.
      */
     private boolean sshKeyModuleEnabled(String firmwareVer) {
         String minFirmwareVer = "V1.0.608";
 
-        if (firmwareVer != null && firmwareVer.compareTo(minFirmwareVer) >= 0 ) {
+        if (firmwareVer != null && compareVersion(firmwareVer, minFirmwareVer) >= 0 ) {
             return true;
         } else {
             return false;
         }
+    }
+
+    /** Compares two versions number by number; a number with more digits is the greater. */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\D+"), y = b.split("\\D+");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int d = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return x.length - y.length;
     }
 }

@@ -59,7 +59,7 @@ public class UbusGetFirmwareUpgradeProgressCmdResp extends UbusBaseCmdResp imple
 		    resultCode = gson.fromJson(jArray.get(0), int.class);
 		    if(resultCode == 0) {
 		    	 // When the code is not 0 the name stays null, and upgradeSucc and upgradeFailed
-		    	 // then throw.
+		    	 // then report neither success nor failure.
 		    	 resultEntity = gson.fromJson(jArray.get(1), ResultEntity.class);
 		    }
 		}
@@ -77,11 +77,11 @@ public class UbusGetFirmwareUpgradeProgressCmdResp extends UbusBaseCmdResp imple
 	 * Any other name, such as an in-progress state, is neither success nor failure.
 	 */
 	public boolean upgradeSucc() {
-		return (resultEntity.getName().equals(UPGRADE_NONE) || resultEntity.getName().equals(UPGRADE_SUCC));
+		return (UPGRADE_NONE.equals(resultEntity.getName()) || UPGRADE_SUCC.equals(resultEntity.getName()));
 	}
 	
 	public boolean upgradeFailed() {
 		// Any name starting with "failed_" counts as a failure, for example "failed_download".
-		return resultEntity.getName().startsWith(UPGRADE_FAILED_PREFIX);
+		return resultEntity.getName() != null && resultEntity.getName().startsWith(UPGRADE_FAILED_PREFIX);
 	}
 }
