@@ -193,6 +193,11 @@ public class DeviceBindingActivity extends BaseActivity {
 				showToast(R.string.remote_broker_service_not_avail);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
+			}
+
 		});
 	}
 

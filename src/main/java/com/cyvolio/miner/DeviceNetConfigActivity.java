@@ -148,10 +148,17 @@ public class DeviceNetConfigActivity extends BaseActivity {
 						} else {
 							setChangeCfgVisible(View.VISIBLE);
 							newNetCfg.setNetType("static");
+							// the fields' edits count too, including those made before a switch to DHCP
+							newNetCfg.setIp(et_netcfg_addr.getText().toString().trim());
+							newNetCfg.setNetmask(et_netcfg_netmask.getText().toString().trim());
+							newNetCfg.setGateway(et_netcfg_gateway.getText().toString().trim());
 						}
 						
-						//if setting changed from dhcp -> static, also compare setting
-						if (!newNetCfg.equals(netCfg)) {
+						//if setting changed from dhcp -> static, also compare setting; a static
+						//setting needs three valid addresses
+						IPAddrTextWatcher addr = new IPAddrTextWatcher();
+						if (!newNetCfg.equals(netCfg) && (isChecked || addr.validate(newNetCfg.getIp())
+								&& addr.validate(newNetCfg.getNetmask()) && addr.validate(newNetCfg.getGateway()))) {
 							mTitleBar.setHeadRightEnabled(true);
 						} else {
 							mTitleBar.setHeadRightEnabled(false);
@@ -374,16 +381,21 @@ public class DeviceNetConfigActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						// throwable may be null for some failures, and in that case the getMessage
-						// call below would throw.
+						// throwable may be null for some failures, so it is logged as it is.
 						super.onFailure(statusCode, headers, responseString,
 								throwable);
 
 						dismissWaitingDialog();
 						Log.e(TAG,
 								"onFailure " + statusCode + " "
-										+ throwable.getMessage());
+										+ throwable);
 						showToast(R.string.remote_broker_service_not_avail);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 				});
 	}
