@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,8 +96,17 @@ public class DeviceSettingsActivityTest {
     }
 
     private static DeviceSettingsActivity settings(Device device) {
-        return open(DeviceSettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DeviceSettingsActivity.class).putExtra("Device_Item", device));
+        return controller(device).get();
+    }
+
+    private static ActivityController<DeviceSettingsActivity> controller(Device device) {
+        return Robolectric.buildActivity(DeviceSettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DeviceSettingsActivity.class).putExtra("Device_Item", device)).setup();
+    }
+
+    /** Asks a stand-in control path (http://standin.example/...). */
+    private static void control(String path) throws Exception {
+        new URL("http://standin.example/" + path).openStream().close();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -133,6 +143,22 @@ public class DeviceSettingsActivityTest {
         await(() -> device.getDeviceStatus() == Device.DEVICE_ONLINE);
         assertEquals("false", field("M1001", "paused"));
         assertTrue(swb.isChecked());
+    }
+
+    @Test
+    public void refreshShowsANewStatusWithoutCommandingTheMiner() throws Exception {
+        ActivityController<DeviceSettingsActivity> controller = controller(device("M1001"));
+        DeviceSettingsActivity screen = controller.get();
+        CompoundButton swb = (CompoundButton) screen.findViewById(R.id.swb_miner_switch);
+        await(() -> screen.findViewById(R.id.ll_mine_schedule).isEnabled());
+
+        control("status/device?dcdn_id=DC0000000000000000001001&status=%22exception%22");
+        controller.pause().resume();
+        await(() -> !swb.isEnabled());
+        assertFalse(swb.isChecked());
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("false", field("M1001", "paused"));
     }
 
     @Test
@@ -235,6 +261,27 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
+    public void staticNeedsValidAddressesAndKeepsEditsMadeBeforeDhcp() throws Exception {
+        DeviceNetConfigActivity screen = netConfig(settings(device("M1003")), "静态IP");
+        CompoundButton auto = (CompoundButton) screen.findViewById(R.id.swb_netcfg_auto);
+        EditText addr = (EditText) screen.findViewById(R.id.et_netcfg_addr);
+        addr.setText("10.0.0.5");
+        auto.performClick();
+        auto.performClick();
+        assertTrue(screen.findViewById(R.id.tv_common_title_bar_right).isEnabled());
+        addr.setText("10.0.0.256");
+        auto.performClick();
+        auto.performClick();
+        assertFalse(screen.findViewById(R.id.tv_common_title_bar_right).isEnabled());
+
+        // A DHCP miner that has no address yet
+        control("status/device?dcdn_id=DC0000000000000000001001&ip=%22%22");
+        DeviceNetConfigActivity dhcp = netConfig(settings(device("M1001")), "自动获取");
+        dhcp.findViewById(R.id.swb_netcfg_auto).performClick();
+        assertFalse(dhcp.findViewById(R.id.tv_common_title_bar_right).isEnabled());
+    }
+
+    @Test
     public void sshKeyRowOpensTheKey() throws Exception {
         DeviceSettingsActivity settings = settings(device("M1001"));
         View row = settings.findViewById(R.id.ll_miner_sshkey);
@@ -311,21 +358,40 @@ public class DeviceSettingsActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.ll_firmware_update_hint).getVisibility());
     }
 
-    /** Offers the new firmware, upgrades and returns the result dialog and the progress seen. */
-    private static Dialog upgrade(DeviceSettingsActivity screen, Set<String> progress) throws Exception {
+    /** Opens the offer of the new firmware. */
+    private static Dialog offer(DeviceSettingsActivity screen) throws Exception {
         await(() -> screen.findViewById(R.id.ll_firmware_update_hint).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.ll_firmware_verison).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof com.cyvolio.miner.dialog.FirmwareUpgradeDialog);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals("最新固件版本：V1.0.630", text(offer, R.id.firmware_dlg_content_title));
-        offer.findViewById(R.id.dlg_right_btn).performClick();
+        return offer;
+    }
+
+    /** Lets the screen's polling run while the dialog shows, collecting its progress texts. */
+    private static void poll(Dialog dialog, Set<String> progress) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (offer.isShowing() && System.currentTimeMillis() < end) {
-            progress.add(text(offer, R.id.dlg_progress_tv));
+        while (dialog.isShowing() && System.currentTimeMillis() < end) {
+            progress.add(text(dialog, R.id.dlg_progress_tv));
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Offers the new firmware, upgrades and returns the result dialog and the progress seen. */
+    private static Dialog upgrade(DeviceSettingsActivity screen, Set<String> progress) throws Exception {
+        Dialog offer = offer(screen);
+        offer.findViewById(R.id.dlg_right_btn).performClick();
+        poll(offer, progress);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Starts the upgrade and returns its dialog once it shows the progress. */
+    private static Dialog startUpgrade(DeviceSettingsActivity screen) throws Exception {
+        Dialog offer = offer(screen);
+        offer.findViewById(R.id.dlg_right_btn).performClick();
+        await(() -> !offer.findViewById(R.id.dlg_right_btn).isShown());
+        return offer;
     }
 
     @Test
@@ -340,6 +406,58 @@ public class DeviceSettingsActivityTest {
 
         result.findViewById(R.id.tv_bottom_btn).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void upgradePollingEndsWithTheScreenOrALostSession() throws Exception {
+        ActivityController<DeviceSettingsActivity> controller = controller(device("M1001"));
+        startUpgrade(controller.get());
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("V1.0.608", field("M1001", "system_version"));
+
+        Dialog progress = startUpgrade(settings(device("M1001")));
+        XLUserUtilTestHelper.setSessionLifetime(0);
+        Thread.sleep(5);
+        poll(progress, new LinkedHashSet<String>());
+        assertFalse(progress.isShowing());
+        assertEquals("ErrCode:-32002:0", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Each wait for the miners' service ends with a message when the service is down. */
+    @Test
+    public void unavailableServiceEndsEachWait() throws Exception {
+        DeviceSettingsActivity settings = settings(device("M1001"));
+        DeviceNetConfigActivity net = netConfig(settings, "自动获取");
+        settings.findViewById(R.id.ll_miner_name).performClick();
+        ChangeMinerNameActivity rename = open(ChangeMinerNameActivity.class, shadowOf(settings).getNextStartedActivity());
+        Dialog offer = offer(settings);
+        String notAvailable = settings.getString(R.string.remote_broker_service_not_avail);
+        control("ubus/unavailable?on=true");
+
+        offer.findViewById(R.id.dlg_right_btn).performClick();
+        await(() -> !offer.isShowing());
+        assertEquals(notAvailable, ShadowToast.getTextOfLatestToast());
+
+        ((EditText) rename.findViewById(R.id.et_miner_name)).setText("阁楼矿机");
+        rename.findViewById(R.id.tv_common_title_bar_right).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(notAvailable, ShadowToast.getTextOfLatestToast());
+        assertFalse(rename.isFinishing());
+
+        net.findViewById(R.id.swb_netcfg_auto).performClick();
+        confirm(net, R.id.tv_common_title_bar_right, R.string.device_netcfg_change_confirm);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(notAvailable, ShadowToast.getTextOfLatestToast());
+        assertFalse(net.isFinishing());
+
+        confirm(settings, R.id.ll_detach_miner, R.string.device_settings_confirm_detach);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(settings.getString(R.string.detach_miner_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.cyvolio.miner.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.cyvolio.miner.bean.Ubus.UbusDevice;
+import com.cyvolio.miner.bean.Ubus.UbusGetFirmwareUpgradeProgressCmdResp;
 import com.cyvolio.miner.bean.Ubus.UbusQueryAllDevicesCmdResp;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -41,5 +43,16 @@ public class UbusCmdRespTest {
 
         assertEquals(2305, resp.getResultCode());
         assertNull(resp.getDevicesList());
+    }
+
+    @Test
+    public void progressErrorReplyIsNeitherSuccessNorFailure() {
+        UbusGetFirmwareUpgradeProgressCmdResp resp = gson.fromJson(
+                "{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":[2305,\"no privilege\"]}",
+                UbusGetFirmwareUpgradeProgressCmdResp.class);
+        resp.parseCollection();
+
+        assertEquals(2305, resp.getResultCode());
+        assertFalse(resp.upgradeSucc() || resp.upgradeFailed());
     }
 }

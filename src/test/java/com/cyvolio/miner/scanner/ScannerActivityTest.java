@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -127,6 +128,16 @@ public class ScannerActivityTest {
         assertEquals("这台矿机已绑定到其他账号", text(binding, R.id.tv_miner_name));
         assertEquals(View.INVISIBLE, binding.findViewById(R.id.tv_miner_serial_number).getVisibility());
         assertEquals(View.INVISIBLE, binding.findViewById(R.id.ll_device_binding).getVisibility());
+    }
+
+    @Test
+    public void bindingWithTheServiceDownSaysSoAndLeavesTheRowToRetry() throws Exception {
+        DeviceBindingActivity binding = scanToBinding("http://bind-a.example/b?d=M3001");
+        new URL("http://standin.example/ubus/unavailable?on=true").openStream().close();
+        binding.findViewById(R.id.ll_device_binding).performClick();
+        XLUserUtilTestHelper.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(binding.getString(R.string.remote_broker_service_not_avail), ShadowToast.getTextOfLatestToast());
+        assertEquals("绑定", text(binding, R.id.tv_device_bind));
     }
 
     @Test
