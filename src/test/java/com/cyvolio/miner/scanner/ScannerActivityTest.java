@@ -141,6 +141,16 @@ public class ScannerActivityTest {
     }
 
     @Test
+    public void bindingWithTheServiceDownSaysSoAndLeavesTheRowToRetry() throws Exception {
+        DeviceBindingActivity binding = scanToBinding("http://bind-a.example/b?d=M3001");
+        new URL("http://standin.example/ubus/unavailable?on=true").openStream().close();
+        binding.findViewById(R.id.ll_device_binding).performClick();
+        XLUserUtilTestHelper.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(binding.getString(R.string.remote_broker_service_not_avail), ShadowToast.getTextOfLatestToast());
+        assertEquals("绑定", text(binding, R.id.tv_device_bind));
+    }
+
+    @Test
     public void refusedBindingShowsItsCodeAndLeavesTheRowToRetry() throws Exception {
         DeviceBindingActivity binding = scanToBinding("http://bind-a.example/b?d=M3001");
         XLUserUtilTestHelper.setSessionLifetime(0);
