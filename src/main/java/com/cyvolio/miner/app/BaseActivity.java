@@ -147,24 +147,24 @@ public class BaseActivity extends FragmentActivity {
             boolean isConnected = networkInfo != null && networkInfo.isConnected();
             if (isWiFi) {
                 if (isConnected) {
-                    Log.d(BaseActivity.this.TAG, "Wi-Fi CONNECTED");
+                    Log.d(TAG, "Wi-Fi CONNECTED");
                     // On Wi-Fi connect, subclasses get doWifiConnected first and then
                     // doNetworkConnected.
                     doWifiConnected();
                 } else {
-                    Log.d(BaseActivity.this.TAG, "Wi-Fi DISCONNECTED");
+                    Log.d(TAG, "Wi-Fi DISCONNECTED");
                 }
             } else if (isMobile) {
                 if (isConnected) {
-                    Log.d(BaseActivity.this.TAG, "Mobile CONNECTED");
+                    Log.d(TAG, "Mobile CONNECTED");
                 } else {
-                    Log.d(BaseActivity.this.TAG, "Mobile DISCONNECTED");
+                    Log.d(TAG, "Mobile DISCONNECTED");
                 }
             } else {
                 if (isConnected) {
-                    Log.d(BaseActivity.this.TAG, networkInfo.getTypeName() + " CONNECTED");
+                    Log.d(TAG, networkInfo.getTypeName() + " CONNECTED");
                 } else {
-                    Log.d(BaseActivity.this.TAG, networkType + " DISCONNECTED");
+                    Log.d(TAG, networkType + " DISCONNECTED");
                 }
             }
 

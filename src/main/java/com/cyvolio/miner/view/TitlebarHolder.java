@@ -28,7 +28,7 @@ public class TitlebarHolder {
 			llHeaderLeft.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					TitlebarHolder.this.activity.finish();
+					activity.finish();
 				}
 
 			});
@@ -37,7 +37,7 @@ public class TitlebarHolder {
 			tvHeaderRight.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					TitlebarHolder.this.activity.finish();
+					activity.finish();
 				}
 
 			});
