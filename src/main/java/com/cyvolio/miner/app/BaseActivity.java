@@ -70,9 +70,9 @@ public class BaseActivity extends FragmentActivity {
     private void updateLoginState(int logoutType) {
         // Logout types: 11 and 12 each have their own message, 10 is silent, and every other value
         // shows the generic invalid message.
-        if (logoutType == 11) {
+        if (logoutType == LoginHelper.LOGOUT_KICKOUT) {
             showToast(R.string.user_logout_kickout);
-        } else if (logoutType == 12) {
+        } else if (logoutType == LoginHelper.LOGOUT_TIMEOUT) {
             showToast(R.string.user_logout_timeout);
         } else if (logoutType == 0) {
             showToast(R.string.user_logout_invalid);

@@ -13,8 +13,8 @@ import java.util.List;
  * 10 the user signed out, 11 the account signed in elsewhere, 12 the session expired.
  */
 public class LoginHelper {
-    private static final int LOGOUT_KICKOUT = 11;
-    private static final int LOGOUT_TIMEOUT = 12;
+    public static final int LOGOUT_KICKOUT = 11;
+    public static final int LOGOUT_TIMEOUT = 12;
 
     public interface LogoutObserver {
         void OnLogout(int logoutType);
