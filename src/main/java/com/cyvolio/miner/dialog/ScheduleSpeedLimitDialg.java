@@ -233,9 +233,8 @@ public class ScheduleSpeedLimitDialg extends XLBaseDialog {
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // 1 is UNIT_MB; switching unit swaps the label set and resets to index 0, i.e. 1
-                // KB/s or 1 MB/s.
-                if (newVal == 1) {
+                // Switching unit swaps the label set and resets to index 0, i.e. 1 KB/s or 1 MB/s.
+                if (newVal == UNIT_MB) {
                     mSpeedNp.setDisplayedValues(MBSpeeds);
                     mSpeedNp.setValue(0);
                 } else {
