@@ -20,9 +20,9 @@ public class ScheduleTimeSetDialog extends XLBaseDialog {
 
     private TextView mBottomBtn;
 
-    private NumberPicker mNp1;
+    private NumberPicker mBeginNp;
 
-    private NumberPicker mNp2;
+    private NumberPicker mEndNp;
 
     private DialogInterface.OnClickListener mBottomBtnListener = null;
 
@@ -55,34 +55,34 @@ public class ScheduleTimeSetDialog extends XLBaseDialog {
      * No check against the end hour is done here.
      */
     public void setScheduleBegin(int begin) {
-        mNp1.setValue(begin);
+        mBeginNp.setValue(begin);
     }
 
     public void setScheduleEnd(int end) {
-        mNp2.setValue(end);
+        mEndNp.setValue(end);
     }
 
     public int getScheduleBegin() {
-        return mNp1.getValue();
+        return mBeginNp.getValue();
     }
 
     public int getScheduleEnd() {
-        return mNp2.getValue();
+        return mEndNp.getValue();
     }
 
     private void initUI() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.schedule_time_set_dialog, null);
-        mNp1 = (NumberPicker) view.findViewById(R.id.numberPicker);
-        mNp2 = (NumberPicker) view.findViewById(R.id.numberPicker2);
-        mNp1.setMinValue(0);
+        mBeginNp = (NumberPicker) view.findViewById(R.id.numberPicker);
+        mEndNp = (NumberPicker) view.findViewById(R.id.numberPicker2);
+        mBeginNp.setMinValue(0);
         // Begin stops at 23 so a later end hour always exists; end reaches 24, shown as "24:00".
-        mNp1.setMaxValue(23);
-        mNp1.setDisplayedValues(buildDisplayValues(0, 23));
-        mNp2.setMinValue(0);
-        mNp2.setMaxValue(24);
-        mNp2.setDisplayedValues(buildDisplayValues(0, 24));
-        mNp1.getChildAt(0).setFocusable(false);
-        mNp2.getChildAt(0).setFocusable(false);
+        mBeginNp.setMaxValue(23);
+        mBeginNp.setDisplayedValues(buildDisplayValues(0, 23));
+        mEndNp.setMinValue(0);
+        mEndNp.setMaxValue(24);
+        mEndNp.setDisplayedValues(buildDisplayValues(0, 24));
+        mBeginNp.getChildAt(0).setFocusable(false);
+        mEndNp.getChildAt(0).setFocusable(false);
 
         mBottomBtn = (TextView) view.findViewById(R.id.tv_bottom_btn);
 
@@ -102,25 +102,25 @@ public class ScheduleTimeSetDialog extends XLBaseDialog {
 
     private void bindEvent() {
         // Keep the end hour after the begin hour
-        mNp1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        mBeginNp.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // newVal is at most 23, so newVal + 1 is at most 24 and within the end picker
                 // range; e.g. begin moved to 10 with end at 8 sets end to 11.
-                if (newVal >= mNp2.getValue()) {
-                    mNp2.setValue(newVal + 1);
+                if (newVal >= mEndNp.getValue()) {
+                    mEndNp.setValue(newVal + 1);
                 }
             }
         });
-        mNp2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        mEndNp.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // An end at or before begin snaps to begin + 1; e.g. begin 5, end scrolled to 3
                 // becomes 6.
-                if (mNp1.getValue() >= newVal) {
-                    mNp2.setValue(mNp1.getValue() + 1);
+                if (mBeginNp.getValue() >= newVal) {
+                    mEndNp.setValue(mBeginNp.getValue() + 1);
                 }
             }
         });
