@@ -70,9 +70,9 @@ public class BaseActivity extends FragmentActivity {
     private void updateLoginState(int logoutType) {
         // Logout types: 11 and 12 each have their own message, 10 is silent, and every other value
         // shows the generic invalid message.
-        if (logoutType == 11) {
+        if (logoutType == LoginHelper.LOGOUT_KICKOUT) {
             showToast(R.string.user_logout_kickout);
-        } else if (logoutType == 12) {
+        } else if (logoutType == LoginHelper.LOGOUT_TIMEOUT) {
             showToast(R.string.user_logout_timeout);
         } else if (logoutType == 0) {
             showToast(R.string.user_logout_invalid);
@@ -147,24 +147,24 @@ public class BaseActivity extends FragmentActivity {
             boolean isConnected = networkInfo != null && networkInfo.isConnected();
             if (isWiFi) {
                 if (isConnected) {
-                    Log.d(BaseActivity.this.TAG, "Wi-Fi CONNECTED");
+                    Log.d(TAG, "Wi-Fi CONNECTED");
                     // On Wi-Fi connect, subclasses get doWifiConnected first and then
                     // doNetworkConnected.
                     doWifiConnected();
                 } else {
-                    Log.d(BaseActivity.this.TAG, "Wi-Fi DISCONNECTED");
+                    Log.d(TAG, "Wi-Fi DISCONNECTED");
                 }
             } else if (isMobile) {
                 if (isConnected) {
-                    Log.d(BaseActivity.this.TAG, "Mobile CONNECTED");
+                    Log.d(TAG, "Mobile CONNECTED");
                 } else {
-                    Log.d(BaseActivity.this.TAG, "Mobile DISCONNECTED");
+                    Log.d(TAG, "Mobile DISCONNECTED");
                 }
             } else {
                 if (isConnected) {
-                    Log.d(BaseActivity.this.TAG, networkInfo.getTypeName() + " CONNECTED");
+                    Log.d(TAG, networkInfo.getTypeName() + " CONNECTED");
                 } else {
-                    Log.d(BaseActivity.this.TAG, networkType + " DISCONNECTED");
+                    Log.d(TAG, networkType + " DISCONNECTED");
                 }
             }
 
