@@ -34,7 +34,7 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 		iv_deviceLogo.setImageResource(device.getLogoId());
 		tv_deviceName.setText(device.getDeviceName());
 		// status codes: 1 online, 0 paused, 4 sleep, 2 offline, 3 abnormal
-		if (device.getDeviceStatus() == 1) {
+		if (device.getDeviceStatus() == Device.DEVICE_ONLINE) {
 			if ((device.getCurUploadSpeed() == 0) && (device.getCurDownloadSpeed() == 0)) {
 				tv_deviceSpeed.setTextColor(android.graphics.Color.GRAY);
 				tv_deviceSpeed.setText(R.string.device_status_preparing);
@@ -45,12 +45,12 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 			}
 			tv_deviceSpeed.setVisibility(View.VISIBLE);
 			deviceStatusLayout.setVisibility(View.GONE);
-		} else if (device.getDeviceStatus() == 0) {
+		} else if (device.getDeviceStatus() == Device.DEVICE_PAUSE) {
 			tv_deviceSpeed.setVisibility(View.VISIBLE);
 			deviceStatusLayout.setVisibility(View.GONE);
 			tv_deviceSpeed.setTextColor(android.graphics.Color.GRAY);
 			tv_deviceSpeed.setText(R.string.device_status_paused);
-		} else if (device.getDeviceStatus() == 4) {
+		} else if (device.getDeviceStatus() == Device.DEVICE_SLEEP) {
 			tv_deviceSpeed.setVisibility(View.VISIBLE);
 			deviceStatusLayout.setVisibility(View.GONE);
 			tv_deviceSpeed.setTextColor(android.graphics.Color.GRAY);
@@ -58,11 +58,11 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 		} else {
 			tv_deviceSpeed.setVisibility(View.INVISIBLE);
 			switch (device.getDeviceStatus()) {
-			case 2:
+			case Device.DEVICE_OFFLINE:
 				deviceStatusLayout.setBackgroundColor(view.getResources().getColor(R.color.device_offline_bg));
 				tv_device_status_hint.setText(R.string.device_status_offline);
 				break;
-			case 3:
+			case Device.DEVICE_ABNORMAL:
 				deviceStatusLayout.setBackgroundColor(view.getResources().getColor(R.color.device_abnormal_bg));
 				tv_device_status_hint.setText(R.string.device_status_abnormal);
 				break;

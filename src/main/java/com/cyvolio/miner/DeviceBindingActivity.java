@@ -13,6 +13,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cyvolio.miner.ErrorCode.UbusErrorCode;
 import com.cyvolio.miner.api.RemoteUbusRestClient;
 import com.cyvolio.miner.app.BaseActivity;
+import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.Ubus.UbusBingdingDevcieCmdResp;
 import com.cyvolio.miner.bean.Ubus.UbusQueryDeviceCmdResp;
 import com.cyvolio.miner.constant.Const;
@@ -264,10 +265,10 @@ public class DeviceBindingActivity extends BaseActivity {
 		// Only statuses 1 and 2 have text in this state; any other value leaves the status view as
 		// the layout defined it.
 		switch (mDeviceStatus.getDeviceStatus()) {
-		case 1:
+		case Device.DEVICE_ONLINE:
 			mTvMinerStatus.setText(R.string.device_status_online);
 			break;
-		case 2:
+		case Device.DEVICE_OFFLINE:
 			mTvMinerStatus.setText(R.string.device_status_offline);
 			break;
 		default:
@@ -285,13 +286,13 @@ public class DeviceBindingActivity extends BaseActivity {
 		mLlDeviceBinding.setEnabled(true);
 		// Unlike the bound state, status 4 is mapped here as well.
 		switch (mDeviceStatus.getDeviceStatus()) {
-		case 1:
+		case Device.DEVICE_ONLINE:
 			mTvMinerStatus.setText(R.string.device_status_online);
 			break;
-		case 2:
+		case Device.DEVICE_OFFLINE:
 			mTvMinerStatus.setText(R.string.device_status_offline);
 			break;
-		case 4:
+		case Device.DEVICE_SLEEP:
 			mTvMinerStatus.setText(R.string.device_status_sleep);
 			break;
 		default:

@@ -112,7 +112,7 @@ public class DeviceMain extends BaseActivity {
     private void bindingUI() {
         mTitleBar.tvTitle.setText(getString(R.string.title_device_status));
         // The settings entry in the title bar is only shown for device type 0.
-        if (mDeviceItem.getDeviceType() == 0) {
+        if (mDeviceItem.getDeviceType() == Device.DEVICE_TYPE_MINER) {
             mTitleBar.tvHeaderRight.setVisibility(View.VISIBLE);
         } else {
             mTitleBar.tvHeaderRight.setVisibility(View.INVISIBLE);
@@ -139,12 +139,12 @@ public class DeviceMain extends BaseActivity {
         tv_reboot_miner = (TextView) findViewById(R.id.tv_reboot_miner);
 
         // only ubus devices and blue users show the speed chart
-        if (mDeviceItem.getDeviceType() != 0 && mDcdnType != Const.DCDN_TYPE_BLUE) {
+        if (mDeviceItem.getDeviceType() != Device.DEVICE_TYPE_MINER && mDcdnType != Const.DCDN_TYPE_BLUE) {
             ll_devic_speed_chart.setVisibility(View.GONE);
         }
 
         // The reboot row is only offered for device type 1.
-        if (mDeviceItem.getDeviceType() == 1) {
+        if (mDeviceItem.getDeviceType() == Device.DEVICE_TYPE_XL_ROUTER) {
             ll_reboot_miner.setVisibility(View.VISIBLE);
         } else {
             ll_reboot_miner.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class DeviceMain extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 离线状态 跳转H5离线诊断页面
-                if (mDeviceItem.getDeviceStatus() == 2) {
+                if (mDeviceItem.getDeviceStatus() == Device.DEVICE_OFFLINE) {
                     Intent intent = new Intent();
                     intent.putExtra("load_url", Const.MINER_OFFLINE_DIAG_URL);
                     intent.setClass(DeviceMain.this, WebBrowserActivity.class);
@@ -324,7 +324,7 @@ public class DeviceMain extends BaseActivity {
         // foreground and posts from an earlier resume are removed.
         mUpdateHandler.postDelayed(mRunnable, GlobalConfig.getInstance().getUpdateDataInterval());
 
-        if (mDeviceItem.getDeviceType() == 0) {
+        if (mDeviceItem.getDeviceType() == Device.DEVICE_TYPE_MINER) {
             List<Integer> uploadSpeeds = DeviceHistorySpeedCache.getInstance()
                     .getUbusHistoryUploadSpeeds(mDeviceItem.getDeviceId());
             if (uploadSpeeds != null) {
@@ -354,14 +354,14 @@ public class DeviceMain extends BaseActivity {
         mIvDeviceLogo.setImageResource(mDeviceItem.getLogoId());
         // Status 2 is the offline state: settings and reboot are disabled, and a tap on the device
         // row opens the offline diagnosis page.
-        if (mDeviceItem.getDeviceStatus() == 2) {
+        if (mDeviceItem.getDeviceStatus() == Device.DEVICE_OFFLINE) {
             mTitleBar.setHeadRightEnabled(false);
             setRebootBtnEnabled(false);
         } else {
             mTitleBar.setHeadRightEnabled(true);
             setRebootBtnEnabled(true);
         }
-        if (mDeviceItem.getDeviceStatus() == 1) {
+        if (mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE) {
             // A running device (status 1) with zero upload and download speed is shown as
             // preparing rather than 0 speed; otherwise only the upload speed is displayed.
             if (mDeviceItem.getCurUploadSpeed() == 0 && mDeviceItem.getCurDownloadSpeed() == 0) {
@@ -376,19 +376,19 @@ public class DeviceMain extends BaseActivity {
         } else {
             // Statuses other than 0 to 4 leave the speed text and colour unchanged.
             switch (mDeviceItem.getDeviceStatus()) {
-                case 0:
+                case Device.DEVICE_PAUSE:
                     mTvDeviceSpeed.setTextColor(Color.GRAY);
                     mTvDeviceSpeed.setText(R.string.device_status_paused);
                     break;
-                case 2:
+                case Device.DEVICE_OFFLINE:
                     mTvDeviceSpeed.setTextColor(getResources().getColor(R.color.red));
                     mTvDeviceSpeed.setText(R.string.device_offline_diag);
                     break;
-                case 3:
+                case Device.DEVICE_ABNORMAL:
                     mTvDeviceSpeed.setTextColor(getResources().getColor(R.color.yellow));
                     mTvDeviceSpeed.setText(mDeviceItem.getExceptionMessage());
                     break;
-                case 4:
+                case Device.DEVICE_SLEEP:
                     mTvDeviceSpeed.setTextColor(Color.GRAY);
                     mTvDeviceSpeed.setText(R.string.device_status_sleep);
                     break;
@@ -403,7 +403,7 @@ public class DeviceMain extends BaseActivity {
      */
     private void updateDeviceSummary(String deviceName, int deviceStatus, int uploadSpeed, int downloadSpeed) {
         mTvDeviceName.setText(deviceName);
-        if (deviceStatus == 2) {
+        if (deviceStatus == Device.DEVICE_OFFLINE) {
             mTitleBar.setHeadRightEnabled(false);
             setRebootBtnEnabled(false);
         } else {
@@ -411,7 +411,7 @@ public class DeviceMain extends BaseActivity {
             setRebootBtnEnabled(true);
         }
 
-        if (deviceStatus == 1) {
+        if (deviceStatus == Device.DEVICE_ONLINE) {
             if (uploadSpeed == 0 && downloadSpeed == 0) {
                 mTvDeviceSpeed.setTextColor(Color.GRAY);
                 mTvDeviceSpeed.setText(R.string.device_status_preparing);
@@ -422,19 +422,19 @@ public class DeviceMain extends BaseActivity {
             }
         } else {
             switch (deviceStatus) {
-                case 0:
+                case Device.DEVICE_PAUSE:
                     mTvDeviceSpeed.setTextColor(Color.GRAY);
                     mTvDeviceSpeed.setText(R.string.device_status_paused);
                     break;
-                case 2:
+                case Device.DEVICE_OFFLINE:
                     mTvDeviceSpeed.setTextColor(getResources().getColor(R.color.red));
                     mTvDeviceSpeed.setText(R.string.device_offline_diag);
                     break;
-                case 3:
+                case Device.DEVICE_ABNORMAL:
                     mTvDeviceSpeed.setTextColor(getResources().getColor(R.color.yellow));
                     mTvDeviceSpeed.setText(mDeviceItem.getExceptionMessage());
                     break;
-                case 4:
+                case Device.DEVICE_SLEEP:
                     mTvDeviceSpeed.setTextColor(Color.GRAY);
                     mTvDeviceSpeed.setText(R.string.device_status_sleep);
                     break;
@@ -624,7 +624,7 @@ public class DeviceMain extends BaseActivity {
     private void querySingleDeviceSummary() {
         // Any non-zero device type is handled as a DCDN device; type 0 uses the ubus queries for
         // status and a separate crystal query.
-        if (mDeviceItem.getDeviceType() != 0) {
+        if (mDeviceItem.getDeviceType() != Device.DEVICE_TYPE_MINER) {
             queryDcdnSingleDeviceSummary();
         } else {
             queryUbusSingleDevice();

@@ -197,13 +197,13 @@ public class DeviceSettingsActivity extends BaseActivity
         // Statuses 0, 1 and 3 drive the switch from the status itself: it is on only for 1. Status
         // 4 drives it from the paused flag instead. Any other status greys the row and leaves the
         // switch and action buttons disabled.
-        if (mDeviceItem.getDeviceStatus() == 1 ||
-                mDeviceItem.getDeviceStatus() == 0 ||
-                mDeviceItem.getDeviceStatus() == 3) {
+        if (mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE ||
+                mDeviceItem.getDeviceStatus() == Device.DEVICE_PAUSE ||
+                mDeviceItem.getDeviceStatus() == Device.DEVICE_ABNORMAL) {
             isEnabledBtns = true;
-            swb_miner_switch.setChecked(mDeviceItem.getDeviceStatus() == 1);
+            swb_miner_switch.setChecked(mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE);
             tv_miner_switch.setTextColor(getResources().getColor(R.color.black));
-        } else if (mDeviceItem.getDeviceStatus() == 4) {
+        } else if (mDeviceItem.getDeviceStatus() == Device.DEVICE_SLEEP) {
             isEnabledBtns = true;
             swb_miner_switch.setChecked(!mDeviceItem.isPaused());
             tv_miner_switch.setTextColor(getResources().getColor(R.color.black));
@@ -213,7 +213,7 @@ public class DeviceSettingsActivity extends BaseActivity
         }
         // Status 3 enables the other buttons but always keeps the switch disabled, so the user
         // cannot toggle it from here.
-        if(mDeviceItem.getDeviceStatus() == 3) {
+        if(mDeviceItem.getDeviceStatus() == Device.DEVICE_ABNORMAL) {
             swb_miner_switch.setEnabled(false);
         } else {
             swb_miner_switch.setEnabled(isEnabledBtns);
@@ -253,7 +253,7 @@ public class DeviceSettingsActivity extends BaseActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // In status 4 the switch cannot change the miner. A toast explains why, and the
                 // switch is slid back to match the paused flag.
-                if (mDeviceItem.getDeviceStatus() == 4) {
+                if (mDeviceItem.getDeviceStatus() == Device.DEVICE_SLEEP) {
                     if (mDeviceItem.isPaused() && isChecked) {
                         showToast(R.string.device_settings_mine_switch_on_forbidden);
                     } else {
@@ -439,7 +439,7 @@ public class DeviceSettingsActivity extends BaseActivity
             mMinerSwitchConfirmDialog = new XLTwoButtonDialog(DeviceSettingsActivity.this, 1);
         }
         mMinerSwitchConfirmDialog.setTitle(R.string.tips);
-        if (mDeviceItem.getDeviceStatus() == 0) {
+        if (mDeviceItem.getDeviceStatus() == Device.DEVICE_PAUSE) {
             mMinerSwitchConfirmDialog.setContent(getString(R.string.device_settings_confirm_start_miner));
             mMinerSwitchConfirmDialog.setRightBtnStr(getString(R.string.device_settings_confirm_start_miner2));
         } else {
@@ -463,9 +463,9 @@ public class DeviceSettingsActivity extends BaseActivity
                 dialog.dismiss();
                 showWaitingDialog(R.string.waiting_for_process);
 
-                if (mDeviceItem.getDeviceStatus() == 0) {
+                if (mDeviceItem.getDeviceStatus() == Device.DEVICE_PAUSE) {
                     startMiner(mDeviceItem.getDeviceId());
-                } else if (mDeviceItem.getDeviceStatus() == 1){
+                } else if (mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE){
                     stopMiner(mDeviceItem.getDeviceId());
                 }
             }
@@ -667,13 +667,13 @@ public class DeviceSettingsActivity extends BaseActivity
         // The switch only shows the state just reported: its listener is off meanwhile, so the
         // refresh sends no start or stop of its own.
         swb_miner_switch.setOnCheckedChangeListener(null);
-        if (mDeviceItem.getDeviceStatus() == 1 ||
-                mDeviceItem.getDeviceStatus() == 0 ||
-                mDeviceItem.getDeviceStatus() == 3) {
+        if (mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE ||
+                mDeviceItem.getDeviceStatus() == Device.DEVICE_PAUSE ||
+                mDeviceItem.getDeviceStatus() == Device.DEVICE_ABNORMAL) {
             isEnabledBtns = true;
-            swb_miner_switch.setChecked(mDeviceItem.getDeviceStatus() == 1);
+            swb_miner_switch.setChecked(mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE);
             tv_miner_switch.setTextColor(getResources().getColor(R.color.black));
-        } else if (mDeviceItem.getDeviceStatus() == 4){
+        } else if (mDeviceItem.getDeviceStatus() == Device.DEVICE_SLEEP){
             isEnabledBtns = true;
             swb_miner_switch.setChecked(!mDeviceItem.isPaused());
             tv_miner_switch.setTextColor(getResources().getColor(R.color.black));
@@ -682,7 +682,7 @@ public class DeviceSettingsActivity extends BaseActivity
             tv_miner_switch.setTextColor(getResources().getColor(R.color.grey));
         }
         swb_miner_switch.setOnCheckedChangeListener(mMinerSwitchListener);
-        if(mDeviceItem.getDeviceStatus() == 3) {
+        if(mDeviceItem.getDeviceStatus() == Device.DEVICE_ABNORMAL) {
             swb_miner_switch.setEnabled(false);
         } else {
             swb_miner_switch.setEnabled(isEnabledBtns);
@@ -722,10 +722,10 @@ public class DeviceSettingsActivity extends BaseActivity
 
             // Network settings are editable in all four known statuses, including 3 and 4, unlike
             // the switch.
-            if (mDeviceItem.getDeviceStatus() == 1 ||
-                    mDeviceItem.getDeviceStatus() == 0 ||
-                    mDeviceItem.getDeviceStatus() == 3 ||
-                    mDeviceItem.getDeviceStatus() == 4) {
+            if (mDeviceItem.getDeviceStatus() == Device.DEVICE_ONLINE ||
+                    mDeviceItem.getDeviceStatus() == Device.DEVICE_PAUSE ||
+                    mDeviceItem.getDeviceStatus() == Device.DEVICE_ABNORMAL ||
+                    mDeviceItem.getDeviceStatus() == Device.DEVICE_SLEEP) {
                 setMinerNetcfgEnabled(true);
             } else {
                 setMinerNetcfgEnabled(false);

@@ -74,7 +74,7 @@ public class MinerScheduleActivity extends BaseActivity {
         mTitleBar.tvHeaderRight.setText(R.string.miner_schedule_add_item);
         // A device status of 2 makes the schedule read-only: the add button starts disabled and
         // taps on items only show a toast.
-        if (mDeviceItem.getDeviceStatus() == 2) {
+        if (mDeviceItem.getDeviceStatus() == Device.DEVICE_OFFLINE) {
             disableHeaderRightBtn();
         }
         scheduleView = (NoScrollListView) findViewById(R.id.nslv_schedule);
@@ -106,7 +106,7 @@ public class MinerScheduleActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View arg1,
                     int position, long arg3) {
-                if (mDeviceItem.getDeviceStatus() == 2) {
+                if (mDeviceItem.getDeviceStatus() == Device.DEVICE_OFFLINE) {
                     showToast(R.string.miner_schedule_cannot_modify);
                 } else {
                     Intent intent = new Intent();
@@ -150,7 +150,7 @@ public class MinerScheduleActivity extends BaseActivity {
             
             // The add button is only ever enabled here, when at least one free slot is left and
             // the miner is not offline; a full day leaves it in whatever state bindUI gave it.
-            if (mDeviceItem.getDeviceStatus() != 2) {
+            if (mDeviceItem.getDeviceStatus() != Device.DEVICE_OFFLINE) {
                 enableHeaderRightBtn();
             }
         }
