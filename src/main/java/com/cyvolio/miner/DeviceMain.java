@@ -212,14 +212,14 @@ public class DeviceMain extends BaseActivity {
                 // add them. Selecting a point on one line also shows the other line's value at the
                 // same x index, or hides that hint when the other line has no point there.
                 switch (dataSetIndex) {
-                    case 0: // Yesterday Hour Average Speed
+                    case YESTERDAY: // Yesterday Hour Average Speed
                         mLlYesterdayHourAvgSpeedHint.setVisibility(View.VISIBLE);
                         // The chart value is a float; it is cut to an int before formatting,
                         // dropping any fraction.
                         String[] speed_str = ConvertUtil.convertSpeedMinerRules((int) e.getVal());
                         mTvYesterdayHourAvgSpeed.setText(speed_str[0] + " " + speed_str[1]);
 
-                        Entry today_entry = mAvgSpeedChart.getEntryByDataSetIndex(e.getXIndex(), 1);
+                        Entry today_entry = mAvgSpeedChart.getEntryByDataSetIndex(e.getXIndex(), TODAY);
                         if (today_entry == null) {
                             mLlTodayHourAvgSpeedHint.setVisibility(View.INVISIBLE);
                         } else {
@@ -229,12 +229,12 @@ public class DeviceMain extends BaseActivity {
                         }
                         break;
 
-                    case 1: // Today Hour Average Speed
+                    case TODAY: // Today Hour Average Speed
                         mLlTodayHourAvgSpeedHint.setVisibility(View.VISIBLE);
                         speed_str = ConvertUtil.convertSpeedMinerRules((int) e.getVal());
                         mTvTodayHourAvgSpeed.setText(speed_str[0] + " " + speed_str[1]);
 
-                        Entry yesterday_entry = mAvgSpeedChart.getEntryByDataSetIndex(e.getXIndex(), 0);
+                        Entry yesterday_entry = mAvgSpeedChart.getEntryByDataSetIndex(e.getXIndex(), YESTERDAY);
                         if (yesterday_entry == null) {
                             mLlYesterdayHourAvgSpeedHint.setVisibility(View.INVISIBLE);
                         } else {
@@ -848,7 +848,7 @@ public class DeviceMain extends BaseActivity {
                         showRebootResultDialog(getString(R.string.remote_router_broker_reboot_on_process),
                                 getString(R.string.one_btn_dialog_i_know));
 
-                    } else if (cmdResp.getErrorCode() == 2307) {
+                    } else if (cmdResp.getErrorCode() == RBrokerRebootResp.ERR_NOT_SUPPORT) {
                         showToast(R.string.remote_router_broker_operation_not_support);
 
                     } else {

@@ -370,7 +370,7 @@ public class DeviceNetConfigActivity extends BaseActivity {
 						// calling screen receives before this one closes.
 						if (cmdResp.getErrCode() == 0
 								&& cmdResp.getResultCode() == 0) {
-							setResult(2);
+							setResult(DeviceSettingsActivity.NETCFG_CHANGE_EXECUTED);
 							finish();
 						} else {
 							showToast("ErrCode:" + cmdResp.getErrCode() + ":"

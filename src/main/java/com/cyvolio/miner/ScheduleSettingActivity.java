@@ -132,13 +132,13 @@ public class ScheduleSettingActivity extends BaseActivity {
 			ll_schedule_limit_download.setVisibility(View.VISIBLE);
 			// Limits at or above 104857600 are displayed as "no limit" rather than converted into
 			// a speed text.
-			if (scheduleItem.getUploadSpeedLimit() >= 104857600) {
+			if (scheduleItem.getUploadSpeedLimit() >= UbusScheduleItem.MINE_UNLIMIT_SPEED) {
 				tv_schedule_limit_upload.setText(R.string.miner_schedule_limit_no);
 			} else {
 				String[] up_speed_str = ConvertUtil.convertSpeedMinerRules(scheduleItem.getUploadSpeedLimit());
 				tv_schedule_limit_upload.setText(up_speed_str[0]+" "+up_speed_str[1]);
 			}
-			if (scheduleItem.getDownloadSpeedLimit() >= 104857600) {
+			if (scheduleItem.getDownloadSpeedLimit() >= UbusScheduleItem.MINE_UNLIMIT_SPEED) {
 				tv_schedule_limit_download.setText(R.string.miner_schedule_limit_no);
 			} else {
 				String[] down_speed_str = ConvertUtil.convertSpeedMinerRules(scheduleItem.getDownloadSpeedLimit());
@@ -575,13 +575,13 @@ public class ScheduleSettingActivity extends BaseActivity {
 				if (scheduleItem.getType().equals("manual")) {
 					ll_schedule_limit_upload.setVisibility(View.VISIBLE);
 					ll_schedule_limit_download.setVisibility(View.VISIBLE);
-					if (scheduleItem.getUploadSpeedLimit() >= 104857600) {
+					if (scheduleItem.getUploadSpeedLimit() >= UbusScheduleItem.MINE_UNLIMIT_SPEED) {
 						tv_schedule_limit_upload.setText(R.string.miner_schedule_limit_no);
 					} else {
 						String[] up_speed_str = ConvertUtil.convertSpeedMinerRules(scheduleItem.getUploadSpeedLimit());
 						tv_schedule_limit_upload.setText(up_speed_str[0]+" "+up_speed_str[1]);
 					}
-					if (scheduleItem.getDownloadSpeedLimit() >= 104857600) {
+					if (scheduleItem.getDownloadSpeedLimit() >= UbusScheduleItem.MINE_UNLIMIT_SPEED) {
 						tv_schedule_limit_download.setText(R.string.miner_schedule_limit_no);
 					} else {
 						String[] down_speed_str = ConvertUtil.convertSpeedMinerRules(scheduleItem.getDownloadSpeedLimit());
@@ -622,7 +622,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 				// selected value is written to.
 				if (titleId == R.string.miner_schedule_limit_upload) {
 					scheduleItem.setUploadSpeedLimit(mScheduleSpeedLimitDlg.getSpeedSelected());
-					if (scheduleItem.getUploadSpeedLimit() >= 104857600) {
+					if (scheduleItem.getUploadSpeedLimit() >= UbusScheduleItem.MINE_UNLIMIT_SPEED) {
 						tv_schedule_limit_upload.setText(R.string.miner_schedule_limit_no);
 					} else {
 						String[] up_speed_str = ConvertUtil.convertSpeedMinerRules(scheduleItem.getUploadSpeedLimit());
@@ -630,7 +630,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 					}
 				} else {
 					scheduleItem.setDownloadSpeedLimit(mScheduleSpeedLimitDlg.getSpeedSelected());
-					if (scheduleItem.getDownloadSpeedLimit() >= 104857600) {
+					if (scheduleItem.getDownloadSpeedLimit() >= UbusScheduleItem.MINE_UNLIMIT_SPEED) {
 						tv_schedule_limit_download.setText(R.string.miner_schedule_limit_no);
 					} else {
 						String[] down_speed_str = ConvertUtil.convertSpeedMinerRules(scheduleItem.getDownloadSpeedLimit());
