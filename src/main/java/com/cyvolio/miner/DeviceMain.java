@@ -446,10 +446,8 @@ public class DeviceMain extends BaseActivity {
 
     private void updateCrystalSummary(double todayCrystalNum, double historyCrystalNums) {
         // Crystal counts are cut toward zero to whole numbers for display.
-        int t1 = (int) todayCrystalNum;
-        mTvTodayCrystalNums.setText(Integer.toString(t1));
-        int t2 = (int) historyCrystalNums;
-        mTvHistoryCrystalNums.setText(Integer.toString(t2));
+        mTvTodayCrystalNums.setText(Integer.toString((int) todayCrystalNum));
+        mTvHistoryCrystalNums.setText(Integer.toString((int) historyCrystalNums));
     }
 
     /**
@@ -682,8 +680,7 @@ public class DeviceMain extends BaseActivity {
 
         DcdnRestClient.querySingleDevice(mDeviceDcdnId, new ResponseCallback<DcdnQuerySingleDeviceResp>() {
             @Override
-            public void onSuccess(JSONObject paramJSONObject, DcdnQuerySingleDeviceResp paramT) {
-                DcdnQuerySingleDeviceResp dcdnQueryPresp = paramT;
+            public void onSuccess(JSONObject responseBody, DcdnQuerySingleDeviceResp dcdnQueryPresp) {
                 Log.d(TAG, dcdnQueryPresp.toString());
                 updateDeviceSummary(dcdnQueryPresp.getHostName(),
                         dcdnQueryPresp.getDeviceStatus(),
@@ -700,9 +697,9 @@ public class DeviceMain extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int paramInt, Throwable paramThrowable) {
-                Log.d(TAG, "onFailure " + paramInt + " " + paramThrowable.getMessage());
-                super.onFailure(paramInt, paramThrowable);
+            public void onFailure(int statusCode, Throwable throwable) {
+                Log.d(TAG, "onFailure " + statusCode + " " + throwable.getMessage());
+                super.onFailure(statusCode, throwable);
             }
         });
     }
@@ -712,16 +709,16 @@ public class DeviceMain extends BaseActivity {
         if (mDcdnType == Const.DCDN_TYPE_BLUE) {
             DcdnRestClient.querySingleDevice(mDeviceDcdnId, new ResponseCallback<DcdnQuerySingleDeviceResp>() {
                 @Override
-                public void onSuccess(JSONObject paramJSONObject, DcdnQuerySingleDeviceResp dcdnQueryPresp) {
+                public void onSuccess(JSONObject responseBody, DcdnQuerySingleDeviceResp dcdnQueryPresp) {
                     Log.d(TAG, dcdnQueryPresp.toString());
                     updateCrystalSummary(dcdnQueryPresp.getTodayCrystalNums(),
                             dcdnQueryPresp.getHistoryCrystalNums());
                 }
 
                 @Override
-                public void onFailure(int paramInt, Throwable paramThrowable) {
-                    Log.d(TAG, "onFailure " + paramInt + " " + paramThrowable.getMessage());
-                    super.onFailure(paramInt, paramThrowable);
+                public void onFailure(int statusCode, Throwable throwable) {
+                    Log.d(TAG, "onFailure " + statusCode + " " + throwable.getMessage());
+                    super.onFailure(statusCode, throwable);
                 }
             });
         } else {

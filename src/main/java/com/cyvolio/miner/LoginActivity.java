@@ -384,8 +384,7 @@ public class LoginActivity extends BaseActivity {
                 mLoginOkTv.setText(R.string.logined);
             } else {
                 mLoginOkLy.setClickable(true);
-                int i = needShowRetryText ? R.string.retry : R.string.login;
-                mLoginOkTv.setText(i);
+                mLoginOkTv.setText(needShowRetryText ? R.string.retry : R.string.login);
                 mAccountEditText.setTextColor(Color.BLACK);
                 mAccountEditText.setEnabled(true);
                 mAccountEditText.setFocusableInTouchMode(true);
@@ -419,7 +418,7 @@ public class LoginActivity extends BaseActivity {
         showWaitingDialog(R.string.query_is_white);
         DcdnRestClient.queryWhite(dcdnType, new ResponseCallback<DcdnQueryWhiteResp>(MinerApplication.getInstance()) {
             @Override
-            public void onSuccess(JSONObject paramJSONObject, DcdnQueryWhiteResp dcdnQueryWhiteResp) {
+            public void onSuccess(JSONObject responseBody, DcdnQueryWhiteResp dcdnQueryWhiteResp) {
                 if (dcdnQueryWhiteResp.getIsWhite() == 1) {
                     dismissWaitingDialog();
                     PreferenceHelper.getInstance().setInt(Const.USER_DCDN_TYPE, dcdnType);
@@ -436,9 +435,9 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int paramInt, Throwable paramThrowable) {
-                super.onFailure(paramInt, paramThrowable);
-                Log.e(TAG, "onFailure with status code: " + paramInt + "\nerror: " + paramThrowable.getMessage());
+            public void onFailure(int statusCode, Throwable throwable) {
+                super.onFailure(statusCode, throwable);
+                Log.e(TAG, "onFailure with status code: " + statusCode + "\nerror: " + throwable.getMessage());
                 dismissWaitingDialog();
                 showToast(R.string.query_white_failed);
                 setLogining(false, false, true);
@@ -453,7 +452,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject paramJSONObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 dismissWaitingDialog();
                 showToast(R.string.query_white_failed);
                 setLogining(false, false, true);
