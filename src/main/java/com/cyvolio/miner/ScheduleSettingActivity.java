@@ -72,9 +72,9 @@ public class ScheduleSettingActivity extends BaseActivity {
 			// position -1 means add mode. Any other value is an index into the device's schedule
 			// list to edit.
 			if (position == -1) {
-				bindExtraUI();
+				bindAddUI();
 			} else {
-				bindExtraUI2();
+				bindEditUI();
 			}
 			bindEvent();
 		}		
@@ -94,7 +94,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 		tv_schedule_limit_download = (TextView) findViewById(R.id.tv_schedule_limit_download);
 	}
 
-	private void bindExtraUI() {
+	private void bindAddUI() {
 		//添加
 		isAddNew = true;
 		mTitleBar.tvTitle.setText(R.string.miner_schedule_add);
@@ -114,7 +114,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 		ll_schedule_limit_download.setVisibility(View.GONE);
 	}
 	
-	private void bindExtraUI2() {
+	private void bindEditUI() {
 		//修改或删除
 		isAddNew = false;
 		mTitleBar.tvTitle.setText(R.string.miner_schedule_edit);
