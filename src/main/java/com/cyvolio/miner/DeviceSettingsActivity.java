@@ -701,11 +701,10 @@ public class DeviceSettingsActivity extends BaseActivity
         // empty list leaves the previous text unchanged.
         if (mDeviceItem.getScheduleList().size() > 1) {
             int scheduleNums = mDeviceItem.getScheduleList().size();
-            tv_mine_schedule.setText(String.format("%d%s", Integer.valueOf(scheduleNums),
+            tv_mine_schedule.setText(String.format("%d%s", scheduleNums,
                     getResources().getString(R.string.device_settings_mine_schedule2)));
         } else if (mDeviceItem.getScheduleList().size() == 1) {
-            // The cast assumes every schedule list element is a UbusScheduleItem.
-            UbusScheduleItem item = (UbusScheduleItem) mDeviceItem.getScheduleList().get(0);
+            UbusScheduleItem item = mDeviceItem.getScheduleList().get(0);
             tv_mine_schedule.setText(item.translateMineTypeName(item.getType()));
         }
     }

@@ -86,7 +86,7 @@ public class GatherRedCrystalActivity extends BaseActivity implements AsyncExecu
 		ll_download_red_app.setEnabled(false);
 		
 		String template = getString(R.string.crystal_red_app_downloading);
-		String formated = String.format(template, (int)0) + "%";
+		String formated = String.format(template, 0) + "%";
 		tv_button_text.setText(formated);
 	}
 
@@ -94,7 +94,7 @@ public class GatherRedCrystalActivity extends BaseActivity implements AsyncExecu
 	public void onProgressUpdate(Integer... values) {
 		int progress = values[0];
 		String template = getString(R.string.crystal_red_app_downloading);
-		String formated = String.format(template, (int)progress) + "%";
+		String formated = String.format(template, progress) + "%";
 		tv_button_text.setText(formated);
 	}
 
