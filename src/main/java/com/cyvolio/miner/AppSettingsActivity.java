@@ -368,12 +368,9 @@ public class AppSettingsActivity extends BaseActivity implements AsyncExecutor {
 	}
 
 	public boolean installApk(String apkAbsPath) {
-		boolean ret = false;
-		File apkFile;
-
-		apkFile = new File(apkAbsPath);
+		File apkFile = new File(apkAbsPath);
 		if (!apkFile.exists()) {
-			return ret;
+			return false;
 		}
 
 		// invoke system to install the apk file
@@ -381,7 +378,6 @@ public class AppSettingsActivity extends BaseActivity implements AsyncExecutor {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
 		startActivity(intent);
-		ret = true;
-		return ret;
+		return true;
 	}
 }

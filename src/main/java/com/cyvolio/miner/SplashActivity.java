@@ -30,8 +30,6 @@ public class SplashActivity extends BaseActivity {
         
         View view = View.inflate(this, R.layout.activity_splash, null);
         setContentView(view);
-        
-        ttt();
 
         // 展示启动屏2.5秒后跳转
         AlphaAnimation aa = new AlphaAnimation(1.0f, 1.0f);
@@ -92,8 +90,5 @@ public class SplashActivity extends BaseActivity {
     	intent.setClass(SplashActivity.this, MainActivity.class);
     	startActivity(intent);
     	finish();
-    }
-    
-    private void ttt() {
     }
 }
