@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void cleanErrorTips() {
-        this.dismissPopupWindow();
+        dismissPopupWindow();
         mAccountEditText.setHintTextColor(Color.parseColor("#888888"));
         mAccountEditText.setHint(R.string.user_account_edit_hint);
         mAccountEditText.setPadding(0, 0, DipPixelUtil.dip2px(this, 35), 0);
@@ -475,21 +475,21 @@ public class LoginActivity extends BaseActivity {
         int[] ret = new int[2];
         int deltaY = -DipPixelUtil.dip2px(this, 12);
 
-        LinearLayout editLy = (LinearLayout) this.findViewById(R.id.login_edit_layout);
+        LinearLayout editLy = (LinearLayout) findViewById(R.id.login_edit_layout);
         editLy.getLocationInWindow(ret);
         ret[1] += deltaY;
         return ret;
     }
 
     private int[] getPwdErrPopupLoc() {
-        LinearLayout editLy = (LinearLayout) this.findViewById(R.id.login_edit_layout);
+        LinearLayout editLy = (LinearLayout) findViewById(R.id.login_edit_layout);
         int[] ret = getAccountErrPopupLoc();
         ret[1] += editLy.getHeight() / 2;
         return ret;
     }
 
     private void showAccountNotExistPop() {
-        this.dismissPopupWindow();
+        dismissPopupWindow();
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.login_error_tip, null);
         TextView tv = (TextView) v.findViewById(R.id.tip);
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showPasswordErrorPop() {
-        this.dismissPopupWindow();
+        dismissPopupWindow();
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.login_error_tip, null);
         TextView tv = (TextView) v.findViewById(R.id.tip);
@@ -550,18 +550,18 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void hideSoftInput() {
-        InputMethodManager im = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         im.hideSoftInputFromWindow(mAccountEditText.getWindowToken(), 0);
         im.hideSoftInputFromWindow(mPwdEditText.getWindowToken(), 0);
     }
 
     private void showSoftInput() {
-        InputMethodManager im = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         im.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void showInputMethod(View view) {
-        InputMethodManager im = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         im.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
