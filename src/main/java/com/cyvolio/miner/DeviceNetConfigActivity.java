@@ -156,9 +156,9 @@ public class DeviceNetConfigActivity extends BaseActivity {
 						
 						//if setting changed from dhcp -> static, also compare setting; a static
 						//setting needs three valid addresses
-						IPAddrTextWatcher addr = new IPAddrTextWatcher();
-						if (!newNetCfg.equals(netCfg) && (isChecked || addr.validate(newNetCfg.getIp())
-								&& addr.validate(newNetCfg.getNetmask()) && addr.validate(newNetCfg.getGateway()))) {
+						IPAddrTextWatcher validator = new IPAddrTextWatcher();
+						if (!newNetCfg.equals(netCfg) && (isChecked || validator.validate(newNetCfg.getIp())
+								&& validator.validate(newNetCfg.getNetmask()) && validator.validate(newNetCfg.getGateway()))) {
 							mTitleBar.setHeadRightEnabled(true);
 						} else {
 							mTitleBar.setHeadRightEnabled(false);

@@ -1178,14 +1178,14 @@ public class DeviceSettingsActivity extends BaseActivity
     }
 
     /** Compares two versions number by number; a number with more digits is the greater. */
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\D+"), y = b.split("\\D+");
-        for (int i = 0; i < x.length && i < y.length; i++) {
-            int d = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
-            if (d != 0) {
-                return d;
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\D+"), otherParts = other.split("\\D+");
+        for (int i = 0; i < parts.length && i < otherParts.length; i++) {
+            int diff = parts[i].length() != otherParts[i].length() ? parts[i].length() - otherParts[i].length() : parts[i].compareTo(otherParts[i]);
+            if (diff != 0) {
+                return diff;
             }
         }
-        return x.length - y.length;
+        return parts.length - otherParts.length;
     }
 }
