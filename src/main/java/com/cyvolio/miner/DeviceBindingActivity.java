@@ -17,6 +17,7 @@ import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.Ubus.UbusBingdingDevcieCmdResp;
 import com.cyvolio.miner.bean.Ubus.UbusQueryDeviceCmdResp;
 import com.cyvolio.miner.constant.Const;
+import com.cyvolio.miner.constant.DcdnConst;
 import com.cyvolio.miner.dialog.XLOneButtonDialog;
 import com.cyvolio.miner.util.GsonHelper;
 import com.cyvolio.miner.util.PreferenceHelper;
@@ -137,9 +138,9 @@ public class DeviceBindingActivity extends BaseActivity {
 					int productId = 0;
 					// Every type other than red, including unknown, gets the second product id.
 					if (dcdnType == Const.DCDN_TYPE_RED)
-						productId = 321;
+						productId = DcdnConst.DEVICE_RED_MINER;
 					else
-						productId = 401;
+						productId = DcdnConst.DEVICE_MINER;
 					bindingDevice(mFakeBingdingKey, productId);
 				} else {
 					Intent intent = new Intent();
