@@ -13,9 +13,11 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cyvolio.miner.ErrorCode.UbusErrorCode;
 import com.cyvolio.miner.api.RemoteUbusRestClient;
 import com.cyvolio.miner.app.BaseActivity;
+import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.bean.Ubus.UbusBingdingDevcieCmdResp;
 import com.cyvolio.miner.bean.Ubus.UbusQueryDeviceCmdResp;
 import com.cyvolio.miner.constant.Const;
+import com.cyvolio.miner.constant.DcdnConst;
 import com.cyvolio.miner.dialog.XLOneButtonDialog;
 import com.cyvolio.miner.util.GsonHelper;
 import com.cyvolio.miner.util.PreferenceHelper;
@@ -136,9 +138,9 @@ public class DeviceBindingActivity extends BaseActivity {
 					int productId = 0;
 					// Every type other than red, including unknown, gets the second product id.
 					if (dcdnType == Const.DCDN_TYPE_RED)
-						productId = 321;
+						productId = DcdnConst.DEVICE_RED_MINER;
 					else
-						productId = 401;
+						productId = DcdnConst.DEVICE_MINER;
 					bindingDevice(mFakeBingdingKey, productId);
 				} else {
 					Intent intent = new Intent();
@@ -264,10 +266,10 @@ public class DeviceBindingActivity extends BaseActivity {
 		// Only statuses 1 and 2 have text in this state; any other value leaves the status view as
 		// the layout defined it.
 		switch (mDeviceStatus.getDeviceStatus()) {
-		case 1:
+		case Device.DEVICE_ONLINE:
 			mTvMinerStatus.setText(R.string.device_status_online);
 			break;
-		case 2:
+		case Device.DEVICE_OFFLINE:
 			mTvMinerStatus.setText(R.string.device_status_offline);
 			break;
 		default:
@@ -285,13 +287,13 @@ public class DeviceBindingActivity extends BaseActivity {
 		mLlDeviceBinding.setEnabled(true);
 		// Unlike the bound state, status 4 is mapped here as well.
 		switch (mDeviceStatus.getDeviceStatus()) {
-		case 1:
+		case Device.DEVICE_ONLINE:
 			mTvMinerStatus.setText(R.string.device_status_online);
 			break;
-		case 2:
+		case Device.DEVICE_OFFLINE:
 			mTvMinerStatus.setText(R.string.device_status_offline);
 			break;
-		case 4:
+		case Device.DEVICE_SLEEP:
 			mTvMinerStatus.setText(R.string.device_status_sleep);
 			break;
 		default:

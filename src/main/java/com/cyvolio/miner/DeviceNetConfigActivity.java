@@ -156,9 +156,9 @@ public class DeviceNetConfigActivity extends BaseActivity {
 						
 						//if setting changed from dhcp -> static, also compare setting; a static
 						//setting needs three valid addresses
-						IPAddrTextWatcher addr = new IPAddrTextWatcher();
-						if (!newNetCfg.equals(netCfg) && (isChecked || addr.validate(newNetCfg.getIp())
-								&& addr.validate(newNetCfg.getNetmask()) && addr.validate(newNetCfg.getGateway()))) {
+						IPAddrTextWatcher validator = new IPAddrTextWatcher();
+						if (!newNetCfg.equals(netCfg) && (isChecked || validator.validate(newNetCfg.getIp())
+								&& validator.validate(newNetCfg.getNetmask()) && validator.validate(newNetCfg.getGateway()))) {
 							mTitleBar.setHeadRightEnabled(true);
 						} else {
 							mTitleBar.setHeadRightEnabled(false);
@@ -370,7 +370,7 @@ public class DeviceNetConfigActivity extends BaseActivity {
 						// calling screen receives before this one closes.
 						if (cmdResp.getErrCode() == 0
 								&& cmdResp.getResultCode() == 0) {
-							setResult(2);
+							setResult(DeviceSettingsActivity.NETCFG_CHANGE_EXECUTED);
 							finish();
 						} else {
 							showToast("ErrCode:" + cmdResp.getErrCode() + ":"
