@@ -262,7 +262,7 @@ public class DeviceManager {
      * zero the result is 1 (online).
      */
     public int getAllDeviceStatus() {
-        int ret = 1;
+        int ret = Device.DEVICE_ONLINE;
 
         status_online_nums = status_offline_nums = status_pause_nums = status_abnormal_nums = status_sleep_nums = 0;
         for (Device device : devicesContainer.values()) {
@@ -286,15 +286,15 @@ public class DeviceManager {
         }
 
         if(status_online_nums > 0) {
-            ret = 1;
+            ret = Device.DEVICE_ONLINE;
         } else if (status_pause_nums > 0) {
-            ret = 0;
+            ret = Device.DEVICE_PAUSE;
         } else if (status_sleep_nums > 0) {
-            ret = 4;
+            ret = Device.DEVICE_SLEEP;
         } else if (status_abnormal_nums > 0) {
-            ret = 3;
+            ret = Device.DEVICE_ABNORMAL;
         } else if(status_offline_nums > 0) {
-            ret = 2;
+            ret = Device.DEVICE_OFFLINE;
         }
 
         return ret;

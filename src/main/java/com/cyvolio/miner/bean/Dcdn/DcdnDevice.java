@@ -2,6 +2,7 @@ package com.cyvolio.miner.bean.Dcdn;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.cyvolio.miner.bean.Device;
 
 import java.io.Serializable;
 
@@ -229,15 +230,15 @@ public class DcdnDevice implements Serializable{
         // Code 3 is given both to these listed ids and to every unknown id, so a caller cannot
         // tell the two apart. A missing PRODUCT_ID leaves 0 and also yields 3.
         if (productId == 110 || productId == 210 || productId == 121) {
-            standard_type = 3;
+            standard_type = Device.DEVICE_TYPE_PC;
         } else if (productId == 401 || productId == 321) {
-            standard_type = 0;
+            standard_type = Device.DEVICE_TYPE_MINER;
         } else if (productId == 201 || productId == 221) {
-            standard_type = 1;
+            standard_type = Device.DEVICE_TYPE_XL_ROUTER;
         } else if (productId == 301 || productId == 421) {
-            standard_type = 2;
+            standard_type = Device.DEVICE_TYPE_MI_ROUTER;
         } else {
-            standard_type = 3;
+            standard_type = Device.DEVICE_TYPE_PC;
         }
         return standard_type;
     }

@@ -30,8 +30,7 @@ public class DcdnQuerySingleDeviceResp {
     private double curCrystalProcess;
 
     /**
-     * Read it through getDeviceStatus, which returns plain numbers instead of the DcdnDevice
-     * constants.
+     * Read it through getDeviceStatus, which maps it onto the DcdnDevice constants.
      */
     @SerializedName("ON_OFF_STATE")
     @Expose
@@ -189,23 +188,23 @@ public class DcdnQuerySingleDeviceResp {
     }
 
     /**
-     * This is the same mapping as DcdnDevice.getDeviceStatus written as literals: codes 0 to 4 map
-     * to themselves, and anything else becomes 1 (running). Keep both in step if the codes change.
+     * This is the same mapping as DcdnDevice.getDeviceStatus: codes 0 to 4 map to themselves, and
+     * anything else becomes 1 (running). Keep both in step if the codes change.
      */
     public int getDeviceStatus() {
         int standard_status;
         if (deviceStatus == 2) {
-            standard_status = 2;
+            standard_status = DcdnDevice.DEVICE_OFFLINE;
         } else if (deviceStatus == 1) {
-            standard_status = 1;
+            standard_status = DcdnDevice.DEVICE_RUNNING;
         } else if (deviceStatus == 3) {
-            standard_status = 3;
+            standard_status = DcdnDevice.DEVICE_ABNORMAL;
         } else if (deviceStatus == 0) {
-            standard_status = 0;
+            standard_status = DcdnDevice.DEVICE_PAUSE;
         } else if (deviceStatus == 4) {
-            standard_status = 4;
+            standard_status = DcdnDevice.DEVICE_SLEEP;
         } else {
-            standard_status = 1;
+            standard_status = DcdnDevice.DEVICE_RUNNING;
         }
         return standard_status;
     }

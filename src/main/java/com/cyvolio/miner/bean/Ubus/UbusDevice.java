@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.cyvolio.miner.bean.Device;
 import com.cyvolio.miner.constant.UbusConst;
 
 import java.io.Serializable;
@@ -117,24 +118,24 @@ public class UbusDevice implements Serializable {
 	// 0: paused, 1: online, 2: offline, 3: exception, 4: sleep
 	public int getDeviceStatus() {
 		// Defaults to 1 (online) for any status string that matches none of the constants.
-		int deviceStatus = 1;
+		int deviceStatus = Device.DEVICE_ONLINE;
 		// Throws NullPointerException when "status" was missing from the JSON.
 		if(status.equals(UbusConst.DEVICE_STATUS_OFFLINE)) {
-			deviceStatus = 2;
+			deviceStatus = Device.DEVICE_OFFLINE;
 		} else if(status.equals(UbusConst.DEVICE_STATUS_ONLINE)) {
 			// For an online device, hibernation wins over pause, so a hibernated and paused device
 			// reports 4.
 			if(isHibernated) {
-				deviceStatus = 4;
+				deviceStatus = Device.DEVICE_SLEEP;
 			} else if(isPaused) {
-				deviceStatus = 0; 
+				deviceStatus = Device.DEVICE_PAUSE; 
 			} else {
-				deviceStatus = 1;
+				deviceStatus = Device.DEVICE_ONLINE;
 			}
 		} else if(status.equals(UbusConst.DEVICE_STATUS_ABNORMAL)) {
-			deviceStatus = 3;
+			deviceStatus = Device.DEVICE_ABNORMAL;
 		} else if(status.equals(UbusConst.DEVICE_STATUS_SLEEP)) {
-			deviceStatus = 4;
+			deviceStatus = Device.DEVICE_SLEEP;
 		}
 		
 		return deviceStatus;
