@@ -44,40 +44,40 @@ public class DcdnRestClient {
     }
 
     public static void queryWhite(int dcdnType,
-                                  ResponseCallback<DcdnQueryWhiteResp> paramResponseCallback) {
+                                  ResponseCallback<DcdnQueryWhiteResp> responseCallback) {
         RequestParams params = new RequestParams();
         params.put(PARAM_KEY_USER_ID,
                 PreferenceHelper.getInstance().getString(Const.USER_ID, null));
         params.put(PARAM_KEY_ACCOUNT_TYPE, dcdnType);
         get("query_white", params,
-                new MinerHttpHandler<DcdnQueryWhiteResp>(paramResponseCallback) {
+                new MinerHttpHandler<DcdnQueryWhiteResp>(responseCallback) {
                 });
     }
 
-    public static void queryCrystal(ResponseCallback<DcdnQueryCrystalResp> paramResponseCallback) {
+    public static void queryCrystal(ResponseCallback<DcdnQueryCrystalResp> responseCallback) {
         RequestParams params = new RequestParams();
         params.put(PARAM_KEY_USER_ID,
                 PreferenceHelper.getInstance().getString(Const.USER_ID, null));
         get("query_cryst", params,
-                new MinerHttpHandler<DcdnQueryCrystalResp>(paramResponseCallback) {
+                new MinerHttpHandler<DcdnQueryCrystalResp>(responseCallback) {
                 });
     }
 
-    public static void queryDevice(ResponseCallback<DcdnQueryAllDevicesResp> paramResponseCallback) {
+    public static void queryDevice(ResponseCallback<DcdnQueryAllDevicesResp> responseCallback) {
         RequestParams params = new RequestParams();
         params.put(PARAM_KEY_USER_ID,
                 PreferenceHelper.getInstance().getString(Const.USER_ID, null));
-        get("query_device", params, new MinerHttpHandler<DcdnQueryAllDevicesResp>(paramResponseCallback) {
+        get("query_device", params, new MinerHttpHandler<DcdnQueryAllDevicesResp>(responseCallback) {
         });
     }
 
     public static void querySingleDevice(String deviceId,
-                                         ResponseCallback<DcdnQuerySingleDeviceResp> paramResponseCallback) {
+                                         ResponseCallback<DcdnQuerySingleDeviceResp> responseCallback) {
         RequestParams params = new RequestParams();
         params.put(PARAM_KEY_USER_ID,
                 PreferenceHelper.getInstance().getString(Const.USER_ID, null));
         params.put(PARAM_KEY_DCDN_ID, deviceId);
-        get("query_single_device", params, new MinerHttpHandler<DcdnQuerySingleDeviceResp>(paramResponseCallback)
+        get("query_single_device", params, new MinerHttpHandler<DcdnQuerySingleDeviceResp>(responseCallback)
         {});
     }
 }

@@ -31,9 +31,9 @@ public class RedDcdnRestClient {
         String sessionid = PreferenceHelper.getInstance().getString(Const.USER_SESSION_ID, null);
         String userid = PreferenceHelper.getInstance().getString(Const.USER_ID, null);
 
-        int version = Const.RED_DCDN_SERVICE_ORIGIN;
+        int origin = Const.RED_DCDN_SERVICE_ORIGIN;
 
-        String cookie = String.format("userid=%s; sessionid=%s; origin=%d",userid,sessionid,version);
+        String cookie = String.format("userid=%s; sessionid=%s; origin=%d",userid,sessionid,origin);
         client.addHeader("Cookie", cookie);
 
         client.post(context, getAbsoluteUrl(url), entity, "text/html", responseHandler);

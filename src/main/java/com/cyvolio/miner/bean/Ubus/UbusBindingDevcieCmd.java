@@ -18,23 +18,23 @@ public class UbusBindingDevcieCmd extends UbusBaseCmd {
 		@Expose
 		private int productId;
 
-		void setDeviceId(String urn) {
-			deviceId = urn;
+		void setDeviceId(String deviceId) {
+			this.deviceId = deviceId;
 		}
 		
-		void setProductId(int table) {
-			productId = table;
+		void setProductId(int productId) {
+			this.productId = productId;
 		}
 	}
 
 	private FunctionParams functionParams = new FunctionParams();
 
-	public void setDeviceId(String urn) {
-		functionParams.setDeviceId(urn);
+	public void setDeviceId(String deviceId) {
+		functionParams.setDeviceId(deviceId);
 	}
 
-	public void setProductId(int table) {
-		functionParams.setProductId(table);
+	public void setProductId(int productId) {
+		functionParams.setProductId(productId);
 	}
 
 	@Override
