@@ -173,15 +173,15 @@ public class UbusDevice implements Serializable {
 	 * Returns 0 when disk_quota is not a number, for example "abc" gives 0 and "1024" gives 1024.
 	 */
 	public long getDiskQuata() {
-		Long diskQuatLong = Long.valueOf(0);
+		long quota = 0;
 		try {
-			diskQuatLong = Long.parseLong(diskQuata);
+			quota = Long.parseLong(diskQuata);
 		} catch (NumberFormatException e) {
 			// A null disk_quota also lands here, since parseLong(null) throws
 			// NumberFormatException.
 			Log.e(TAG, e.getMessage());
 		}
-		return diskQuatLong;
+		return quota;
 	}
 	
 	public List<UbusScheduleItem> getScheduleList() {
