@@ -61,10 +61,6 @@ public class Device implements Serializable, Comparable<Device> {
     private int maxUploadSpeed;
     private long diskQuota;
 
-    /**
-     * Declared as DeviceNetCfg but the accessors take and return Ubus.DeviceNetCfg, so both names
-     * must resolve to the same type.
-     */
     private DeviceNetCfg netCfg;
 
     //crystal info

@@ -22,8 +22,6 @@ public class UbusSetScheduleCmdResp extends UbusBaseCmdResp implements Serializa
      */
     @Override
     public void parseCollection() {
-        // The base parse must run first, because it fills resultCollection, which is checked on
-        // the next line.
         super.parseCollection();
         // On an empty collection resultCode is left as it was, so callers see its earlier value.
         if (resultCollection.isEmpty()) {

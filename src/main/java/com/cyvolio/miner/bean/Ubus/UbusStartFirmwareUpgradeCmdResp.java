@@ -26,7 +26,6 @@ public class UbusStartFirmwareUpgradeCmdResp extends UbusBaseCmdResp implements 
      */
     @Override
     public void parseCollection() {
-        // Fills resultCollection, so it must come before the empty check.
         super.parseCollection();
         // When the collection is empty, resultCode keeps its prior value and no parse is
         // attempted.

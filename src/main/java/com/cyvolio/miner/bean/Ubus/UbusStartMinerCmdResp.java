@@ -25,7 +25,6 @@ public class UbusStartMinerCmdResp extends UbusBaseCmdResp implements Serializab
      */
     @Override
     public void parseCollection() {
-        // Populates resultCollection, which the checks below depend on.
         super.parseCollection();
         // An empty reply leaves resultCode untouched, with only a warning logged.
         if (resultCollection.isEmpty()) {

@@ -25,7 +25,6 @@ public class UbusStopMinerCmdResp extends UbusBaseCmdResp implements Serializabl
      */
     @Override
     public void parseCollection() {
-        // Must run before the empty check, because it fills resultCollection.
         super.parseCollection();
         // On an empty reply resultCode stays at its previous value.
         if (resultCollection.isEmpty()) {
