@@ -83,7 +83,7 @@ public abstract class xlk_opt_base {
 		bdl.putInt("xlk_opt_sque",get_seq_num());
 		if(TASKSTATE.TS_CANCELED != get_state()){
 			set_state(TASKSTATE.TS_DONE);
-			xlk.post_message(pack_message(4098,bdl));
+			xlk.post_message(pack_message(XLPublishLoginKit.xlk_message_type.AM_XLK_DEL_OPT,bdl));
 			
 			XLKOperationListener listen;
 			for(int i=0; i<listeners.size(); i++){
@@ -94,7 +94,7 @@ public abstract class xlk_opt_base {
 			}
 			return true;
 		}else{
-			xlk.post_message(pack_message(4098,bdl));
+			xlk.post_message(pack_message(XLPublishLoginKit.xlk_message_type.AM_XLK_DEL_OPT,bdl));
 			return false;
 		}
 	}

@@ -126,7 +126,7 @@ public class xlk_web_activity extends Activity {
         	bundle.putInt("xlk_opt_sque", opt_sequenum);
         	bundle.putString("opreation", "xlk_opt_user_login");
         	bundle.putBoolean("opt_fin_flag", opt_fin_normal);
-        	Message msg = handler.obtainMessage(4099, bundle);
+        	Message msg = handler.obtainMessage(XLPublishLoginKit.xlk_message_type.AM_XLK_WEB_FIN, bundle);
         	XLPublishLoginKit.GetInstance().post_message(msg);
         }
     }
