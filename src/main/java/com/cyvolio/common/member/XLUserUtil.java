@@ -29,6 +29,7 @@ import com.cyvolio.common.member.task.UserTask;
 import com.cyvolio.common.member.task.UserVerifyCodeTask;
 import com.cyvolio.common.member.task.user_get_high_speed_capacity;
 import com.cyvolio.common.member.task.user_get_lixian_capacity;
+import com.cyvolio.common.member3rd.XLKBaseType;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -196,7 +197,7 @@ public class XLUserUtil {
 		XLAppReq req = X3rdGetAppReq(app_id);
 		if ( req == null )
 		{
-			ret_code = 1029;
+			ret_code = XLKBaseType.ErrorCode.OAUTH_UNKNOWN_REQ;
 		}
 		else
 		{
@@ -222,7 +223,7 @@ public class XLUserUtil {
 				getContext().startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				e.getStackTrace();
-				ret_code = 1027;
+				ret_code = XLKBaseType.ErrorCode.OAUTH_NO_ACT;
 			}
 			remove3RDAppReq(app_id);
 		}

@@ -78,12 +78,12 @@ public class xlk_opt_login extends xlk_opt_base {
     	if(!xlk.isInited()){
     		Bundle b = new Bundle();
     		b.putString("opreation", "xlk_opt_user_login");
-    		b.putInt("error_code", 256);
+    		b.putInt("error_code", XLKBaseType.ErrorCode.XLK_UN_ININTED);
     		xlk.notify_listener(this, b);
     	}else if(xlk.GetUser().xbt_login_state){
     		Bundle b = new Bundle();
     		b.putString("opreation", "xlk_opt_user_login");
-    		b.putInt("error_code", 258);
+    		b.putInt("error_code", XLKBaseType.ErrorCode.XLK_USER_LOGINED);
     		xlk.notify_listener(this, b);
     	}else{
 	        xlk.add_opt(this);

@@ -19,17 +19,17 @@ public class xlk_opt_logout extends xlk_opt_base {
     	if(!xlk.isInited()){
     		Bundle b = new Bundle();
     		b.putString("opreation", "xlk_opt_user_logout");
-    		b.putInt("error_code", 256);
+    		b.putInt("error_code", XLKBaseType.ErrorCode.XLK_UN_ININTED);
     		xlk.notify_listener(this, b);
     	}else if(xlk.check_opt_action(XLKBaseType.OPERATIONTYPE.TT_LOGOUT)!=0){
     		Bundle b = new Bundle();
     		b.putString("opreation", "xlk_opt_user_logout");
-    		b.putInt("error_code", 257);
+    		b.putInt("error_code", XLKBaseType.ErrorCode.XLK_OPT_EXIST);
     		xlk.notify_listener(this, b);
     	}else if(!xlk.GetUser().xbt_login_state){
     		Bundle b = new Bundle();
     		b.putString("opreation", "xlk_opt_user_logout");
-    		b.putInt("error_code", 259);
+    		b.putInt("error_code", XLKBaseType.ErrorCode.XLK_USER_NOT_LOGIN);
     		xlk.notify_listener(this, b);
     	}else {
 	        this.xlk.add_opt(this);

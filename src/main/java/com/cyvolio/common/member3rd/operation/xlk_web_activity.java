@@ -19,6 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cyvolio.common.member3rd.XLKBaseType;
 import com.cyvolio.common.member3rd.XLPublishLoginKit;
 
 import org.json.JSONException;
@@ -145,7 +146,7 @@ public class xlk_web_activity extends Activity {
                         String xlk_token = jsonRespObj.optString("token");
                         String xlk_state = jsonRespObj.optString("state");
                         long xlk_expire = jsonRespObj.optLong("expires");
-                        int error_code = (xlk_login_relt == 0) ? 0 : 1025;
+                        int error_code = (xlk_login_relt == 0) ? 0 : XLKBaseType.ErrorCode.OAUTH_CANCLE;
                         
                         Bundle bundle = new Bundle();
                         bundle.putInt("error_code", error_code);
@@ -155,7 +156,7 @@ public class xlk_web_activity extends Activity {
                         XLPublishLoginKit.GetInstance().notify_operation_result(opt_sequenum, bundle);
                     } catch (JSONException e) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("error_code", 1024);
+                        bundle.putInt("error_code", XLKBaseType.ErrorCode.OAUTH_FAILED);
                         XLPublishLoginKit.GetInstance().notify_operation_result(opt_sequenum, bundle);
                     }
 
