@@ -175,7 +175,7 @@ public class XLPublishLoginKit {
   }
   public BaseHttpClient GetHttpClient(){
     if(m_httpclient==null){
-      m_httpclient=(BaseHttpClient)new AsyncHttpClient(); 
+      m_httpclient=new AsyncHttpClient(); 
     }
     return m_httpclient;
   }
@@ -347,7 +347,7 @@ public class XLPublishLoginKit {
       
     case xlk_message_type.AM_XLK_WEB_FIN:
       Bundle fin_bundle=(Bundle)msg.obj;
-      xlk_opt_base new_opt=(xlk_opt_base)get_opt(fin_bundle.getInt("xlk_opt_sque"));
+      xlk_opt_base new_opt=get_opt(fin_bundle.getInt("xlk_opt_sque"));
       if(new_opt!=null){
         Bundle bundle = new Bundle();
       
@@ -399,8 +399,7 @@ public class XLPublishLoginKit {
   }
   
   private synchronized void remove_opt(int sque){
-    Integer key=Integer.valueOf(sque);
-    xlk_tasks.remove(key);
+    xlk_tasks.remove(sque);
   }
   
   private boolean add_action(ActionElement element){

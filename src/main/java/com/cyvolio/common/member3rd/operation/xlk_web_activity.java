@@ -112,7 +112,7 @@ public class xlk_web_activity extends Activity {
 		        }else{
 		            xlk_url = "file:///android_asset/xlk_web.html";
 		        }
-		        opt_start_url = xlk_url.toString();
+		        opt_start_url = xlk_url;
 		        web.loadUrl(opt_start_url);
 	        }
         }
@@ -141,7 +141,7 @@ public class xlk_web_activity extends Activity {
                         return;
                     }
                     try {
-                        JSONObject jsonRespObj = new JSONObject(reltjson.toString());
+                        JSONObject jsonRespObj = new JSONObject(reltjson);
                         int xlk_login_relt = jsonRespObj.getInt("ret");
                         String xlk_token = jsonRespObj.optString("token");
                         String xlk_state = jsonRespObj.optString("state");
