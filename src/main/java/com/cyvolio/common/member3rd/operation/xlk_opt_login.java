@@ -106,9 +106,7 @@ public class xlk_opt_login extends xlk_opt_base {
     @Override
     public boolean fire_event(XLKOperationListener listen, Bundle bundle) {
     	boolean relt = true;
-        if (null == listen || null == bundle || bundle.getString("opreation") != "xlk_opt_user_login"){
-            ;
-        }else{
+        if (null != listen && null != bundle && bundle.getString("opreation") == "xlk_opt_user_login"){
         	if(bundle.getInt("error_code") == 0){
         		xlk.GetUser().xbt_login_state = true;
         	}

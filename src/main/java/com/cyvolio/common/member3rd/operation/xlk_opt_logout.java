@@ -45,9 +45,7 @@ public class xlk_opt_logout extends xlk_opt_base {
     @Override
     public boolean fire_event(XLKOperationListener listen, Bundle bundle) {
         boolean relt = true;
-        if (null == listen || null == bundle || bundle.getString("opreation") != "xlk_opt_user_logout"){
-            ;
-        }else{
+        if (null != listen && null != bundle && bundle.getString("opreation") == "xlk_opt_user_logout"){
             relt = listen.xlkOnLogout(bundle.getInt("error_code"),
                 get_seq_num(),
                 XLKBaseType.ErrorCode.get_error_desc(bundle.getInt("error_code")),
