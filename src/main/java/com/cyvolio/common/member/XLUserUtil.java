@@ -153,7 +153,7 @@ public class XLUserUtil {
 	
 	public boolean Uninit(){
 		boolean result = false;
-		if (isUninit == false){
+		if (!isUninit){
 			XLLog.i("UserUtil", "uinit");			
 			isUninit = true;
 			isInit = false;
