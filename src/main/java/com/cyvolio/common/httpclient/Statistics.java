@@ -220,7 +220,7 @@ public class Statistics {
 	}
 
 	public boolean putInt(String key, int data) {
-		boolean bByOnOk = true;
+		boolean bSuccess = true;
 		
 		try {
 			// optInt returns 0 for a missing or non-numeric key, so the first call stores data
@@ -228,28 +228,28 @@ public class Statistics {
 			int val = this.getJsonObj().optInt(key);
 			this.getJsonObj().put(key, val + data);
 		} catch (JSONException e) {
-			bByOnOk = false;
+			bSuccess = false;
 			e.printStackTrace();
 		}
-		return bByOnOk;
+		return bSuccess;
 	}
 	
 	/**
 	 * Replaces any existing value, unlike putInt which adds.
 	 */
 	public boolean coverInt(String key, int data){
-		boolean bByOnOk = true;
+		boolean bSuccess = true;
 		try {
 			this.getJsonObj().put(key, data);
 		} catch (JSONException e) {
-			bByOnOk = false;
+			bSuccess = false;
 			e.printStackTrace();
 		}
-		return bByOnOk;
+		return bSuccess;
 	}
 
 	public boolean putString(String key, String content) {
-		boolean bByOnOk = true;
+		boolean bSuccess = true;
 		try {
 			Object jsonval = this.getJsonObj().opt(key);
 
@@ -274,22 +274,22 @@ public class Statistics {
 				this.getJsonObj().put(key, ja);
 			}
 		} catch (JSONException e) {
-			bByOnOk = false;
+			bSuccess = false;
 			e.printStackTrace();
 
 		}
-		return bByOnOk;
+		return bSuccess;
 	}
 
 	public boolean coverString(String key, String content){
-		boolean bByOnOk = true;
+		boolean bSuccess = true;
 		try {
 			this.getJsonObj().put(key, content);
 		} catch (JSONException e) {
-			bByOnOk = false;
+			bSuccess = false;
 			e.printStackTrace();
 		}
-		return bByOnOk;
+		return bSuccess;
 	}
 
 }
