@@ -57,7 +57,7 @@ public class xlk_web_activity extends Activity {
     // fills the placeholders of the login url template
     protected String pack_url(){
         String relt_url = opt_login_url;
-        relt_url  = relt_url.replace("opt_client_id", opt_client_id).replace("opt_redirect_uri", "");
+        relt_url  = relt_url.replace("opt_client_id", opt_client_id).replace("opt_redirect_uri", opt_redirect_uri);
         return relt_url.replace("opt_client_state", opt_client_state);
     }
 
