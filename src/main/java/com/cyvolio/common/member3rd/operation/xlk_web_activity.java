@@ -19,6 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cyvolio.common.member3rd.XLKBaseType;
 import com.cyvolio.common.member3rd.XLPublishLoginKit;
 
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class xlk_web_activity extends Activity {
     // fills the placeholders of the login url template
     protected String pack_url(){
         String relt_url = opt_login_url;
-        relt_url  = relt_url.replace("opt_client_id", opt_client_id).replace("opt_redirect_uri", "");
+        relt_url  = relt_url.replace("opt_client_id", opt_client_id).replace("opt_redirect_uri", opt_redirect_uri);
         return relt_url.replace("opt_client_state", opt_client_state);
     }
 
@@ -111,7 +112,7 @@ public class xlk_web_activity extends Activity {
 		        }else{
 		            xlk_url = "file:///android_asset/xlk_web.html";
 		        }
-		        opt_start_url = xlk_url.toString();
+		        opt_start_url = xlk_url;
 		        web.loadUrl(opt_start_url);
 	        }
         }
@@ -126,7 +127,7 @@ public class xlk_web_activity extends Activity {
         	bundle.putInt("xlk_opt_sque", opt_sequenum);
         	bundle.putString("opreation", "xlk_opt_user_login");
         	bundle.putBoolean("opt_fin_flag", opt_fin_normal);
-        	Message msg = handler.obtainMessage(4099, bundle);
+        	Message msg = handler.obtainMessage(XLPublishLoginKit.xlk_message_type.AM_XLK_WEB_FIN, bundle);
         	XLPublishLoginKit.GetInstance().post_message(msg);
         }
     }
@@ -140,12 +141,12 @@ public class xlk_web_activity extends Activity {
                         return;
                     }
                     try {
-                        JSONObject jsonRespObj = new JSONObject(reltjson.toString());
+                        JSONObject jsonRespObj = new JSONObject(reltjson);
                         int xlk_login_relt = jsonRespObj.getInt("ret");
                         String xlk_token = jsonRespObj.optString("token");
                         String xlk_state = jsonRespObj.optString("state");
                         long xlk_expire = jsonRespObj.optLong("expires");
-                        int error_code = (xlk_login_relt == 0) ? 0 : 1025;
+                        int error_code = (xlk_login_relt == 0) ? 0 : XLKBaseType.ErrorCode.OAUTH_CANCLE;
                         
                         Bundle bundle = new Bundle();
                         bundle.putInt("error_code", error_code);
@@ -155,7 +156,7 @@ public class xlk_web_activity extends Activity {
                         XLPublishLoginKit.GetInstance().notify_operation_result(opt_sequenum, bundle);
                     } catch (JSONException e) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("error_code", 1024);
+                        bundle.putInt("error_code", XLKBaseType.ErrorCode.OAUTH_FAILED);
                         XLPublishLoginKit.GetInstance().notify_operation_result(opt_sequenum, bundle);
                     }
 
