@@ -149,9 +149,7 @@ public class DeviceNetConfigActivity extends BaseActivity {
 							setChangeCfgVisible(View.VISIBLE);
 							newNetCfg.setNetType("static");
 							// the fields' edits count too, including those made before a switch to DHCP
-							newNetCfg.setIp(et_netcfg_addr.getText().toString().trim());
-							newNetCfg.setNetmask(et_netcfg_netmask.getText().toString().trim());
-							newNetCfg.setGateway(et_netcfg_gateway.getText().toString().trim());
+							readNetCfgFields();
 						}
 						
 						//if setting changed from dhcp -> static, also compare setting; a static
@@ -339,15 +337,19 @@ public class DeviceNetConfigActivity extends BaseActivity {
 		ll_netcfg_gateway.setVisibility(visiable);
 	}
 
+	private void readNetCfgFields() {
+		newNetCfg.setIp(et_netcfg_addr.getText().toString().trim());
+		newNetCfg.setNetmask(et_netcfg_netmask.getText().toString().trim());
+		newNetCfg.setGateway(et_netcfg_gateway.getText().toString().trim());
+	}
+
 	/**
 	 * The trimmed field text is copied into newNetCfg just before sending, even in DHCP mode where
 	 * the fields are hidden.
 	 */
 	private void setMinerNetcfg() {
 
-		newNetCfg.setIp(et_netcfg_addr.getText().toString().trim());
-		newNetCfg.setNetmask(et_netcfg_netmask.getText().toString().trim());
-		newNetCfg.setGateway(et_netcfg_gateway.getText().toString().trim());
+		readNetCfgFields();
 
 		RemoteUbusRestClient.setMinerNetCfg(mDevice.getDeviceId(), newNetCfg,
 				new JsonHttpResponseHandler() {
